@@ -1,0 +1,334 @@
+package unnamed;
+
+import vallevel.Framework;
+
+public final class GameLogic extends Screen {
+
+	public Scene pauseScreen;
+
+	public LoadingScreen loadingScreen;
+
+	public Scene helpScreen;
+
+	public Screen2 exitScreen;
+
+	public GameBoard soundManager;
+
+	public boolean running;
+
+	public Settings engine;
+
+	public int frameDelta;
+
+	public static boolean started = false;
+
+	public static long startTime;
+
+	public static GameLogic instance;
+
+	public static Screen2 currentScreen;
+
+	public static int lastTime;
+
+	public static int levelIndex;
+
+	public static int moveLimit;
+
+	public static int barWidth;
+
+	public static int[] slotCounts = new int[3];
+
+	public static int[] slotIds = new int[3];
+
+	public static int pendingCount;
+
+	public static int[] rowHeights;
+
+	public static boolean cheatEnabled = false;
+
+	public static boolean debugMode = false;
+
+	private static int pollCounter = 0;
+
+	public static boolean soundLoopActive = false;
+
+	public static int splashFrames;
+
+	public static boolean paused = false;
+
+	public static boolean transitioning = false;
+
+	public static int cheatBuffer;
+
+	public final void initialize() {
+		String cheatProp = Framework.instance.getAppProperty("glu-cheat");
+
+		cheatEnabled = false;
+		if (cheatProp != null && cheatProp.equals("true")) {
+			cheatEnabled = true;
+		}
+
+		this.running = true;
+		this.frameDelta = 0;
+		this.engine = new Settings();
+		instance = this;
+
+		startTime = Screen2.timestamp(16777215);
+		resetTables();
+		this.engine.load();
+		SoundManager.setSfxEnabled(true);
+		SoundManager.setMusicEnabled(true);
+		instance.setScreen(Scene.createSplash());
+	}
+
+	public final int tick(int timer) {
+		transitioning = false;
+		// While the loop flag is set and track 1 is silent, music is restarted only after more
+		// than five silent polls, then the count starts again.
+		if (soundLoopActive && !SoundManager.isPlaying(1)) {
+			if (pollCounter > 5) {
+				SoundManager.stopSfx();
+				SoundManager.playMusic(1, true);
+				pollCounter = 0;
+			}
+			pollCounter++;
+		}
+		// Fires only once a full tickInterval has passed since the last run; a zero interval never
+		// ticks. Returns 0 after a tick and 20 otherwise.
+		if (currentScreen != null && currentScreen.tickInterval != 0 && timer >= lastTime + currentScreen.tickInterval) {
+			this.frameDelta = timer - lastTime;
+			lastTime = timer;
+			currentScreen.tick();
+			return 0;
+		}
+		return 20;
+	}
+
+	public final void handleKeyPressed(int key) {
+		// keys 109 and 110 are collected one digit each into the cheat buffer
+		if (key >= 109 && key <= 110) {
+			// Each key adds one 4-bit digit (0 or 1) at the bottom and older digits move up. Three
+			// presses 109,110,109 leave 0x010 in the low twelve bits.
+			cheatBuffer = cheatBuffer << 4 | key - 109;
+		}
+		if (currentScreen != null) {
+			// A key handler may call setScreen, which sets transitioning; each later step is then
+			// skipped so the new screen gets no part of this key.
+			if (!transitioning) {
+				Screen2.lastKey = mapKeyCode(key);
+			}
+			if (!transitioning) {
+				currentScreen.onKeyPressed(Screen2.lastKey);
+			}
+			if (!transitioning) {
+				currentScreen.onKeyHeld(Screen2.lastKey);
+			}
+		}
+	}
+
+	public final void handleKeyReleased(int key) {
+		if (currentScreen != null) {
+			Screen2.lastKey = mapKeyCode(key);
+			currentScreen.onKeyReleased(Screen2.lastKey);
+		}
+		// Cleared after every release, even when no screen is active.
+		Screen2.lastKey = 0;
+	}
+
+	public static void setSplashFrames(int frames) {
+		// Zero or negative counts fall back to ten frames.
+		splashFrames = frames > 0 ? frames : 10;
+	}
+
+	public final void render(SpriteRenderer g2) {
+		// While splash frames remain, each frame draws only the message and uses up one frame; the
+		// current screen is not painted.
+		if (splashFrames > 0) {
+			g2.setClip(0, 0, 320, 240);
+			g2.backColor = 673023;
+			g2.drawMode = 1;
+			g2.drawRect(0, 0, 320, 240);
+			g2.setFont(2);
+			g2.drawText(Strings.get(114), 160, 120, 33);
+			--splashFrames;
+			return;
+		}
+
+		g2.foreColor = 0;
+		g2.backColor = 255;
+		g2.drawMode = 1;
+		g2.drawRect(0, 0, g2.getClipWidth(), g2.getClipHeight());
+
+		if (currentScreen != null) {
+			currentScreen.paint(g2);
+		}
+	}
+
+	private boolean isOtherScreen(Screen2 screen) {
+		// These four screens are kept for reuse and are never deactivated by setScreen.
+		return screen != pauseScreen && screen != loadingScreen && screen != helpScreen && screen != exitScreen;
+	}
+
+	private static void resetTables() {
+		int i;
+		levelIndex = 0;
+		moveLimit = 30;
+		barWidth = 174;
+		for (i = 0; i < slotIds.length; ++i) {
+			slotIds[i] = -1;
+			slotCounts[i] = 0;
+		}
+		rowHeights = new int[12];
+		rowHeights[0] = 31;
+		rowHeights[1] = 31;
+		for (i = 1; i < 6; ++i) {
+			rowHeights[2 * i] = 30;
+			// Odd i gives 29 and even i gives 28, so the table reads
+			// 31,31,30,29,30,28,30,29,30,28,30,29.
+			rowHeights[2 * i + 1] = (i & 1) != 0 ? 29 : 28;
+		}
+	}
+
+	public final void stop() {
+		if (this.engine != null) {
+			this.engine.save();
+		}
+		releaseResources();
+	}
+
+	public final void pause() {
+		paused = true;
+		if (currentScreen != null) {
+			currentScreen.onPause();
+		}
+	}
+
+	public final void resume() {
+		paused = false;
+		if (currentScreen != null) {
+			currentScreen.onResume();
+		}
+	}
+
+	public final void setScreen(Screen2 screen) {
+		// Set even when the screen does not change, so the rest of the current key dispatch is cut
+		// off.
+		transitioning = true;
+		if (currentScreen != screen) {
+			if (currentScreen != null) {
+				// The old screen's previous screen is deactivated too, unless it is the incoming
+				// screen or one of the kept screens.
+				if (currentScreen.previous != null && currentScreen.previous != screen && isOtherScreen(currentScreen.previous)) {
+					currentScreen.previous.deactivate();
+				}
+				currentScreen.previous = null;
+				if (isOtherScreen(currentScreen)) {
+					currentScreen.deactivate();
+				}
+			}
+			currentScreen = screen;
+		}
+	}
+
+	public final void loadResourceBytes(byte[] buffer, int offset, int length, int resourceId) {
+		byte[] data;
+		if ((data = ResourceManager.readBytes(resourceId)) != null) {
+			// Copies at most the resource's length; a missing resource leaves the buffer
+			// untouched.
+			System.arraycopy(data, 0, buffer, offset, length > data.length ? data.length : length);
+		}
+	}
+
+	private static int mapKeyCode(int key) {
+		int result = 0;
+		// Later checks override earlier ones, so 110 ends as 512, and -6 and 6 end as 32, not 16.
+		if (key >= 109 && key <= 110 || key == 106 || key == 117) {
+			result = key;
+		}
+		if (key == 116 || key == -1) {
+			result = 4;
+		}
+		if (key == 98 || key == -2) {
+			result = 8;
+		}
+		if (key == 102 || key == -3) {
+			result = 1;
+		}
+		if (key == 104 || key == -4) {
+			result = 2;
+		}
+		if (key == 114) {
+			result = 128;
+		}
+		if (key == 121) {
+			result = 256;
+		}
+		if (key == 110) {
+			result = 512;
+		}
+		if (key == 103 || key == -5 || key == -6 || key == 6) {
+			result = 16;
+		}
+		if (key == -7 || key == 7) {
+			result = 64;
+		}
+		if (key == -6 || key == 6) {
+			result = 32;
+		}
+		if (result != 0) {
+			return result;
+		}
+		// Codes with no mapping pass through unchanged.
+		return key;
+	}
+
+	public final boolean renderExitPrompt(SpriteRenderer g2) {
+		try {
+			if (OptionListener.getCurrent() != null) {
+				OptionListener.getCurrent().dismiss();
+			}
+		} catch (Exception ignored) {
+		}
+		if (g2 != null) {
+			g2.setClip(0, 0, 320, 240);
+			g2.backColor = 673023;
+			g2.drawMode = 1;
+			g2.drawRect(0, 0, 320, 240);
+			g2.setFont(2);
+			g2.drawText(Strings.get(190), 160, 119, 33);
+			g2.drawText(Strings.get(191), 160, 121, 17);
+		}
+		return true;
+	}
+
+	public static boolean matchesShortCheat(int pattern) {
+		if (!cheatEnabled) {
+			return false;
+		}
+		if ((cheatBuffer & 0xFFF) == pattern) {
+			// -1 sets every bit, so the match cannot repeat until enough new digits have moved in.
+			cheatBuffer = -1;
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean matchesLongCheat(int pattern) {
+		if (!cheatEnabled) {
+			return false;
+		}
+		// Compares the last seven digits typed.
+		if ((cheatBuffer & 0xFFFFFFF) == pattern) {
+			cheatBuffer = -1;
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isFireKey(int key) {
+		if (key == 117) {
+			return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,816 @@
+package unnamed;
+
+public final class Scene extends Screen2 {
+   public Menu menu;
+   public boolean slideIn;
+   public static boolean showTrack = false;
+   public static int[] speedLabels = new int[]{25, 26, 27, 28};
+   public static int[] difficultyLabels = new int[]{29, 30, 31};
+   public static int[] animSpeeds = new int[]{52, 53};
+   public static int[] timerIcons = new int[]{52, 53};
+   public static int[] slotTitles = new int[]{80, 81, 82, 87, 88, 89, 94, 95, 96};
+   public static int[] slotTexts = new int[]{83, 84, 85, 90, 91, 92, 97, 98, 99};
+   public static int[] slotDoneIcons = new int[]{91, 95, 99, 92, 96, 100, 93, 97, 101};
+   public static int[] slotOpenIcons = new int[]{90, 94, 98, 90, 94, 98, 90, 94, 98};
+   public static boolean versionPageShown = false;
+   public static boolean exitPromptShown = false;
+   public static boolean languageMenuShown = false;
+   public long lastKeyTime = 0L;
+   public static boolean musicStarted = false;
+
+   /**
+    * The main menu is built only when GameLogic.instance.mainMenu is null. inMenu is set on every
+    * call, including when the scene is reused.
+    */
+   public static Scene getMainScene() {
+      Scene scene = GameLogic.instance.mainMenu;
+      GameLogic.inMenu = true;
+      if(scene == null) {
+         scene = new Scene(true);
+         scene.menu = new Menu(65, 68, 130, 130, 8, true);
+         scene.menu.addIconButton(7, 0, 20);
+         scene.menu.addIconButton(9, 0, 20);
+         scene.menu.addIconButton(10, 0, 20);
+         scene.menu.addIconButton(12, 0, 20);
+         scene.menu.addIconButton(13, 0, 20);
+         scene.menu.addIconButton(14, 0, 20);
+         scene.menu.addSoftKeys(181, 182);
+      }
+
+      return scene;
+   }
+
+   private static Scene createOptions(Screen2 previous) {
+      GameSlot slot = GameLogic.instance.gameSlot;
+      // speedLabels has four entries, so a stored speed above 3 is clamped before it is used as an
+      // index. Difficulty is used as a direct index into the three-entry difficultyLabels.
+      if(slot.speed > 3) {
+         slot.speed = 3;
+      }
+
+      Scene scene = new Scene(true);
+      scene.menu = new Menu(65, 68, 130, 130, 7, true);
+      scene.menu.addLocalizedText(20, 3, 17);
+      scene.menu.addIconButton(24, 0, 33);
+      scene.menu.scrollCursor(15);
+      scene.menu.addButton(22, speedLabels[slot.speed], 17, slot.speed != 0, slot.speed != 3);
+      scene.menu.addButton(23, difficultyLabels[slot.difficulty], 17, slot.difficulty != 0, slot.difficulty != 2);
+      scene.menu.addLocalizedText(180, 1, 17);
+      scene.menu.fitWidth();
+      scene.menu.addSoftKeysFlagged(181, 183, true, false);
+      scene.parent = previous;
+      return scene;
+   }
+
+   private static Scene createMusicToggle(Screen2 previous) {
+      // An existing GameLogic.instance.parent is reused: only its three values are refreshed. Soft
+      // keys are added on either path.
+      Scene scene = GameLogic.instance.parent;
+      GameSlot slot = GameLogic.instance.gameSlot;
+      if(scene != null) {
+         scene.menu.getByTag(33).setValue(animSpeeds[slot.score]);
+         scene.menu.getByTag(34).setValue(animSpeeds[slot.coins]);
+         scene.menu.getByTag(35).setValue(timerIcons[slot.lives]);
+      } else {
+         scene = new Scene(true);
+         scene.menu = new Menu(65, 68, 130, 130, 7, true);
+         scene.menu.addLocalizedText(32, 2, 17);
+         scene.menu.scrollCursor(SpriteRenderer.getFontHeight(2));
+         scene.menu.addIconButton(33, animSpeeds[slot.score], 17);
+         scene.menu.addIconButton(34, animSpeeds[slot.coins], 17);
+         scene.menu.addIconButton(35, timerIcons[slot.lives], 17);
+         scene.menu.addIconButton(36, 0, 17);
+         scene.menu.fitWidth();
+      }
+
+      scene.menu.addSoftKeys(181, 183);
+      scene.parent = previous;
+      return scene;
+   }
+
+   private static Scene createSoundToggle(Screen2 previous) {
+      // Same reuse as createMusicToggle, with only the two sound rows.
+      Scene scene = GameLogic.instance.parent;
+      GameSlot slot = GameLogic.instance.gameSlot;
+      if(scene != null) {
+         scene.menu.getByTag(33).setValue(animSpeeds[slot.score]);
+         scene.menu.getByTag(34).setValue(animSpeeds[slot.coins]);
+      } else {
+         scene = new Scene(true);
+         scene.menu = new Menu(65, 68, 130, 130, 5, true);
+         scene.menu.addLocalizedText(32, 2, 17);
+         scene.menu.scrollCursor(SpriteRenderer.getFontHeight(2));
+         scene.menu.addIconButton(33, animSpeeds[slot.score], 17);
+         scene.menu.addIconButton(34, animSpeeds[slot.coins], 17);
+         scene.menu.fitWidth();
+      }
+
+      scene.menu.addSoftKeys(181, 183);
+      scene.parent = previous;
+      return scene;
+   }
+
+   /**
+    * compact gives a small menu with no header. Titles 69 and 68 get the MIDlet-Version attribute
+    * put in place of "%s" in their text.
+    */
+   public static Menu buildMenuCode(int titleId, int textId, int prevId, int nextId, boolean compact) {
+      Menu result = compact?new Menu(54, 3, false):new Menu(65, 63, 170, 150, 4, false);
+      if(!compact) {
+         result.addLocalizedText(54, 2, 20);
+         result.scrollCursor(15);
+      }
+
+      result.addLocalizedText(titleId, 2, 17);
+      result.scrollCursor(1);
+      if(titleId != 69 && titleId != 68) {
+         result.addField(Strings.get(textId), 1, 6, 20);
+      } else {
+         result.addField(Screen2.format(Strings.get(textId), "%s", GameLogic.getAttribute("MIDlet-Version")), 1, 6, 20);
+      }
+
+      result.addSoftKeys(-1, 185);
+      result.setTouch(prevId, nextId);
+      return result;
+   }
+
+   /**
+    * Setting exitPromptShown after construction lets key 64 on this scene stop the game.
+    */
+   private static Scene createExitScene() {
+      GameLogic.quitRequested = true;
+      Scene scene = new Scene(false);
+      exitPromptShown = true;
+      scene.menu = new Menu(1, 5, true);
+      scene.menu.addField(Strings.get(2), 3, 3, 17);
+      scene.menu.addIconButton(3, 0, 17);
+      scene.menu.addIconButton(4, 0, 17);
+      scene.menu.addSoftKeys(181, 182);
+      return scene;
+   }
+
+   public static Scene createSplash() {
+      Scene scene = new Scene(false);
+      languageMenuShown = true;
+      scene.menu = new Menu(222, 5, true);
+
+      for(int i = 0; i < LanguageTable.langNames.length; ++i) {
+         scene.menu.addIconButton(LanguageTable.langNames[i], LanguageTable.langIds[i], 0, 17);
+      }
+
+      scene.menu.addSoftKeys(181, -1);
+      return scene;
+   }
+
+   private static Scene createPage1(Screen2 previous) {
+      Scene scene = new Scene(false);
+      scene.menu = buildMenuCode(56, 57, 69, 58, false);
+      scene.parent = previous;
+      return scene;
+   }
+
+   private static Scene createPage2(Screen2 previous) {
+      Scene scene = new Scene(false);
+      scene.menu = buildMenuCode(58, 59, 56, 60, false);
+      scene.parent = previous;
+      return scene;
+   }
+
+   private static Scene createPage3(Screen2 previous) {
+      Scene scene = new Scene(false);
+      scene.menu = buildMenuCode(60, 61, 58, 62, false);
+      scene.parent = previous;
+      return scene;
+   }
+
+   private static Scene createPage4(Screen2 previous) {
+      Scene scene = new Scene(false);
+      scene.menu = buildMenuCode(62, 63, 60, 64, false);
+      scene.parent = previous;
+      return scene;
+   }
+
+   private static Scene createPage5(Screen2 previous) {
+      Scene scene = new Scene(false);
+      scene.menu = buildMenuCode(64, 65, 62, 69, false);
+      scene.parent = previous;
+      return scene;
+   }
+
+   private static Scene createPage6(Screen2 previous) {
+      Scene scene = new Scene(false);
+      versionPageShown = true;
+      scene.menu = buildMenuCode(69, 70, 64, 56, false);
+      scene.parent = previous;
+      return scene;
+   }
+
+   /**
+    * The row count grows by one per badge, and the timer is shown one-based.
+    */
+   private static Scene createHighScore(Screen2 previous) {
+      GameSlot slot = GameLogic.instance.gameSlot;
+      int badges = slot.badgeCount();
+      Scene scene = new Scene(true);
+      scene.menu = new Menu(65, 68, 130, 130, 7 + badges, true);
+      scene.menu.addLocalizedText(71, 2, 20);
+      scene.menu.scrollCursor(15);
+      String text = Screen2.format(Strings.get(72), "%i", slot.timer + 1);
+      scene.menu.addText(text, 3, 20);
+      scene.menu.addLocalizedText(73, 3, 20);
+      if(badges != 0) {
+         scene.menu.addBadges(20, 1);
+      }
+
+      if(ResourceManager.exists(106)) {
+         scene.menu.addIconButton(74, 0, 40);
+      }
+
+      scene.menu.addIconButton(75, 0, 40);
+      scene.menu.addSoftKeys(181, 183);
+      scene.parent = previous;
+      return scene;
+   }
+
+   /**
+    * index must be 0..8 to fit the nine-entry slot arrays. A count of 0 selects the open icon, and
+    * anything else selects the done icon.
+    */
+   private void addSlot(int index, GameSlot slot) {
+      menu.addLocalizedText(slotTitles[index], 3, 20);
+      menu.addTrailing(slot.counts[index] == 0?slotOpenIcons[index]:slotDoneIcons[index]);
+      menu.addField(Strings.get(slotTexts[index]), 1, -1, 20);
+   }
+
+   /**
+    * A slot index below 0 hides that slot. Each shown slot adds three rows (title, icon, text), so
+    * the row count and the scroll range shrink by 3 per hidden slot: one hidden slot gives 10 rows
+    * and a scroll end of 8.
+    */
+   private static Scene createLevelMenu(Screen2 previous, int titleId, int first, int second, int third, int prevId, int nextId) {
+      // three rows are dropped for every slot that is not shown
+      int hidden = 3 * ((first >= 0?0:1) + (second >= 0?0:1) + (third >= 0?0:1));
+      GameSlot slot = GameLogic.instance.gameSlot;
+      Scene scene = new Scene(false);
+      scene.menu = new Menu(45, 63, 189, 175, 13 - hidden, true);
+      scene.menu.addLocalizedText(76, 2, 17);
+      scene.menu.scrollCursor(5);
+      scene.menu.addLocalizedText(78, 3, 17);
+      scene.menu.addLocalizedText(titleId, 2, 17);
+      scene.menu.scrollCursor(5);
+      if(first >= 0) {
+         scene.addSlot(first, slot);
+      }
+
+      if(second >= 0) {
+         scene.addSlot(second, slot);
+      }
+
+      if(third >= 0) {
+         scene.addSlot(third, slot);
+      }
+
+      scene.menu.setScrollRange(3, 11 - hidden, 5 * SpriteRenderer.getFontHeight(3));
+      scene.menu.addSoftKeys(-1, 185);
+      scene.menu.setTouch(prevId, nextId);
+      scene.parent = previous;
+      return scene;
+   }
+
+   private Scene createStage1(Screen2 previous) {
+      return createLevelMenu(previous, 79, 0, 1, 2, 100, 86);
+   }
+
+   private Scene createStage2(Screen2 previous) {
+      return createLevelMenu(previous, 86, 3, 4, 5, 79, 93);
+   }
+
+   private Scene createStage3(Screen2 previous) {
+      return createLevelMenu(previous, 93, 6, 7, 8, 86, 100);
+   }
+
+   /**
+    * Unlike the other stages this page lists no slots. Its touch targets wrap around to stages 3
+    * and 1.
+    */
+   private static Scene createStage4(Screen2 previous) {
+      Scene scene = new Scene(false);
+      scene.menu = new Menu(45, 63, 189, 175, 13, true);
+      scene.menu.addLocalizedText(76, 2, 17);
+      scene.menu.scrollCursor(5);
+      scene.menu.addLocalizedText(78, 3, 17);
+      scene.menu.addLocalizedText(100, 2, 17);
+      scene.menu.scrollCursor(5);
+      scene.menu.addSpacing(5);
+      scene.menu.setTouch(93, 79);
+      scene.menu.addSoftKeys(-1, 185);
+      scene.parent = previous;
+      return scene;
+   }
+
+   private static Scene createInfo(Screen2 previous) {
+      Scene scene = new Scene(true);
+      scene.menu = new Menu(65, 68, 130, 130, 6, true);
+      scene.menu.addLocalizedText(37, 2, 17);
+      scene.menu.scrollCursor(15);
+      scene.menu.addField(Strings.get(38), 1, -1, 17);
+      scene.menu.scrollCursor(SpriteRenderer.getFontHeight(1));
+      scene.menu.addIconButton(49, 0, 17);
+      scene.menu.addIconButton(50, 0, 17);
+      scene.menu.selectByTag(50);
+      scene.menu.addSoftKeys(181, 183);
+      scene.menu.fitWidth();
+      scene.parent = previous;
+      return scene;
+   }
+
+   private static Scene createCredits(Screen2 previous) {
+      Scene scene = new Scene(true);
+      scene.menu = new Menu(65, 68, 130, 130, 6, true);
+      scene.menu.addLocalizedText(41, 2, 17);
+      scene.menu.scrollCursor(15);
+      scene.menu.addField(Strings.get(44), 1, -1, 17);
+      scene.menu.scrollCursor(SpriteRenderer.getFontHeight(1));
+      scene.menu.addIconButton(46, 0, 17);
+      scene.menu.addIconButton(47, 0, 17);
+      scene.menu.selectByTag(47);
+      scene.menu.addSoftKeys(181, 183);
+      scene.menu.fitWidth();
+      scene.parent = previous;
+      return scene;
+   }
+
+   private static Scene createHelp(Screen2 previous) {
+      Scene scene = new Scene(true);
+      scene.menu = new Menu(65, 68, 130, 130, 6, true);
+      scene.menu.addLocalizedText(39, 2, 17);
+      scene.menu.scrollCursor(15);
+      scene.menu.addField(Strings.get(42), 1, -1, 17);
+      scene.menu.scrollCursor(SpriteRenderer.getFontHeight(1));
+      scene.menu.addIconButton(45, 0, 17);
+      scene.menu.addIconButton(48, 0, 17);
+      scene.menu.selectByTag(48);
+      scene.menu.addSoftKeys(181, 183);
+      scene.menu.fitWidth();
+      scene.parent = previous;
+      return scene;
+   }
+
+   /**
+    * Frame 693 is preloaded for the animation that this builder plays before the intro screen.
+    */
+   private static SceneBuilder startGame() {
+      GameLogic.quitRequested = true;
+      SoundManager.prefetch(0);
+      SpriteRenderer.preloadFrame(693);
+      return new SceneBuilder(new Animation(93, 693), 0).setFrame(0).setLayer(0).setScreen(new IntroScreen());
+   }
+
+   /**
+    * Every new scene clears the static prompt and page flags. A factory that sets one of them must
+    * do so after this constructor runs, as createExitScene and createSplash do, or the flag is
+    * wiped.
+    */
+   private Scene(boolean slideIn) {
+      exitPromptShown = false;
+      languageMenuShown = false;
+      this.menu = null;
+      this.slideIn = slideIn;
+      this.timeout = 70;
+      SpriteRenderer.preloadFrame(76);
+      SpriteRenderer.preloadFrame(77);
+      SpriteRenderer.preloadFrame(138);
+      SpriteRenderer.preloadFrame(79);
+      SpriteRenderer.preloadFrame(80);
+      SpriteRenderer.preloadFrame(321);
+      versionPageShown = false;
+   }
+
+   public final void onHide() {
+   }
+
+   /**
+    * Only slots with an id of 0 or more are drawn, using frame 158 plus that id.
+    */
+   private static void emitSprites(SpriteRenderer renderer) {
+      for(int i = 0; i < 3; ++i) {
+         if(GameLogic.slotIds[i] >= 0) {
+            renderer.drawFrame(158 + GameLogic.slotIds[i], GameLogic.slotCounts[i], 197, 3);
+         }
+      }
+
+   }
+
+   public final void writeCode(SpriteRenderer renderer) {
+      this.drawBackground(renderer);
+      this.drawSlotBar(renderer, 234, GameLogic.barWidth, 174);
+      renderer.drawFrame(79, GameLogic.barOffset, 197, 40);
+      drawBar(renderer, 254, 2, 197);
+      drawBarFill(renderer, 254, 2, 197, 6, GameLogic.rowHeights);
+      emitSprites(renderer);
+      renderer.drawFrame(77, 160, 3, 17);
+      this.menu.paint(renderer);
+   }
+
+   public final void handleKey(int key) {
+      // On the language menu key 64 does nothing, so the first choice cannot be skipped.
+      if(languageMenuShown && key == 64) {
+         ;
+      } else {
+         if(isBackKey(key)) {
+            this.handleCommand(this.menu.getSelectedTag());
+            return;
+         }
+
+         // Key 64 steps back to the parent. With no parent it quits if the exit prompt is showing,
+         // and otherwise opens help.
+         if(key == 64) {
+            if(this.parent != null) {
+               GameLogic.instance.setScreen(this.parent);
+               return;
+            }
+
+            if(exitPromptShown) {
+               GameLogic.instance.stop();
+               return;
+            }
+
+            GameLogic.instance.setScreen(createHelp(this));
+            return;
+         }
+
+         int tag = this.menu.getSelectedTag();
+         GameSlot slot = GameLogic.instance.gameSlot;
+         MenuItem item;
+         // Speed stays in 0..3 and difficulty in 0..2 because of the guards, so the modulo never
+         // wraps. Both change is saved immediately, and the arrows are enabled only when a further
+         // step exists.
+         if(tag == 22) {
+            if(countNonZero(key) && slot.speed < 3) {
+               slot.speed = (slot.speed + 1) % 4;
+            }
+
+            if(isLeftKey(key) && slot.speed > 0) {
+               slot.speed = (slot.speed - 1) % 4;
+            }
+
+            item = this.menu.getSelected();
+            item.updateValue(speedLabels[slot.speed], slot.speed != 0, slot.speed != 3);
+            slot.save();
+         } else if(tag == 23) {
+            if(countNonZero(key) && slot.difficulty < 2) {
+               slot.difficulty = (slot.difficulty + 1) % 3;
+            }
+
+            if(isLeftKey(key) && slot.difficulty > 0) {
+               slot.difficulty = (slot.difficulty - 1) % 3;
+            }
+
+            item = this.menu.getSelected();
+            item.updateValue(difficultyLabels[slot.difficulty], slot.difficulty != 0, slot.difficulty != 2);
+            slot.save();
+         }
+
+         switch(this.menu.onKey(key)) {
+         case 56:
+            this.nextScreen = createPage1(this.parent);
+            break;
+         case 58:
+            this.nextScreen = createPage2(this.parent);
+            break;
+         case 60:
+            this.nextScreen = createPage3(this.parent);
+            break;
+         case 62:
+            this.nextScreen = createPage4(this.parent);
+            break;
+         case 64:
+            this.nextScreen = createPage5(this.parent);
+            break;
+         case 69:
+            this.nextScreen = createPage6(this.parent);
+            break;
+         case 79:
+            this.nextScreen = this.createStage1(this.parent);
+            break;
+         case 86:
+            this.nextScreen = this.createStage2(this.parent);
+            break;
+         case 93:
+            this.nextScreen = this.createStage3(this.parent);
+            break;
+         case 100:
+            this.nextScreen = createStage4(this.parent);
+         }
+
+         if(this.nextScreen != null) {
+            GameLogic.instance.setScreen(this.nextScreen);
+         }
+
+      }
+   }
+
+   private void handleCommand(int tag) {
+      GameSlot slot = GameLogic.instance.gameSlot;
+      switch(tag) {
+      // -103 and -102 reload the strings and switch the locale to entries 2 and 1 of langCodes;
+      // -101 keeps the current locale. All three then show the exit prompt.
+      case -103:
+         Strings.init();
+         ResourceManager.setLocale(LanguageTable.langCodes[2]);
+         this.nextScreen = createExitScene();
+         break;
+      case -102:
+         Strings.init();
+         ResourceManager.setLocale(LanguageTable.langCodes[1]);
+         this.nextScreen = createExitScene();
+         break;
+      case -101:
+         this.nextScreen = createExitScene();
+         break;
+      // Choice 3 starts with both sound flags set to 1, which turns effects and music off; choice
+      // 4 starts with both on.
+      case 3:
+         slot.score = 1;
+         slot.coins = 1;
+         SoundManager.setSfxEnabled(false);
+         SoundManager.setMusicEnabled(false);
+         this.nextScreen = startGame();
+         break;
+      case 4:
+         slot.score = 0;
+         slot.coins = 0;
+         this.nextScreen = startGame();
+         break;
+      case 6:
+         this.nextScreen = getMainScene();
+         break;
+      case 7:
+      case 8:
+         this.nextScreen = createOptions(this);
+         break;
+      case 9:
+         this.nextScreen = createHighScore(this);
+         break;
+      case 10:
+         this.nextScreen = this.createStage1(this);
+         break;
+      case 12:
+         this.nextScreen = createMusicToggle(this);
+         break;
+      case 13:
+         this.nextScreen = createPage1(this);
+         break;
+      case 14:
+         this.nextScreen = createHelp(this);
+         break;
+      case 24:
+         GameLogic.inMenu = false;
+         SoundManager.resetState();
+         GameLogic.setSplashFrames(0);
+         SoundManager.stopTrack(1);
+         this.nextScreen = new OptionListener(slot.speed, slot.difficulty);
+         GameLogic.instance.customGame = true;
+         break;
+      case 33:
+         // ignore presses that follow the previous one within 300 ms
+         if(lastKeyTime != 0L) {
+            long timeDelta = System.currentTimeMillis() - lastKeyTime;
+            lastKeyTime = System.currentTimeMillis();
+            if(timeDelta < 300L) {
+               return;
+            }
+         } else {
+            lastKeyTime = System.currentTimeMillis();
+         }
+         // score and coins are 0/1 flags where 0 means the sound is enabled, and the same value
+         // picks the icon from animSpeeds.
+         slot.score = 1 - slot.score;
+         this.menu.getSelected().setValue(animSpeeds[slot.score]);
+         SoundManager.setSfxEnabled(slot.score == 0);
+         break;
+      case 34:
+         if (lastKeyTime != 0L) {
+            long timeDelta = System.currentTimeMillis() - lastKeyTime;
+            lastKeyTime = System.currentTimeMillis();
+            if (timeDelta < 300L) {
+               return;
+            }
+         } else {
+            lastKeyTime = System.currentTimeMillis();
+         }
+         slot.coins = 1 - slot.coins;
+         this.menu.getSelected().setValue(animSpeeds[slot.coins]);
+         SoundManager.setMusicEnabled(slot.coins == 0);
+         break;
+         case 35:
+         if (lastKeyTime != 0L) {
+            long timeDelta = System.currentTimeMillis() - lastKeyTime;
+            lastKeyTime = System.currentTimeMillis();
+            if (timeDelta < 300L) {
+               return;
+            }
+         } else {
+            lastKeyTime = System.currentTimeMillis();
+         }
+            // lives toggles between 0 and 1, picks the timerIcons entry and is saved, unlike the
+            // two flags above.
+            slot.lives = (slot.lives + 1) % 2;
+            this.menu.getSelected().setValue(timerIcons[slot.lives]);
+            slot.save();
+            break;
+      case 36:
+         this.nextScreen = createInfo(this);
+         break;
+      case 45:
+      // After stopping, control falls through to 48, so the parent is still set as the next
+      // screen.
+      case 199:
+         GameLogic.instance.stop();
+      case 48:
+         this.nextScreen = this.parent;
+         break;
+      case 46:
+         GameLogic.inMenu = false;
+         SoundManager.resetState();
+         GameLogic.setSplashFrames(0);
+         SoundManager.stopTrack(1);
+         this.nextScreen = new GameBoard(false, 0, true);
+         GameLogic.instance.customGame = false;
+         GameBoard.levelIndex = 0;
+         slot.progress = 0;
+         slot.timer = 0;
+         slot.save();
+         break;
+      case 47:
+         this.nextScreen = this.parent;
+         break;
+      case 49:
+         // Deleting resource 106 and resetting the slot falls through to 50, which returns to the
+         // parent.
+         ResourceManager.deleteResource(106, null);
+         slot.reset();
+      case 50:
+         this.nextScreen = this.parent;
+         break;
+      case 55:
+      case 77:
+         this.nextScreen = this.parent;
+         break;
+      case 74:
+         GameLogic.inMenu = false;
+         SoundManager.resetState();
+         GameLogic.setSplashFrames(0);
+         SoundManager.stopTrack(1);
+         this.nextScreen = new GameBoard(GameBoard.isValidSize(GameLogic.instance.gameSlot.timer), GameLogic.instance.gameSlot.timer, false);
+         GameLogic.instance.storage.flush();
+         GameLogic.instance.customGame = false;
+         break;
+      case 75:
+         // Without resource 106 this starts a fresh game from level 0; otherwise it opens the
+         // credits screen.
+         if(!ResourceManager.exists(106)) {
+            GameLogic.inMenu = false;
+            SoundManager.resetState();
+            SoundManager.stopTrack(1);
+            this.nextScreen = new GameBoard(false, 0, true);
+            GameBoard.levelIndex = 0;
+            GameLogic.instance.customGame = false;
+            slot.progress = 0;
+            slot.timer = 0;
+            slot.save();
+         } else {
+            this.nextScreen = createCredits(this);
+         }
+         break;
+      case 193:
+         checkDemoLink();
+         break;
+      case 194:
+         SoundManager.stopTrack(1);
+         this.nextScreen = this.parent;
+         // With no parent to go back to, a fresh game from level 0 is started instead.
+         if (this.nextScreen == null) {
+            this.nextScreen = createResumeScene();
+         }
+         break;
+      case 195:
+         this.nextScreen = createSoundToggle(this);
+         break;
+      case 196:
+         this.nextScreen = createPage6(this);
+         break;
+      case 197:
+         this.nextScreen = createHelp(this);
+         break;
+      case 198:
+         checkDemoLink();
+      }
+
+      // A command that set no next screen leaves the current one showing.
+      if(this.nextScreen != null) {
+         GameLogic.instance.setScreen(this.nextScreen);
+      }
+
+   }
+
+   private static void checkDemoLink() {
+      // Any exception while reading or checking the DemoLink property is ignored, so the menu
+      // stays as it is.
+      try {
+         String link = Screen.getString("DemoLink");
+         if(GameLogic.isDemoLinkValid(link)) {
+            GameLogic.instance.stop();
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   private static Screen2 createResumeScene() {
+      GameSlot slot = GameLogic.instance.gameSlot;
+      SoundManager.stopTrack(1);
+      GameBoard.levelIndex = 0;
+      GameLogic.instance.customGame = false;
+      slot.progress = 0;
+      slot.timer = 0;
+      return new GameBoard(false, 0, true);
+   }
+
+   public final void tick() {
+      int tag;
+      // Tutorial mode is on only while the speed (22) or difficulty (23) row is selected, and is
+      // recomputed every tick.
+      LabelItem.tutorialMode = (tag = this.menu.getSelectedTag()) == 22 || tag == 23;
+      if(versionPageShown && GameLogic.matchesLongCheat(26705920)) {
+         System.out.println("Cheat Available");
+         GameLogic.started = true;
+      }
+
+      if(this.slideIn) {
+         // slide the panel in, then shrink the slot bar
+         if(GameLogic.barOffset != 242) {
+            GameLogic.barOffset += GameLogic.moveLimit;
+            GameLogic.moveLimit -= 3;
+            if(GameLogic.barOffset >= 242) {
+               GameLogic.moveLimit = 242 - GameLogic.barOffset;
+            } else if(GameLogic.moveLimit < 3) {
+               GameLogic.moveLimit = 3;
+            }
+         } else if(GameLogic.barWidth != 0) {
+            GameLogic.barWidth -= 20;
+            if(GameLogic.barWidth < 0) {
+               GameLogic.barWidth = 0;
+            }
+         }
+
+         // About one tick in 20 starts a sprite in the first free slot (id below 0) with a random
+         // id in 0..5. At most one sprite starts per tick, and none if every slot is busy.
+         if(randomInt(20) == 0) {
+            for(int i = 0; i < GameLogic.slotIds.length; ++i) {
+               if(GameLogic.slotIds[i] < 0) {
+                  GameLogic.slotIds[i] = randomInt(6);
+                  break;
+               }
+            }
+         }
+      } else if(GameLogic.barWidth < 174) {
+         GameLogic.barWidth += 20;
+         if(GameLogic.barWidth > 174) {
+            GameLogic.barWidth = 174;
+         }
+      } else if(GameLogic.barOffset != 0) {
+         GameLogic.moveLimit += 3;
+         GameLogic.barOffset -= GameLogic.moveLimit;
+         if(GameLogic.moveLimit > 30) {
+            GameLogic.moveLimit = 30;
+         }
+
+         if(GameLogic.barOffset < 0) {
+            GameLogic.barOffset = 0;
+            GameLogic.moveLimit = 30;
+         }
+      }
+
+      // Each active sprite cycles its id through 0..5 and moves 5 per tick. Starting from 0 it
+      // passes 325 on the 66th tick and is freed with id -1 and count 0.
+      for(int i = 0; i < GameLogic.slotIds.length; ++i) {
+         if(GameLogic.slotIds[i] >= 0) {
+            GameLogic.slotIds[i] = (GameLogic.slotIds[i] + 1) % 6;
+            GameLogic.slotCounts[i] += 5;
+            if(GameLogic.slotCounts[i] > 325) {
+               GameLogic.slotIds[i] = -1;
+               GameLogic.slotCounts[i] = 0;
+            }
+         }
+      }
+
+      // Music starts once, on the first tick where the track is enabled and not muted;
+      // musicStarted keeps later ticks from restarting it.
+      if(showTrack && !GameLogic.musicMuted && !musicStarted) {
+         SoundManager.playMusic(1, true);
+         musicStarted = true;
+      }
+
+   }
+}

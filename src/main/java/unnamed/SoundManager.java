@@ -1,0 +1,338 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundManager implements PlayerListener {
+
+    private static SoundManager instance;
+
+    public static boolean disabled = false;
+
+    public static int throttleMs = 0;
+
+
+    private static int[] dataOffsets;
+
+    private static short[] trackTypes;
+
+    private static short trackIndexes[];
+
+    private static short trackCount;
+
+    private static Player player;
+
+    private static boolean sfxOn;
+    private static boolean musicOn;
+    private static int musicVolume;
+    private static int sfxVolume;
+    private static int sfxLevel;
+    private static int musicLevel;
+
+    static {
+        musicOn = false;
+        sfxOn = false;
+        musicVolume = 0x3c;
+        sfxVolume = 0x3c;
+        sfxLevel = -1;
+        musicLevel = -1;
+    }
+
+    private SoundManager() {
+        instance = this;
+    }
+
+    public static void setMusicEnabled(boolean flag) {
+        if (musicOn != flag) {
+            musicOn = flag;
+            restartPending(flag, (byte) 1);
+        }
+    }
+
+    public static void playSound(int i, boolean flag) {
+        if (disabled)
+            return;
+        long tick = System.currentTimeMillis();
+        // A track starts only if more than throttleMs has passed since its last start; with
+        // throttleMs 0 any later millisecond is enough.
+        if (lastPlayTimes[i] + throttleMs < tick) {
+            lastPlayTimes[i] = tick;
+            // The music flag and volume are passed here while playMusic passes the sfx ones, so
+            // each entry point is gated by the other switch's state.
+            startTrack(i, flag, musicOn, (byte) 1, false, musicVolume);
+        }
+    }
+
+    public static void stopTrack(int i) {
+        stopPlayback(i, true);
+    }
+
+    public static void stopAll() {
+        Scene.bgmStarted = false;
+        for (int i = 0; i < trackCount; i++)
+            stopPlayback(i, true);
+
+    }
+
+    public static void setSfxEnabled(boolean flag) {
+        if (!flag)
+            Scene.bgmStarted = false;
+        if (sfxOn != flag) {
+            sfxOn = flag;
+            restartPending(flag, (byte) 2);
+        }
+    }
+
+    public static void playMusic(int i, boolean flag) {
+        if (i != 1)
+            Scene.bgmStarted = false;
+        if (disabled) {
+            return;
+        }
+        // Passes kind 2 with sfxOn and sfxVolume; a true sfxOn blocks the start inside startTrack.
+        startTrack(i, flag, sfxOn, (byte) 2, false, sfxVolume);
+    }
+
+    public static void stopSfx() {
+        Scene.bgmStarted = false;
+        if (playingTrack < 0)
+            return;
+        // Only a track last started as kind 2 is stopped here.
+        if (trackKinds[playingTrack] == 2)
+            stopPlayback(playingTrack, true);
+    }
+
+    /**
+     * The index is checked only for being negative; the answer comes from the one shared player
+     * being in state 400, whatever track it holds.
+     */
+    public static synchronized boolean isPlaying(int i) {
+        if (i < 0)
+            return false;
+        if (player != null && player.getState() == 400)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Stops everything first because a single Player is shared; a failed prefetch is ignored.
+     */
+    public static synchronized void prefetch(int i) {
+        stopAll();
+        createPlayer(i);
+        try {
+            player.prefetch();
+        } catch (Exception _ex) {
+        }
+    }
+
+    private static synchronized void releasePlayer(int i) {
+        clearCurrent(i);
+        if (player == null)
+            return;
+        try {
+            player.removePlayerListener(instance);
+            player.close();
+        } catch (Exception _ex) {
+        }
+        player = null;
+    }
+
+    private static void setVolume(Player player1, int i) {
+        try {
+            VolumeControl volumecontrol;
+            if ((volumecontrol = (VolumeControl) player1.getControl("VolumeControl")) != null)
+                volumecontrol.setLevel(i);
+        } catch (Exception _ex) {
+        }
+    }
+
+    public static void load(DataInputStream dis) throws IOException {
+        // The stream holds a count, one short per track pointing into the data table, then a
+        // second count of entries, each an unsigned short offset and a byte MIME index.
+        trackCount = (short) dis.readUnsignedShort();
+
+
+        trackIndexes = new short[trackCount];
+        lastPlayTimes = new long[trackCount];
+        for (int i = 0; i < trackCount; i++) {
+            trackIndexes[i] = dis.readShort();
+            lastPlayTimes[i] = 0L;
+        }
+        // This table can differ in size from trackCount, since several tracks may share one entry.
+        int i = dis.readUnsignedShort();
+        dataOffsets = new int[i];
+        trackTypes = new short[i];
+        for (int j = 0; j < i; j++) {
+            dataOffsets[j] = dis.readUnsignedShort();
+            trackTypes[j] = (short) dis.readUnsignedByte();
+        }
+
+        trackKinds = new byte[trackCount];
+        trackLoops = new boolean[trackCount];
+        // The constructor stores itself as the listener instance used by startTrack and
+        // stopPlayback.
+        new SoundManager();
+    }
+
+    public static void prefetchDefault() {
+        prefetch(0);
+    }
+
+    public static void releaseAll() {
+        for (int i = 0; i < trackCount; i++)
+            releasePlayer(i);
+
+    }
+
+    public static void silence() {
+        stopAll();
+    }
+
+    /**
+     * When a non-looping track reaches endOfMedia on the current player, the player is released
+     * and the current state cleared.
+     */
+    public final synchronized void playerUpdate(Player mp, String s, Object obj) {
+        if (disabled)
+            return;
+        if (playingTrack >= 0 && s.equals("endOfMedia") && mp == player && !trackLoops[playingTrack])
+            stopPlayback(playingTrack, true);
+    }
+
+
+    private static byte[] trackKinds;
+
+    private static boolean[] trackLoops;
+    private static int pendingTrack = -1;
+    private static int playingTrack = -1;
+    private static final String mimeTypes[];
+
+    /**
+     * Arguments: track, loop flag, mute flag, kind (1 or 2), force restart, volume. Only volumes
+     * 1..100 are applied.
+     */
+    private static synchronized void startTrack(int i, boolean flag, boolean flag1, byte byte0, boolean flag2, int j) {
+        if (disabled) {
+            return;
+        }
+        // Restart only when not muted and the track is idle, forced, or its settings changed
+        if (!flag1 && (flag2 || !isPlaying(i) || playingTrack == i && (trackLoops[playingTrack] != flag || trackKinds[playingTrack] != byte0 || byte0 == 2 && sfxLevel != j || byte0 == 1 && musicLevel != j))) {
+            if (byte0 == 2)
+                sfxLevel = j;
+            else if (byte0 == 1)
+                musicLevel = j;
+            // Stopping releases the shared player before prefetch builds a new one for track i.
+            stopPlayback(playingTrack, true);
+            prefetch(i);
+            boolean flag3 = flag;
+            try {
+                if (j > 0 && j <= 100)
+                    setVolume(player, j);
+                // A loop count of -1 repeats forever.
+                player.setLoopCount(flag3 ? -1 : 1);
+                player.addPlayerListener(instance);
+                playingTrack = i;
+                player.start();
+            } catch (Exception _ex) {
+            }
+        }
+        // Loop and kind are recorded even when muted, so restartPending can start the track later.
+        trackLoops[i] = flag;
+        trackKinds[i] = byte0;
+        pendingTrack = i;
+    }
+
+    public static void resetState() {
+        Scene.bgmStarted = false;
+        pendingTrack = -1;
+        playingTrack = -1;
+    }
+
+    private static synchronized void stopPlayback(int i, boolean flag) {
+        if (i < 0)
+            return;
+        if (flag)
+            clearCurrent(i);
+        try {
+            if (player != null) {
+                try {
+                    player.removePlayerListener(instance);
+                    player.stop();
+                } catch (Exception _ex) {
+                }
+                try {
+                    player.setMediaTime(0L);
+                } catch (Exception _ex) {
+                }
+            }
+            releasePlayer(i);
+            if (player != null)
+                player.close();
+        } catch (Exception _ex) {
+        }
+    }
+
+    /**
+     * Turning a kind on stops its pending track; turning it off restarts a pending looping track
+     * with force set. Note the mute flags are true when the kind is muted.
+     */
+    private static void restartPending(boolean flag, byte byte0) {
+        if (pendingTrack >= 0 && byte0 == trackKinds[pendingTrack])
+            if (flag) {
+                stopPlayback(pendingTrack, true);
+            } else if (trackLoops[pendingTrack])
+                startTrack(pendingTrack, true, false, byte0, true, byte0 == 2 ? sfxVolume : byte0 == 1 ? musicVolume : 0);
+    }
+
+    static {
+        mimeTypes = (new String[]{"audio/x-wav", "audio/basic", "audio/mpeg", "audio/midi", "audio/x-tone-seq", "audio/amr", "audio/x-smaf", "audio/qcelp", "audio/x-pmd"});
+    }
+
+    private static final void createPlayer(int i) {
+        int j = trackIndexOf(i);
+        // The player is cleared first, so the following check never returns early.
+        player = null;
+        if (player != null)
+            return;
+        try {
+            // Outside trial mode the player reads from a stream; in trial mode the bytes are read
+            // fully into memory first.
+            if (!ResourceManager.isTrialMode()) {
+                player = Manager.createPlayer(ResourceManager.openInput(dataOffsets[j]), mimeTypes[trackTypes[j]]);
+            } else {
+                player = Manager.createPlayer(new ByteArrayInputStream(ResourceManager.readBytes(dataOffsets[j])), mimeTypes[trackTypes[j]]);
+            }
+            player.realize();
+        } catch (Exception _ex) {
+        }
+    }
+
+    private static final void clearCurrent(int i) {
+        if (playingTrack == i) {
+            pendingTrack = -1;
+            playingTrack = -1;
+        }
+    }
+
+    /**
+     * A negative index passes through as -1; it is not range-checked against the data tables.
+     */
+    private static final int trackIndexOf(int i) {
+        if (i < 0)
+            return -1;
+        else
+            return trackIndexes[i];
+    }
+
+    // Last start time of each track, used to throttle repeated starts
+    private static long[] lastPlayTimes;
+
+}
