@@ -15,7 +15,7 @@ public final class AnimatedItem extends Widget {
 
     public final void paint(SpriteRenderer graphics) {
         frameIndex = (frameIndex + 1) % frameCount;
-        graphics.drawFrame(frame + frameIndex, x, y, anchor);
+        graphics.drawFrame(frame + frameIndex, x, y, gap);
     }
 
     public int frame;

@@ -75,7 +75,7 @@ public final class Creature {
 		this.positionX = screenX;
 		this.positionY = screenY;
 		this.startTime = GameLogic.startTime;
-		this.mirrored = Screen2.randomValue(3) > 0;
+		this.mirrored = Screen2.nextRandom(3) > 0;
 		this.dead = false;
 		this.setState(1);
 	}
@@ -114,16 +114,16 @@ public final class Creature {
 			case 2: {
 				// A new popup is built every frame the creature is in state 2.
 				this.message = null;
-				(this.message = new TextPopup(0)).setWrappedLines(Strings.get(228));
+				(this.message = new TextPopup(0)).setWrappedLines(Strings.getString(228));
 				this.message.drawPopup(renderer, this.positionX - screenLeft + 10, py - 20);
 			}
 		}
 	}
 
 	private void reverseDirection() {
-		final int cell = this.world.tileAt(this.positionX, this.positionY);
+		final int cell = this.world.slopeAt(this.positionX, this.positionY);
 		if (cell == 29) {
-			if (OptionListener.rowOf(this.positionY) < this.world.lastRow - 1) {
+			if (OptionListener.rowOf(this.positionY) < this.world.groundRow - 1) {
 				this.setState(7);
 			} else {
 				this.setState(3);
@@ -136,7 +136,7 @@ public final class Creature {
 	}
 
 	public final void tick() {
-		if (this.world.surfaceAt(this.positionX, this.positionY) == 2) {
+		if (this.world.cellCode(this.positionX, this.positionY) == 2) {
 			this.takeDamage(5);
 		}
 		// A running stun countdown ends here; only the tick that reaches zero clears the recoil
@@ -157,7 +157,7 @@ public final class Creature {
 				case 2: {
 					// After an attack a recoiling creature walks off in a random direction;
 					// otherwise it goes back to idle.
-					this.setState(this.recoiling ? ((Screen2.random(2) == 0) ? 4 : 3) : 1);
+					this.setState(this.recoiling ? ((Screen2.nextRandom(2) == 0) ? 4 : 3) : 1);
 					break;
 				}
 				case 8:
@@ -191,10 +191,10 @@ public final class Creature {
 		}
 		switch (this.state) {
 			case 1: {
-				if (this.world.isGapAt(this.positionX, this.positionY)) {
+				if (this.world.isBlocked(this.positionX, this.positionY)) {
 					this.setState(5);
-				} else if (Screen2.random(20) == 0) {
-					if (Screen2.random(7) == 0) {
+				} else if (Screen2.nextRandom(20) == 0) {
+					if (Screen2.nextRandom(7) == 0) {
 						this.setState(2);
 					} else {
 						// Flips between the two one-frame idle poses, so the idle animation
@@ -211,21 +211,21 @@ public final class Creature {
 				if (this.positionX < this.minX) {
 					this.positionX = this.minX;
 					this.reverseDirection();
-				} else if (this.world.isGapAt(this.positionX, this.positionY)) {
+				} else if (this.world.isBlocked(this.positionX, this.positionY)) {
 					this.setState(5);
-				} else if (Screen2.random(140) == 0) {
+				} else if (Screen2.nextRandom(140) == 0) {
 					this.setState(2);
 				}
 				break;
 			}
 			case 4: {
 				this.positionX += 3;
-				if (this.world.isGapAt(this.positionX, this.positionY)) {
+				if (this.world.isBlocked(this.positionX, this.positionY)) {
 					this.setState(5);
 				} else if (this.positionX > this.maxX) {
 					this.positionX = this.maxX;
 					this.reverseDirection();
-				} else if (Screen2.random(140) == 0) {
+				} else if (Screen2.nextRandom(140) == 0) {
 					this.setState(2);
 				}
 				break;
@@ -241,7 +241,7 @@ public final class Creature {
 			case 12: {
 				final Player2 player = OptionListener.getPlayer();
 				final int playerState = player.state;
-				this.positionX = player.positionX;
+				this.positionX = player.posX;
 				this.positionY = player.posY;
 				// The creature is carried by the player and copies the player's position each
 				// tick; facingRight is taken from the player's facingLeft.
@@ -418,12 +418,12 @@ public final class Creature {
 		// recoil reaction.
 		if (this.state == 1 || this.state == 2) {
 			this.recoiling = true;
-			this.setState((Screen2.random(2) == 0) ? 4 : 3);
+			this.setState((Screen2.nextRandom(2) == 0) ? 4 : 3);
 		} else if (this.state == 3) {
-			if (Screen2.random(3) == 0) {
+			if (Screen2.nextRandom(3) == 0) {
 				this.setState(4);
 			}
-		} else if (this.state == 4 && Screen2.random(3) == 0) {
+		} else if (this.state == 4 && Screen2.nextRandom(3) == 0) {
 			this.setState(3);
 		}
 	}

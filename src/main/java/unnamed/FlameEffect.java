@@ -83,11 +83,11 @@ public final class FlameEffect {
         if (state == NONE) {
             state = START;
             // The first update lights one random cell.
-            litMask |= 1 << Screen2.random(size);
-        } else if (Screen2.random(limit) == 0) {
+            litMask |= 1 << Screen2.nextRandom(size);
+        } else if (Screen2.nextRandom(limit) == 0) {
             farMask |= midMask;
             midMask |= litMask;
-            litMask |= 1 << Screen2.random(size);
+            litMask |= 1 << Screen2.nextRandom(size);
             // These two masks keep each bit in at most one stage: a cell already mid is removed
             // from lit, a cell already far from mid.
             litMask &= litMask ^ midMask;

@@ -32,7 +32,7 @@ public final class GameBoard extends Screen2 {
     public int phase;
     public int pieceCount;
     public int currentPiece;
-    public static Piece[] pieces;
+    public static Cursor[] pieces;
     public int timeLeft;
     public int rank;
     public int clearedCount;
@@ -174,9 +174,9 @@ public final class GameBoard extends Screen2 {
         switch (type) {
             case 0:
                 if (isEmpty(col, row)) {
-                    // random(3) picks one of three variants, -10, -9 or -8; currentPieceKind reads
+                    // nextRandom(3) picks one of three variants, -10, -9 or -8; currentPieceKind reads
                     // that whole range back as kind 0.
-                    cellTypes[col][row] = -10 + random(3);
+                    cellTypes[col][row] = -10 + nextRandom(3);
                     cellPieces[col][row] = new FlameEffect(col, row, 0);
                     return true;
                 }
@@ -184,7 +184,7 @@ public final class GameBoard extends Screen2 {
 
             case 1:
                 if (isEmpty(col, row) && isEmpty(col + 1, row - 1)) {
-                    cellTypes[col][row] = -7 + random(3);
+                    cellTypes[col][row] = -7 + nextRandom(3);
                     // The second cell is set to -11, which has no case in spriteFor and falls back
                     // to the default sprite. Because it is no longer 0, later placements treat it
                     // as occupied.
@@ -196,9 +196,9 @@ public final class GameBoard extends Screen2 {
 
             case 2:
                 if (isEmpty(col, row) && isEmpty(col - 1, row - 1)) {
-                    // random(2) gives -4 or -3, the two values that currentPieceKind reads as kind
+                    // nextRandom(2) gives -4 or -3, the two values that currentPieceKind reads as kind
                     // 2.
-                    cellTypes[col][row] = -4 + random(2);
+                    cellTypes[col][row] = -4 + nextRandom(2);
                     cellTypes[col - 1][row - 1] = -11;
                     cellPieces[col][row] = new FlameEffect(col, row, 2);
                     return true;
@@ -339,23 +339,23 @@ public final class GameBoard extends Screen2 {
             difficulty = 29;
         }
 
-        pieces = new Piece[5];
+        pieces = new Cursor[5];
         // If no free spot is found in 200 tries, placement stops silently. The large piece then
         // has no cell, but the Piece objects still start at the last tried position.
         int attempts = 200;
         do {
-            row = (gridHeight - 14) / 2 + random(14);
+            row = (gridHeight - 14) / 2 + nextRandom(14);
             // Adding (row & 1) keeps the column's parity equal to the row's, so the chosen cell
             // lies on the checkerboard.
-            col = 10 + (row & 1) + 2 * random(spawnWidth - 6);
+            col = 10 + (row & 1) + 2 * nextRandom(spawnWidth - 6);
         } while (--attempts > 0 && !tryPlacePiece(4, col, row));
 
         // Five pieces always exist. Those at or beyond the level's pieceCount are released at
         // once, and pieceCount is then widened to 5 so later loops visit them all.
         for (int i = 0; i < 5; ++i) {
-            pieces[i] = new Piece(i, col, row);
+            pieces[i] = new Cursor(i, col, row);
             if (i >= pieceCount) {
-                pieces[i].release();
+                pieces[i].hide();
             }
         }
         pieceCount = 5;
@@ -366,8 +366,8 @@ public final class GameBoard extends Screen2 {
         for (int i = 0; i < count; ++i) {
             attempts = 200;
             do {
-                row = 8 + random(spawnHeight);
-                col = 4 + (row & 1) + 2 * random(spawnWidth);
+                row = 8 + nextRandom(spawnHeight);
+                col = 4 + (row & 1) + 2 * nextRandom(spawnWidth);
             } while (--attempts > 0 && !tryPlacePiece(3, col,
                     row));
         }
@@ -376,8 +376,8 @@ public final class GameBoard extends Screen2 {
         for (int i = 0; i < count; ++i) {
             attempts = 200;
             do {
-                row = 8 + random(spawnHeight);
-                col = 4 + (row & 1) + 2 * random(spawnWidth);
+                row = 8 + nextRandom(spawnHeight);
+                col = 4 + (row & 1) + 2 * nextRandom(spawnWidth);
             } while (--attempts > 0 && !tryPlacePiece(2, col,
                     row));
         }
@@ -386,8 +386,8 @@ public final class GameBoard extends Screen2 {
         for (int i = 0; i < count; ++i) {
             attempts = 200;
             do {
-                row = 8 + random(spawnHeight);
-                col = 4 + (row & 1) + 2 * random(spawnWidth);
+                row = 8 + nextRandom(spawnHeight);
+                col = 4 + (row & 1) + 2 * nextRandom(spawnWidth);
             } while (--attempts > 0 && !tryPlacePiece(1, col,
                     row));
         }
@@ -396,8 +396,8 @@ public final class GameBoard extends Screen2 {
         for (int i = 0; i < count; ++i) {
             attempts = 200;
             do {
-                row = 8 + random(spawnHeight);
-                col = 4 + (row & 1) + 2 * random(spawnWidth);
+                row = 8 + nextRandom(spawnHeight);
+                col = 4 + (row & 1) + 2 * nextRandom(spawnWidth);
             } while (--attempts > 0 && !tryPlacePiece(0, col,
                     row));
         }
@@ -555,12 +555,12 @@ public final class GameBoard extends Screen2 {
     }
 
     public final void openMenu() {
-        GameLogic.instance.setScreen(ScreenFactory.create(this));
+        GameLogic.instance.setScreen(Menu2.createMainMenu(this));
     }
 
-    public final void onKey(int key) {
+    public final void keyPressed(int key) {
         if (key == 32) {
-            GameLogic.instance.setScreen(ScreenFactory.create(this));
+            GameLogic.instance.setScreen(Menu2.createMainMenu(this));
             return;
         }
 
@@ -570,13 +570,13 @@ public final class GameBoard extends Screen2 {
             // Key 64 counts as an action key alongside those that isActionKey accepts.
             if (isActionKey(key) || key == 64) {
                 if (!anyCellAlive()) {
-                    GameLogic.instance.setScreen(ScreenFactory.create(this,
+                    GameLogic.instance.setScreen(Menu2.createTextMenu(this,
                             136, 137));
                 } else if (isCellAlive(col, row)) {
-                    GameLogic.instance.setScreen(ScreenFactory
-                            .createPlaced(this, currentPiece));
+                    GameLogic.instance.setScreen(Menu2
+                            .createLevelSelectMenu(this, currentPiece));
                 } else {
-                    GameLogic.instance.setScreen(ScreenFactory.create(this,
+                    GameLogic.instance.setScreen(Menu2.createTextMenu(this,
                             136, 138));
                 }
             } else if (isRightKey(key)) {
@@ -591,7 +591,7 @@ public final class GameBoard extends Screen2 {
         }
     }
 
-    public final void onKeyReleased(int key) {
+    public final void keyReleased(int key) {
     }
 
     private void paintCells(SpriteRenderer renderer) {
@@ -636,12 +636,12 @@ public final class GameBoard extends Screen2 {
         // Blinking marker on the selected piece while a cell is burning
         if (anyActive != 0 && phase == 0 && (timeLeft >> 3 & 1) == 0) {
             renderer.drawFrame(113,
-                    pieces[currentPiece].pixelX() - cameraX,
-                    pieces[currentPiece].pixelY() - cameraY, 36);
+                    pieces[currentPiece].getTargetX() - cameraX,
+                    pieces[currentPiece].getTargetY() - cameraY, 36);
         }
     }
 
-    public final void paintScene(SpriteRenderer renderer) {
+    public final void paint(SpriteRenderer renderer) {
         boolean isCurrentScreen = this == GameLogic.currentScreen;
         renderer.backColor = 5391425;
         renderer.drawMode = 1;
@@ -652,7 +652,7 @@ public final class GameBoard extends Screen2 {
 
         for (int i = 0; i < pieceCount; ++i) {
             pieces[i].draw(renderer, pieces[currentPiece], cameraX, cameraY);
-            if (pieces[i].reserve) {
+            if (pieces[i].visible) {
                 renderer.drawFrame(118, 320 - hudX, 1, 24);
                 // Reserve icons stack leftwards from the right edge and overlap by 4 pixels.
                 hudX += SpriteRenderer.getFrameWidth(118) - 4;
@@ -679,11 +679,11 @@ public final class GameBoard extends Screen2 {
         // Example: 125000 ms shows 2 minutes and 5 seconds, formatted as "05".
         int minutes = timeLeft / 60000;
         int seconds = timeLeft / 1000 % 60;
-        timeStr = format(Strings.get(142), "%2d", minutes);
+        timeStr = replaceAllInt(Strings.getString(142), "%2d", minutes);
         if (seconds > 9) {
-            timeStr = format(timeStr, "%02d", seconds);
+            timeStr = replaceAllInt(timeStr, "%02d", seconds);
         } else {
-            timeStr = formatText(timeStr, "%02d", "0" + Integer.toString(seconds));
+            timeStr = replaceAll(timeStr, "%02d", "0" + Integer.toString(seconds));
         }
         renderer.setFont(2);
         renderer.drawText(timeStr, 160, 240, 33);
@@ -693,19 +693,19 @@ public final class GameBoard extends Screen2 {
         String str;
         switch (rank) {
             case 0:
-                str = Strings.get(158);
+                str = Strings.getString(158);
                 break;
             case 1:
-                str = Strings.get(159);
+                str = Strings.getString(159);
                 break;
             case 2:
-                str = Strings.get(160);
+                str = Strings.getString(160);
                 break;
             case 3:
-                str = Strings.get(161);
+                str = Strings.getString(161);
                 break;
             default:
-                str = Strings.get(162);
+                str = Strings.getString(162);
                 break;
         }
 
@@ -716,18 +716,18 @@ public final class GameBoard extends Screen2 {
 
     public final void startCountdown() {
         phase = 1;
-        pieces[currentPiece].start();
+        pieces[currentPiece].startSelection();
     }
 
     public final void update() {
         if (introPending) {
-            GameLogic.instance.setScreen(ScreenFactory.createIntro(this));
+            GameLogic.instance.setScreen(Menu2.createContinueMenu(this));
             introPending = false;
             return;
         }
 
         if (outroPending) {
-            GameLogic.instance.setScreen(ScreenFactory.createOutro(this));
+            GameLogic.instance.setScreen(Menu2.createQuitMenu(this));
             outroPending = false;
             return;
         }
@@ -742,13 +742,13 @@ public final class GameBoard extends Screen2 {
         moveCamera();
 
         for (int i = 0; i < pieceCount; ++i) {
-            pieces[i].tick();
+            pieces[i].step();
         }
 
         // A landing only counts while time remains. After locking, the board is saved, then this
         // screen is left and the sound-manager link is cleared.
-        if (phase == 1 && pieces[currentPiece].isLanded() && timeLeft > 0) {
-            pieces[currentPiece].lock();
+        if (phase == 1 && pieces[currentPiece].isAnimationDone() && timeLeft > 0) {
+            pieces[currentPiece].cancelSelection();
             phase = 0;
             lockCount++;
             saveState();
@@ -764,19 +764,19 @@ public final class GameBoard extends Screen2 {
         // Only one of these notices is shown per tick, checked in this fixed priority order. Any
         // others stay pending until a later tick.
         if (pendingNotice6) {
-            GameLogic.instance.setScreen(ScreenFactory.create(this, 5));
+            GameLogic.instance.setScreen(Menu2.createCounterMenu(this, 5));
             pendingNotice6 = false;
         } else if (pendingNotice8) {
-            GameLogic.instance.setScreen(ScreenFactory.create(this, 6));
+            GameLogic.instance.setScreen(Menu2.createCounterMenu(this, 6));
             pendingNotice8 = false;
         } else if (pendingNotice9) {
-            GameLogic.instance.setScreen(ScreenFactory.create(this, 8));
+            GameLogic.instance.setScreen(Menu2.createCounterMenu(this, 8));
             pendingNotice9 = false;
         } else if (pendingNotice7) {
-            GameLogic.instance.setScreen(ScreenFactory.create(this, 7));
+            GameLogic.instance.setScreen(Menu2.createCounterMenu(this, 7));
             pendingNotice7 = false;
         } else if (pendingNotice4) {
-            GameLogic.instance.setScreen(ScreenFactory.create(this, 4));
+            GameLogic.instance.setScreen(Menu2.createCounterMenu(this, 4));
             pendingNotice4 = false;
         }
 
@@ -786,33 +786,33 @@ public final class GameBoard extends Screen2 {
             // next timeout goes to game over.
             if (rank == 0 && !pendingNotice5) {
                 OptionListener.playCue(2);
-                GameLogic.instance.setScreen(ScreenFactory.create(this, 2));
+                GameLogic.instance.setScreen(Menu2.createCounterMenu(this, 2));
                 pendingNotice5 = true;
             } else if (rank == 4 && !pendingNotice5) {
                 OptionListener.playCue(1);
-                GameLogic.instance.setScreen(ScreenFactory.create(this, 1));
+                GameLogic.instance.setScreen(Menu2.createCounterMenu(this, 1));
                 pendingNotice5 = true;
             } else {
                 SoundManager.playSound(9, false);
-                GameLogic.instance.setScreen(ScreenFactory.createGameOver(this));
+                GameLogic.instance.setScreen(Menu2.createHelpMenu(this));
             }
         }
 
         if (rank > 4) {
-            GameLogic.instance.setScreen(ScreenFactory.createResult(this));
+            GameLogic.instance.setScreen(Menu2.createNextLevelMenu(this));
         }
 
         if (levelIndex == 30) {
             ++levelIndex;
             OptionListener.playCue(0);
-            GameLogic.instance.setScreen(ScreenFactory.create(this, 0));
+            GameLogic.instance.setScreen(Menu2.createCounterMenu(this, 0));
         }
 
         // lockCount is raised to 4 straight away so the notice does not fire again on the next
         // tick.
         if (lockCount == 3) {
             OptionListener.playCue(3);
-            GameLogic.instance.setScreen(ScreenFactory.create(this, 3));
+            GameLogic.instance.setScreen(Menu2.createCounterMenu(this, 3));
             lockCount++;
         }
 
@@ -831,7 +831,7 @@ public final class GameBoard extends Screen2 {
                     --idleTimer;
                 }
                 if (flame.isActive()
-                        || random(3000) == 0
+                        || nextRandom(3000) == 0
                         || (idleTimer == 0 && firstMove)
                         || (bonusTicks > 0 && row > gridHeight / 3
                         && col > gridWidth / 3)) {
@@ -839,7 +839,7 @@ public final class GameBoard extends Screen2 {
                     --bonusTicks;
                     if (firstMove) {
                         firstMove = false;
-                        pieces[currentPiece].moveTo(
+                        pieces[currentPiece].setCell(
                                 cellPieces[col][row].x, cellPieces[col][row].y);
                         selectPiece(currentPiece);
                         saveState();
@@ -877,14 +877,14 @@ public final class GameBoard extends Screen2 {
                             cellSprites[col][row - 2] = spriteFor(-13);
                             if (count <= 1) {
                                 rank = 5;
-                                GameLogic.instance.setScreen(ScreenFactory
-                                        .createFailure(this));
+                                GameLogic.instance.setScreen(Menu2
+                                        .createCreditsMenu(this));
                             }
                         }
                         cellSprites[col][row] = spriteFor(-13);
                         if (firstMove) {
                             firstMove = false;
-                            pieces[currentPiece].moveTo(cellPieces[col][row].x,
+                            pieces[currentPiece].setCell(cellPieces[col][row].x,
                                     cellPieces[col][row].y);
                             selectPiece(currentPiece);
                         }
@@ -932,28 +932,28 @@ public final class GameBoard extends Screen2 {
     }
 
     private void setScrollTarget(int x, int y) {
-        targetX = clampTo(easeToward(x, scrollX), maxScrollX);
-        targetY = clampTo(easeToward(y, scrollY), maxScrollY);
+        targetX = min(max(x, scrollX), maxScrollX);
+        targetY = min(max(y, scrollY), maxScrollY);
     }
 
     private void snapCamera(int x, int y) {
-        cameraX = clampTo(easeToward(x, scrollX), maxScrollX);
-        cameraY = clampTo(easeToward(y, scrollY), maxScrollY);
+        cameraX = min(max(x, scrollX), maxScrollX);
+        cameraY = min(max(y, scrollY), maxScrollY);
     }
 
     private void selectPiece(int index) {
         // Adding pieceCount first keeps the modulo non-negative when index is -1.
         currentPiece = (index + pieceCount) % pieceCount;
         setScrollTarget(
-                pieces[currentPiece].pixelX() - 160,
-                pieces[currentPiece].pixelY() - 120);
+                pieces[currentPiece].getTargetX() - 160,
+                pieces[currentPiece].getTargetY() - 120);
     }
 
     private void centerOnPiece(int index) {
         currentPiece = (index + pieceCount) % pieceCount;
         snapCamera(
-                pieces[currentPiece].pixelX() - 160,
-                pieces[currentPiece].pixelY() - 120);
+                pieces[currentPiece].getTargetX() - 160,
+                pieces[currentPiece].getTargetY() - 120);
         targetX = cameraX;
         targetY = cameraY;
     }
@@ -1027,11 +1027,11 @@ public final class GameBoard extends Screen2 {
             ++step;
         }
         if (bestX != -1 && bestY != -1) {
-            pieces[currentPiece].moveTo(bestX, bestY);
+            pieces[currentPiece].setCell(bestX, bestY);
             selectPiece(currentPiece);
         } else if (!anyCellAlive()) {
             GameLogic.instance
-                    .setScreen(ScreenFactory.create(this, 136, 137));
+                    .setScreen(Menu2.createTextMenu(this, 136, 137));
         }
     }
 
@@ -1089,13 +1089,13 @@ public final class GameBoard extends Screen2 {
         // The board is saved before the piece is reset, so the stored state still holds the old
         // piece.
         saveState();
-        pieces[currentPiece].reset();
-        pieces[currentPiece].release();
+        pieces[currentPiece].resetPosition();
+        pieces[currentPiece].hide();
         lockCount = 0;
         // The first reserve piece found takes over the released piece's position. The method
         // returns false when no reserve is left.
         for (int i = 0; i < pieceCount; ++i) {
-            if (pieces[i].reserve) {
+            if (pieces[i].visible) {
                 pieces[i].col = col;
                 pieces[i].row = row;
                 selectPiece(i);

@@ -6,7 +6,7 @@ public final class GameLogic extends Screen {
 
 	public Scene pauseScreen;
 
-	public LoadingScreen loadingScreen;
+	public Menu2 loadingScreen;
 
 	public Scene helpScreen;
 
@@ -73,7 +73,7 @@ public final class GameLogic extends Screen {
 		this.engine = new Settings();
 		instance = this;
 
-		startTime = Screen2.timestamp(16777215);
+		startTime = Screen2.nextRandom(16777215);
 		resetTables();
 		this.engine.load();
 		SoundManager.setSfxEnabled(true);
@@ -81,7 +81,7 @@ public final class GameLogic extends Screen {
 		instance.setScreen(Scene.createSplash());
 	}
 
-	public final int tick(int timer) {
+	public final int getKeyInterval(int timer) {
 		transitioning = false;
 		// While the loop flag is set and track 1 is silent, music is restarted only after more
 		// than five silent polls, then the count starts again.
@@ -93,18 +93,18 @@ public final class GameLogic extends Screen {
 			}
 			pollCounter++;
 		}
-		// Fires only once a full tickInterval has passed since the last run; a zero interval never
+		// Fires only once a full opacity interval has passed since the last run; a zero interval never
 		// ticks. Returns 0 after a tick and 20 otherwise.
-		if (currentScreen != null && currentScreen.tickInterval != 0 && timer >= lastTime + currentScreen.tickInterval) {
+		if (currentScreen != null && currentScreen.opacity != 0 && timer >= lastTime + currentScreen.opacity) {
 			this.frameDelta = timer - lastTime;
 			lastTime = timer;
-			currentScreen.tick();
+			currentScreen.update();
 			return 0;
 		}
 		return 20;
 	}
 
-	public final void handleKeyPressed(int key) {
+	public final void onKeyHeld(int key) {
 		// keys 109 and 110 are collected one digit each into the cheat buffer
 		if (key >= 109 && key <= 110) {
 			// Each key adds one 4-bit digit (0 or 1) at the bottom and older digits move up. Three
@@ -118,18 +118,18 @@ public final class GameLogic extends Screen {
 				Screen2.lastKey = mapKeyCode(key);
 			}
 			if (!transitioning) {
-				currentScreen.onKeyPressed(Screen2.lastKey);
+				currentScreen.keyPressed(Screen2.lastKey);
 			}
 			if (!transitioning) {
-				currentScreen.onKeyHeld(Screen2.lastKey);
+				currentScreen.keyRepeated(Screen2.lastKey);
 			}
 		}
 	}
 
-	public final void handleKeyReleased(int key) {
+	public final void onKeyReleased(int key) {
 		if (currentScreen != null) {
 			Screen2.lastKey = mapKeyCode(key);
-			currentScreen.onKeyReleased(Screen2.lastKey);
+			currentScreen.keyReleased(Screen2.lastKey);
 		}
 		// Cleared after every release, even when no screen is active.
 		Screen2.lastKey = 0;
@@ -140,7 +140,7 @@ public final class GameLogic extends Screen {
 		splashFrames = frames > 0 ? frames : 10;
 	}
 
-	public final void render(SpriteRenderer g2) {
+	public final void paint(SpriteRenderer g2) {
 		// While splash frames remain, each frame draws only the message and uses up one frame; the
 		// current screen is not painted.
 		if (splashFrames > 0) {
@@ -149,7 +149,7 @@ public final class GameLogic extends Screen {
 			g2.drawMode = 1;
 			g2.drawRect(0, 0, 320, 240);
 			g2.setFont(2);
-			g2.drawText(Strings.get(114), 160, 120, 33);
+			g2.drawText(Strings.getString(114), 160, 120, 33);
 			--splashFrames;
 			return;
 		}
@@ -193,20 +193,20 @@ public final class GameLogic extends Screen {
 		if (this.engine != null) {
 			this.engine.save();
 		}
-		releaseResources();
+		initFramework();
 	}
 
-	public final void pause() {
+	public final void onHide() {
 		paused = true;
 		if (currentScreen != null) {
-			currentScreen.onPause();
+			currentScreen.hide();
 		}
 	}
 
-	public final void resume() {
+	public final void onUpdate() {
 		paused = false;
 		if (currentScreen != null) {
-			currentScreen.onResume();
+			currentScreen.show();
 		}
 	}
 
@@ -219,11 +219,11 @@ public final class GameLogic extends Screen {
 				// The old screen's previous screen is deactivated too, unless it is the incoming
 				// screen or one of the kept screens.
 				if (currentScreen.previous != null && currentScreen.previous != screen && isOtherScreen(currentScreen.previous)) {
-					currentScreen.previous.deactivate();
+					currentScreen.previous.dispose();
 				}
 				currentScreen.previous = null;
 				if (isOtherScreen(currentScreen)) {
-					currentScreen.deactivate();
+					currentScreen.dispose();
 				}
 			}
 			currentScreen = screen;
@@ -282,7 +282,7 @@ public final class GameLogic extends Screen {
 		return key;
 	}
 
-	public final boolean renderExitPrompt(SpriteRenderer g2) {
+	public final boolean isPaused(SpriteRenderer g2) {
 		try {
 			if (OptionListener.getCurrent() != null) {
 				OptionListener.getCurrent().dismiss();
@@ -295,8 +295,8 @@ public final class GameLogic extends Screen {
 			g2.drawMode = 1;
 			g2.drawRect(0, 0, 320, 240);
 			g2.setFont(2);
-			g2.drawText(Strings.get(190), 160, 119, 33);
-			g2.drawText(Strings.get(191), 160, 121, 17);
+			g2.drawText(Strings.getString(190), 160, 119, 33);
+			g2.drawText(Strings.getString(191), 160, 121, 17);
 		}
 		return true;
 	}

@@ -98,14 +98,14 @@ public final class Guard {
 			return;
 		}
 		final Player2 player = OptionListener.getPlayer();
-		final int playerCol = OptionListener.columnOf(player.positionX);
+		final int playerCol = OptionListener.colOf(player.posX);
 		final int playerRow = OptionListener.rowOf(player.posY);
 		// The player being on the world's last row makes the guard chase far more often, 30 in 40
 		// ticks.
-		final boolean isCeiling = playerRow == this.world.lastRow;
-		final int maxCol = OptionListener.columnOf(this.maxX);
-		final int minCol = OptionListener.columnOf(this.minX);
-		final int col = OptionListener.columnOf(this.positionX);
+		final boolean isCeiling = playerRow == this.world.groundRow;
+		final int maxCol = OptionListener.colOf(this.maxX);
+		final int minCol = OptionListener.colOf(this.minX);
+		final int col = OptionListener.colOf(this.positionX);
 		final int row = OptionListener.rowOf(this.rowY);
 		// The guard pauses (state 11) when it reaches an end of its path right next to the player,
 		// one row away in the direction of its phase.
@@ -127,30 +127,30 @@ public final class Guard {
 			this.setState(11);
 		}
 		boolean forceChase = false;
-		if (isCeiling && Screen2.random(40) < 30) {
+		if (isCeiling && Screen2.nextRandom(40) < 30) {
 			forceChase = true;
 		}
-		if (row > playerRow && this.phase != 0 && (Screen2.random(20) < 2 || forceChase)) {
+		if (row > playerRow && this.phase != 0 && (Screen2.nextRandom(20) < 2 || forceChase)) {
 			this.phase = 0;
 			// Row parity picks the walk direction, so alternating rows send the guard opposite
 			// ways.
 			this.setState(((row & 0x1) == 0x0) ? 2 : 1);
 		}
-		if (row < playerRow && this.phase != 1 && (Screen2.random(20) < 2 || forceChase)) {
+		if (row < playerRow && this.phase != 1 && (Screen2.nextRandom(20) < 2 || forceChase)) {
 			this.phase = 1;
 			this.setState(((row & 0x1) == 0x0) ? 1 : 2);
 		}
 		if (row == playerRow) {
 			if (isCeiling) {
 				// The player's x is halved before it is compared with the guard's x.
-				if (player.positionX / 2 >= this.positionX) {
+				if (player.posX / 2 >= this.positionX) {
 					this.phase = 0;
 					this.setState(1);
 				}
-			} else if (Screen2.random(40) < 2) {
+			} else if (Screen2.nextRandom(40) < 2) {
 				// Occasionally spawns something at the guard's cell when on the player's row away
 				// from the last row.
-				this.world.spawnAt(OptionListener.columnOf(this.positionX),
+				this.world.spawnAt(OptionListener.colOf(this.positionX),
 						OptionListener.rowOf(this.rowY));
 			}
 		}
@@ -209,10 +209,10 @@ public final class Guard {
 			final int dir = OptionListener.rowOf(this.rowY);
 			// Two separate rolls: half the time it goes up-phase, a quarter down-phase, a quarter
 			// it stays idle another tick.
-			if (Screen2.random(10) < 5) {
+			if (Screen2.nextRandom(10) < 5) {
 				this.phase = 1;
 				this.setState(((dir & 0x1) == 0x0) ? 1 : 2);
-			} else if (Screen2.random(10) < 5) {
+			} else if (Screen2.nextRandom(10) < 5) {
 				this.phase = 0;
 				this.setState(((dir & 0x1) == 0x0) ? 2 : 1);
 			}

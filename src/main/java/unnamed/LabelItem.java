@@ -9,7 +9,7 @@ public final class LabelItem extends Widget {
         super(k, l, 0, 0, i1);
         fixed = false;
         fontId = j;
-        text = Strings.get(i);
+        text = Strings.getString(i);
         width = SpriteRenderer.stringWidth(fontId, text);
         height = SpriteRenderer.getFontHeight(fontId);
     }
@@ -27,7 +27,7 @@ public final class LabelItem extends Widget {
         super(k, l, 0, 0, i1);
         fixed = flag;
         fontId = j;
-        text = Strings.get(i);
+        text = Strings.getString(i);
         width = SpriteRenderer.stringWidth(fontId, text);
         height = SpriteRenderer.getFontHeight(fontId);
     }
@@ -36,7 +36,7 @@ public final class LabelItem extends Widget {
         // A fixed label is hidden while tutorialMode is on.
         if (!fixed || !tutorialMode) {
             renderer.setFont(fontId);
-            renderer.drawText(text, x, y, anchor);
+            renderer.drawText(text, x, y, gap);
         }
     }
 

@@ -68,10 +68,10 @@ public final class Menu {
             return;
         }
         if (delta < 0) {
-            int margin = (clipTop + clipHeight) - items[lastVisible].right();
+            int margin = (clipTop + clipHeight) - items[lastVisible].getEnd();
             delta = Screen2.max(delta, margin);
         } else {
-            int margin = clipTop - items[firstVisible].left();
+            int margin = clipTop - items[firstVisible].getStart();
             delta = Screen2.min(delta, margin);
         }
         for (int i = firstVisible; i <= lastVisible; i++) {
@@ -82,8 +82,8 @@ public final class Menu {
     }
 
     /**
-     * Soft keys return the stored values instead of passing the key to items; other keys go to
-     * every item.
+     * Left and right return the stored page values instead of passing the key to items; other
+     * keys go to every item.
      */
     public final int onKey(int key) {
         if (Screen2.isUpKey(key)) {
@@ -92,9 +92,9 @@ public final class Menu {
         } else if (Screen2.isDownKey(key)) {
             selectNext();
             applyScroll(-SpriteRenderer.getFontHeight(1));
-        } else if (Screen2.isLeftSoftKey(key)) {
+        } else if (Screen2.isLeftKey(key)) {
             return touchX;
-        } else if (Screen2.isRightSoftKey(key)) {
+        } else if (Screen2.isRightKey(key)) {
             return touchY;
         }
         for (int i = 0; i < capacity; i++) {
@@ -109,7 +109,7 @@ public final class Menu {
     public final void paint(SpriteRenderer g) {
         g.setClip(0, 0, 0x140, 0xf0);
         if (backdrop != 0) {
-            Screen2.drawPanel(g, 57, 72, 0xce, 0x8c);
+            Screen2.drawFrame(g, 57, 72, 0xce, 0x8c);
         }
         int scrollX = 0;
         int clipLeft = 100;
@@ -125,17 +125,17 @@ public final class Menu {
             }
             if (items[i] != null) {
                 if (i >= firstVisible && i <= lastVisible && scrolling) {
-                    if (items[i].left() < clipLeft) {
-                        clipLeft = items[i].left();
+                    if (items[i].getStart() < clipLeft) {
+                        clipLeft = items[i].getStart();
                     }
-                    if (items[i].right() > clipRight) {
-                        clipRight = items[i].right();
+                    if (items[i].getEnd() > clipRight) {
+                        clipRight = items[i].getEnd();
                     }
                     // The first item that reaches below clipTop sets the scroll bar position, and
                     // zero if it starts at or below it.
-                    if (!first && items[i].right() > clipTop) {
+                    if (!first && items[i].getEnd() > clipTop) {
                         scrollX = clipTop - clipLeft;
-                        if (items[i].left() >= clipTop) {
+                        if (items[i].getStart() >= clipTop) {
                             scrollX = 0;
                         }
                         first = true;
@@ -146,7 +146,7 @@ public final class Menu {
         }
         if (scrolling) {
             g.setClip(0, 0, 0x140, 0xf0);
-            Screen2.drawScrollBar(g, (x + width) - 3, clipTop, clipHeight, scrollX, clipHeight, (clipRight - clipLeft));
+            Screen2.drawBar(g, (x + width) - 3, clipTop, clipHeight, scrollX, clipHeight, (clipRight - clipLeft));
         }
     }
 
@@ -155,9 +155,9 @@ public final class Menu {
      * item resets scrollOffset.
      */
     private void setItem(Widget w, int index) {
-        if (w.selectable && selectedIndex < 0) {
+        if (w.selected && selectedIndex < 0) {
             selectedIndex = index;
-            ((Button) w).setFocused(true);
+            ((Button) w).setSelected(true);
         }
         items[index] = w;
         scrollOffset = 0;
@@ -197,11 +197,11 @@ public final class Menu {
     private int itemX(int slot, int flags) {
         if ((flags & 32) == 32) {
             // A bottom-up item sits above the next slot's item, which must already be filled.
-            int next = slot < capacity - 1 ? items[slot + 1].left() : (y + height);
+            int next = slot < capacity - 1 ? items[slot + 1].getStart() : (y + height);
             return next - scrollOffset;
         } else {
             // A top-down item sits below the previous slot's item, which must already be filled.
-            int next = slot > 0 ? items[slot - 1].right() : y;
+            int next = slot > 0 ? items[slot - 1].getEnd() : y;
             return scrollOffset + next;
         }
     }
@@ -241,31 +241,31 @@ public final class Menu {
 
     public final void addSoftKeys(int leftStringId, int rightStringId) {
         if (leftStringId >= 0) {
-            int flags = Screen2.leftSoftKeyAnchor();
+            int flags = Screen2.smallFontSize();
             int i = findFreeSlot(flags);
             // Soft key labels sit at y 238 with flag 32, taking slots from the bottom.
-            LabelItem li = new LabelItem(leftStringId, 2, Screen2.softKeyX(flags), 238, flags | 32);
+            LabelItem li = new LabelItem(leftStringId, 2, Screen2.lineOffset(flags), 238, flags | 32);
             setItem(li, i);
         }
         if (rightStringId >= 0) {
-            int flags = Screen2.rightSoftKeyAnchor();
+            int flags = Screen2.largeFontSize();
             int i = findFreeSlot(flags);
-            LabelItem li = new LabelItem(rightStringId, 2, Screen2.softKeyX(flags), 238, flags | 32);
+            LabelItem li = new LabelItem(rightStringId, 2, Screen2.lineOffset(flags), 238, flags | 32);
             setItem(li, i);
         }
     }
 
     public final void addSoftKeysFlagged(int leftStringId, int rightStringId, boolean leftFixed, boolean rightFixed) {
         if (leftStringId >= 0) {
-            int flags = Screen2.leftSoftKeyAnchor();
+            int flags = Screen2.smallFontSize();
             int i = findFreeSlot(flags);
-            LabelItem li = new LabelItem(leftStringId, 2, Screen2.softKeyX(flags), 238, flags | 32, leftFixed);
+            LabelItem li = new LabelItem(leftStringId, 2, Screen2.lineOffset(flags), 238, flags | 32, leftFixed);
             setItem(li, i);
         }
         if (rightStringId >= 0) {
-            int flags = Screen2.rightSoftKeyAnchor();
+            int flags = Screen2.largeFontSize();
             int i = findFreeSlot(flags);
-            LabelItem li = new LabelItem(rightStringId, 2, Screen2.softKeyX(flags), 238, flags | 32, rightFixed);
+            LabelItem li = new LabelItem(rightStringId, 2, Screen2.lineOffset(flags), 238, flags | 32, rightFixed);
             setItem(li, i);
         }
     }
@@ -332,12 +332,12 @@ public final class Menu {
     private void selectNext() {
         int next = selectedIndex + 1;
         for (int i = next; i < capacity; i++) {
-            if (items[i] != null && items[i].selectable) {
+            if (items[i] != null && items[i].selected) {
                 if (selectedIndex >= 0) {
-                    ((Button) items[selectedIndex]).setFocused(false);
+                    ((Button) items[selectedIndex]).setSelected(false);
                 }
                 selectedIndex = i;
-                ((Button) items[i]).setFocused(true);
+                ((Button) items[i]).setSelected(true);
                 return;
             }
         }
@@ -346,12 +346,12 @@ public final class Menu {
     private void selectPrev() {
         int prev = selectedIndex - 1;
         for (int i = prev; i >= 0; i--) {
-            if (items[i] != null && items[i].selectable) {
+            if (items[i] != null && items[i].selected) {
                 if (selectedIndex >= 0) {
-                    ((Button) items[selectedIndex]).setFocused(false);
+                    ((Button) items[selectedIndex]).setSelected(false);
                 }
                 selectedIndex = i;
-                ((Button) items[i]).setFocused(true);
+                ((Button) items[i]).setSelected(true);
                 return;
             }
         }
@@ -359,7 +359,7 @@ public final class Menu {
 
     private int findByTag(int tag) {
         for (int i = 0; i < capacity; i++) {
-            if (items[i] != null && items[i].selectable && ((Button) items[i]).tag == tag) {
+            if (items[i] != null && items[i].selected && ((Button) items[i]).textId == tag) {
                 return i;
             }
         }
@@ -370,10 +370,10 @@ public final class Menu {
         int match = findByTag(tag);
         if (match >= 0) {
             if (selectedIndex >= 0) {
-                ((Button) items[selectedIndex]).setFocused(false);
+                ((Button) items[selectedIndex]).setSelected(false);
             }
             selectedIndex = match;
-            ((Button) items[match]).setFocused(true);
+            ((Button) items[match]).setSelected(true);
         }
     }
 
@@ -394,7 +394,7 @@ public final class Menu {
 
     public final int getSelectedTag() {
         if (selectedIndex >= 0 && items[selectedIndex] != null) {
-            return ((Button) items[selectedIndex]).tag;
+            return ((Button) items[selectedIndex]).textId;
         }
         return 0;
     }
@@ -405,14 +405,14 @@ public final class Menu {
     public final void fitWidth() {
         int maxWidth = 0;
         for (int i = 0; i < capacity; i++) {
-            if (items[i] == null || !items[i].selectable) {
+            if (items[i] == null || !items[i].selected) {
                 continue;
             }
             Button b = (Button) items[i];
-            if (b.label == null) {
+            if (b.secondaryText == null) {
                 continue;
             }
-            int w = SpriteRenderer.stringWidth(b.fontId, b.text);
+            int w = SpriteRenderer.stringWidth(b.fontStyle, b.text);
             if (w > maxWidth) {
                 maxWidth = w;
             }
@@ -421,11 +421,11 @@ public final class Menu {
         int shift = maxWidth - half;
         if (shift > 0) {
             for (int i = 0; i < capacity; i++) {
-                if (items[i] == null || !items[i].selectable) {
+                if (items[i] == null || !items[i].selected) {
                     continue;
                 }
                 Button b = (Button) items[i];
-                if (b.label == null) {
+                if (b.secondaryText == null) {
                     continue;
                 }
                 b.x += shift;
@@ -439,11 +439,11 @@ public final class Menu {
     public final void setScrollRange(int first, int last, int clipHeight) {
         firstVisible = first;
         lastVisible = last;
-        clipTop = items[first].left();
+        clipTop = items[first].getStart();
         this.clipHeight = clipHeight;
         for (int i = first; i <= last; i++) {
             if (items[i] != null) {
-                if (items[i].left() < clipTop || items[i].right() > clipTop + clipHeight) {
+                if (items[i].getStart() < clipTop || items[i].getEnd() > clipTop + clipHeight) {
                     scrolling = true;
                     return;
                 }

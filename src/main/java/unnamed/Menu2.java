@@ -39,6 +39,7 @@ public final class Menu2 extends Screen2
 		// Settings fields are reused here under their own names. score, coins and lives each hold
 		// 0 or 1 and index the label tables.
 		Settings options=GameLogic.instance.engine;
+		Screen2 child=null;
 
 		// If we have a menu...
 		if (builder!=null)
@@ -92,20 +93,20 @@ public final class Menu2 extends Screen2
 							// 1-x flips 0 and 1. Sound effects are on only at 0. The setting is
 							// not saved here.
 							options.score=1-options.score;
-							builder.getSelected().setTextId(Scene.toggleIds[options.score]);
+							builder.getSelected().setTextId(Scene.animSpeeds[options.score]);
 							SoundManager.setSfxEnabled(options.score==0);
 							break;
 
 						case 34:
 							options.coins=1-options.coins;
-							builder.getSelected().setTextId(Scene.toggleIds[options.coins]);
+							builder.getSelected().setTextId(Scene.animSpeeds[options.coins]);
 							SoundManager.setMusicEnabled(options.coins==0);
 							break;
 
 						case 35:
 							// (x+1)%2 also flips 0 and 1. Only this toggle is saved at once.
 							options.lives=(options.lives+1)%2;
-							builder.getSelected().setTextId(Scene.modeIds[options.lives]);
+							builder.getSelected().setTextId(Scene.timerIcons[options.lives]);
 							options.save();
 							break;
 							
@@ -345,9 +346,9 @@ public final class Menu2 extends Screen2
 		menu.builder.scrollCursor(15);
 
 		// Add toggle buttons
-		menu.builder.addIconButton(33, Scene.toggleIds[options.score], 17);
-		menu.builder.addIconButton(34, Scene.toggleIds[options.coins], 17);
-		menu.builder.addIconButton(35, Scene.modeIds[options.lives], 17);
+		menu.builder.addIconButton(33, Scene.animSpeeds[options.score], 17);
+		menu.builder.addIconButton(34, Scene.animSpeeds[options.coins], 17);
+		menu.builder.addIconButton(35, Scene.timerIcons[options.lives], 17);
 		menu.builder.fitWidth();
 		menu.builder.addSoftKeys(181, 183);
 		menu.previous2=parent;
@@ -478,14 +479,14 @@ public final class Menu2 extends Screen2
 		menu.builder.scrollCursor(SpriteRenderer.getFontHeight(1)/2);
 
 		// Add result text for score
-		menu.builder.addField(Screen2.replaceAll(Strings.getString(147), "%d", OptionListener.resultScore), 3, -1, 17);
+		menu.builder.addField(Screen2.replaceAllInt(Strings.getString(147), "%d", OptionListener.resultScore), 3, -1, 17);
 		
 		// If a new game is not running...
 		if(!GameLogic.instance.running)
 		{
 			// Add result text for progress and add score to highscores.
 			options.insertScore();
-			menu.builder.addField(Screen2.replaceAll(Strings.getString(148), "%d", options.progress), 3, -1, 17);
+			menu.builder.addField(Screen2.replaceAllInt(Strings.getString(148), "%d", options.progress), 3, -1, 17);
 		}
 		
 		if (!a)
@@ -495,14 +496,14 @@ public final class Menu2 extends Screen2
 			// tables.
 			menu.builder.addLocalizedText(cursorFrames[6], 3, 17);
 			menu.builder.addSprite(cursorStepFrames[6], 17, 1);
-			OptionListener.awardPrize(6);
+			OptionListener.playCue(6);
 		}
 		if (m3)
 		{
 			menu.builder.scrollCursor(SpriteRenderer.getFontHeight(1)/2);
 			menu.builder.addLocalizedText(cursorFrames[8], 3, 17);
 			menu.builder.addSprite(cursorStepFrames[8], 17, 1);
-			OptionListener.awardPrize(8);
+			OptionListener.playCue(8);
 		}
 		if (m5)
 		{
@@ -536,7 +537,7 @@ public final class Menu2 extends Screen2
 		menu=new Menu2();
 		menu.builder=new Menu(143, 2, false);
 		// timer+1 is the level number that case 150 will start.
-		menu.builder.addField(Screen2.replaceAll(Strings.getString(146), "%d", options.timer+1), 3, -1, 17);
+		menu.builder.addField(Screen2.replaceAllInt(Strings.getString(146), "%d", options.timer+1), 3, -1, 17);
 		menu.builder.scrollCursor(SpriteRenderer.getFontHeight(1));
 		menu.builder.addIconButton(150, 0, Screen2.smallFontSize()|0x20);
 		menu.previous2=parent;
@@ -672,7 +673,7 @@ public final class Menu2 extends Screen2
 		menu=new Menu2();
 		menu.builder=new Menu(112, 5, true);
 		// The level is shown counting from 1.
-		menu.builder.addField(Screen2.replaceAll(Strings.getString(139), "%i", level+1), 3, -1, 17);
+		menu.builder.addField(Screen2.replaceAllInt(Strings.getString(139), "%i", level+1), 3, -1, 17);
 		menu.builder.scrollCursor(SpriteRenderer.getFontHeight(3));
 		menu.builder.addIconButton(140, 0, 20);
 		menu.builder.addIconButton(141, 0, 20);

@@ -33,11 +33,11 @@ public final class OptionsMenu extends Screen2 {
 		selected = 0;
 		lineHeight = 0;
 		this.actions = actions;
-		title = Strings.get(112);
+		title = Strings.getString(112);
 		labels = new String[count];
 		// widest label, plus 2
 		for (int i = 0; i < count; i++) {
-			labels[i] = Strings.get(actions[i]);
+			labels[i] = Strings.getString(actions[i]);
 			int cur = SpriteRenderer.stringWidth(1, labels[i]);
 			if (lineHeight < cur) {
 				lineHeight = cur;
@@ -46,11 +46,11 @@ public final class OptionsMenu extends Screen2 {
 		lineHeight += 2; 
 	} //end of constructor OptionsMenu(Screen2, int[], int)
 
-	public final void onKey(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		// Key 64 closes the menu and returns to the parent with no change.
 		if (keyCode == 64) {
 			GameLogic.instance.setScreen(parent);
-		} else if (isSelectKey(keyCode)) {
+		} else if (isActionKey(keyCode)) {
 			// The parent must implement OptionListener, otherwise this cast throws.
 			switch (actions[selected]) {
 			case 115:
@@ -78,7 +78,7 @@ public final class OptionsMenu extends Screen2 {
 	} //end of method onKey
 
 
-	public final void drawMenu(SpriteRenderer r) {
+	public final void paint(SpriteRenderer r) {
 		int frameWidth = SpriteRenderer.getFrameWidth(78);
 		int frameHeight = SpriteRenderer.getFrameHeight(78);
 		// the frame image is cut into a 3x3 grid of tiles
@@ -97,23 +97,23 @@ public final class OptionsMenu extends Screen2 {
 		int dx = 320 - totalMenuWidth - addShift;
 		int dy = 240 - everChangingLabelsHeight - menuHeight / 2;
 		// The parent is drawn first so that the menu appears over it.
-		parent.drawMenu(r);
+		parent.paint(r);
 		r.backColor = 0xa6000c;
 		r.drawMode = 1;
 		r.drawRect(dx + offs, dy - realBackHeight + menuHeight / 2, backWidth, realBackHeight + menuHeight / 2);
 		r.drawRect(dx + offs, dy + menuHeight, totalMenuWidth, everChangingLabelsHeight);
-		drawTile(r, 78, dx, dy - realBackHeight - menuHeight / 2, 0, 0, offs, menuHeight);
-		drawTile(r, 78, dx + backWidth, dy - realBackHeight - menuHeight / 2, 2 * offs, 0, offs, menuHeight);
-		drawTile(r, 78, dx + backWidth, dy - realBackHeight + menuHeight / 2, 2 * offs, menuHeight, offs, menuHeight);
+		drawPatch(r, 78, dx, dy - realBackHeight - menuHeight / 2, 0, 0, offs, menuHeight);
+		drawPatch(r, 78, dx + backWidth, dy - realBackHeight - menuHeight / 2, 2 * offs, 0, offs, menuHeight);
+		drawPatch(r, 78, dx + backWidth, dy - realBackHeight + menuHeight / 2, 2 * offs, menuHeight, offs, menuHeight);
 		for (int x = dx + offs; x < dx + backWidth; x += offs) {
-			drawTile(r, 78, x, dy - realBackHeight - menuHeight / 2, offs, 0, offs, menuHeight);
+			drawPatch(r, 78, x, dy - realBackHeight - menuHeight / 2, offs, 0, offs, menuHeight);
 		} //end of for
 		// Tile loops run past the screen edges; the clip is reset afterwards.
 		for (int x = dx + backWidth + offs - 4; x < 320; x += offs) {
-			drawTile(r, 78, x, dy, offs, 0, offs, menuHeight);
+			drawPatch(r, 78, x, dy, offs, 0, offs, menuHeight);
 		} //end of for
 		for (int y = dy - realBackHeight + menuHeight / 2; y < 240; y += menuHeight) {
-			drawTile(r, 78, dx, y, 0, menuHeight, offs, menuHeight);
+			drawPatch(r, 78, dx, y, 0, menuHeight, offs, menuHeight);
 		} //end of for
 		r.setClip(0, 0, 320, 240);
 		r.setFont(2);
@@ -126,8 +126,8 @@ public final class OptionsMenu extends Screen2 {
 		int cX = dx + offs;
 		int cY = dy + (menuHeight + 7) / 2 + selected * textHeight;
 		// Draws a shadow offset by 1 pixel first, then the white cursor on top of it.
-		drawCursor(r, cX + 1, cY + 1, -3, 7, 0x21B5);
-		drawCursor(r, cX, cY, -3, 7, 0xffffff);
+		drawTicks(r, cX + 1, cY + 1, -3, 7, 0x21B5);
+		drawTicks(r, cX, cY, -3, 7, 0xffffff);
 		r.drawFrame(82, dx, dy - realBackHeight, 33);
 	} //end of method drawMenu
 

@@ -138,20 +138,20 @@ public final class Player2 {
                     && ((cell = world.cellCode(facingLeft
                     ? posX - 6 : posX + 6, posY)) == 1))
                 setState(10);
-            if (Screen2.isFireHeld(keys)) {
+            if (Screen2.isFireKey(keys)) {
                 if (state == 1 || state == 3 || state == 4
                         || state == 10 || isHangingState(state)) {
                     tryInteract();
                 } else if (state == 14 && row < world.groundRow) {
                     setState(16);
                 }
-            } else if (Screen2.isLeftHeld(keys)) {
+            } else if (Screen2.isLeftKey(keys)) {
                 if (state == 1 || state == 4 || state == 10)
                     setState(3);
                 else if (state == 29 || state == 28 || state == 10) {
                     setState(29);
                 }
-            } else if (Screen2.isRightHeld(keys)) {
+            } else if (Screen2.isRightKey(keys)) {
                 if (state == 1 || state == 3 || state == 10)
                     setState(4);
                 else if (state == 14) {
@@ -160,7 +160,7 @@ public final class Player2 {
                 } else if (state == 30 || state == 28 || state == 10) {
                     setState(30);
                 }
-            } else if (Screen2.isDownHeld(keys)) {
+            } else if (Screen2.isUpKey(keys)) {
                 if (state == 1 || state == 3 || state == 4
                         || isHangingState(state)) {
                     int slope;
@@ -177,7 +177,7 @@ public final class Player2 {
                     targetY = 28 + (row + 1) * 41;
                     setState(13);
                 }
-            } else if (Screen2.isUpHeld(keys)) {
+            } else if (Screen2.isDownKey(keys)) {
                 if (state == 14) {
                     if (row > 0) {
                         targetY = 28 + (row - 1) * 41;
@@ -220,15 +220,15 @@ public final class Player2 {
         if (state != 0) {
             // Release is recorded before the state check below, because that check may leave state
             // 9.
-            if (state == 9 && Screen2.isFireHeld(keys))
+            if (state == 9 && Screen2.isFireKey(keys))
                 wasReleased = true;
-            if ((state == 9 && Screen2.isFireHeld(keys))
-                    || (state == 3 && Screen2.isLeftHeld(keys))
-                    || (state == 4 && Screen2.isRightHeld(keys))
-                    || (state == 10 && Screen2.isFireHeld(keys)))
+            if ((state == 9 && Screen2.isFireKey(keys))
+                    || (state == 3 && Screen2.isLeftKey(keys))
+                    || (state == 4 && Screen2.isRightKey(keys))
+                    || (state == 10 && Screen2.isFireKey(keys)))
                 setState(isHoldingItem() ? 28 : 1);
-            if ((state == 29 && Screen2.isLeftHeld(keys))
-                    || (state == 30 && Screen2.isRightHeld(keys)))
+            if ((state == 29 && Screen2.isLeftKey(keys))
+                    || (state == 30 && Screen2.isRightKey(keys)))
                 setState(28);
         }
     }
@@ -434,7 +434,7 @@ public final class Player2 {
                 attachedItem.setState(1);
             }
             if (!isFriendly)
-                OptionListener.statusCode = 3;
+                OptionListener.eventCode = 3;
             lives--;
             // The last life leads to state 11 (removal). Any other hit leads to state 25, which
             // starts blinking once its animation ends.
@@ -483,7 +483,7 @@ public final class Player2 {
 	private void showMessage(int textId) {
         if (!isFriendly) {
             hurtTimer = 2000;
-            speechBubble.setWrappedLines(Strings.get(textId));
+            speechBubble.setWrappedLines(Strings.getString(textId));
         }
     }
 	
@@ -912,7 +912,7 @@ public final class Player2 {
                 case 11:
                     moveMode = 0;
                     if (isFriendly)
-                        world.playSfx(129);
+                        world.playSound(129);
                 case 25:
                     // Snaps posY down onto a 41-high row above baseY. For example, with baseY 28
                     // and posY 100, (72/41)*41 + 28 = 69. Integer division truncates toward zero,

@@ -52,7 +52,7 @@ public final class ResourceManager {
 			}
 			SpriteRenderer.load(in);
 			SoundManager.load(in);
-			Strings.load(in);
+			Strings.readHeader(in);
 
 			// skip a 16-bit value that is not used
 			in.readUnsignedShort();

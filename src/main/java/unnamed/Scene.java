@@ -19,12 +19,12 @@ public final class Scene extends Screen2 {
    public static boolean musicStarted = false;
 
    /**
-    * The main menu is built only when GameLogic.instance.mainMenu is null. inMenu is set on every
+    * The main menu is built only when GameLogic.instance.pauseScreen is null. soundLoopActive is set on every
     * call, including when the scene is reused.
     */
    public static Scene getMainScene() {
-      Scene scene = GameLogic.instance.mainMenu;
-      GameLogic.inMenu = true;
+      Scene scene = GameLogic.instance.pauseScreen;
+      GameLogic.soundLoopActive = true;
       if(scene == null) {
          scene = new Scene(true);
          scene.menu = new Menu(65, 68, 130, 130, 8, true);
@@ -41,7 +41,7 @@ public final class Scene extends Screen2 {
    }
 
    private static Scene createOptions(Screen2 previous) {
-      GameSlot slot = GameLogic.instance.gameSlot;
+      Settings slot = GameLogic.instance.engine;
       // speedLabels has four entries, so a stored speed above 3 is clamped before it is used as an
       // index. Difficulty is used as a direct index into the three-entry difficultyLabels.
       if(slot.speed > 3) {
@@ -58,19 +58,19 @@ public final class Scene extends Screen2 {
       scene.menu.addLocalizedText(180, 1, 17);
       scene.menu.fitWidth();
       scene.menu.addSoftKeysFlagged(181, 183, true, false);
-      scene.parent = previous;
+      scene.next = previous;
       return scene;
    }
 
    private static Scene createMusicToggle(Screen2 previous) {
-      // An existing GameLogic.instance.parent is reused: only its three values are refreshed. Soft
+      // An existing GameLogic.instance.helpScreen is reused: only its three values are refreshed. Soft
       // keys are added on either path.
-      Scene scene = GameLogic.instance.parent;
-      GameSlot slot = GameLogic.instance.gameSlot;
+      Scene scene = GameLogic.instance.helpScreen;
+      Settings slot = GameLogic.instance.engine;
       if(scene != null) {
-         scene.menu.getByTag(33).setValue(animSpeeds[slot.score]);
-         scene.menu.getByTag(34).setValue(animSpeeds[slot.coins]);
-         scene.menu.getByTag(35).setValue(timerIcons[slot.lives]);
+         scene.menu.getByTag(33).setTextId(animSpeeds[slot.score]);
+         scene.menu.getByTag(34).setTextId(animSpeeds[slot.coins]);
+         scene.menu.getByTag(35).setTextId(timerIcons[slot.lives]);
       } else {
          scene = new Scene(true);
          scene.menu = new Menu(65, 68, 130, 130, 7, true);
@@ -84,17 +84,17 @@ public final class Scene extends Screen2 {
       }
 
       scene.menu.addSoftKeys(181, 183);
-      scene.parent = previous;
+      scene.next = previous;
       return scene;
    }
 
    private static Scene createSoundToggle(Screen2 previous) {
       // Same reuse as createMusicToggle, with only the two sound rows.
-      Scene scene = GameLogic.instance.parent;
-      GameSlot slot = GameLogic.instance.gameSlot;
+      Scene scene = GameLogic.instance.helpScreen;
+      Settings slot = GameLogic.instance.engine;
       if(scene != null) {
-         scene.menu.getByTag(33).setValue(animSpeeds[slot.score]);
-         scene.menu.getByTag(34).setValue(animSpeeds[slot.coins]);
+         scene.menu.getByTag(33).setTextId(animSpeeds[slot.score]);
+         scene.menu.getByTag(34).setTextId(animSpeeds[slot.coins]);
       } else {
          scene = new Scene(true);
          scene.menu = new Menu(65, 68, 130, 130, 5, true);
@@ -106,7 +106,7 @@ public final class Scene extends Screen2 {
       }
 
       scene.menu.addSoftKeys(181, 183);
-      scene.parent = previous;
+      scene.next = previous;
       return scene;
    }
 
@@ -124,9 +124,9 @@ public final class Scene extends Screen2 {
       result.addLocalizedText(titleId, 2, 17);
       result.scrollCursor(1);
       if(titleId != 69 && titleId != 68) {
-         result.addField(Strings.get(textId), 1, 6, 20);
+         result.addField(Strings.getString(textId), 1, 6, 20);
       } else {
-         result.addField(Screen2.format(Strings.get(textId), "%s", GameLogic.getAttribute("MIDlet-Version")), 1, 6, 20);
+         result.addField(Screen2.replaceAll(Strings.getString(textId), "%s", Screen.getProperty("MIDlet-Version")), 1, 6, 20);
       }
 
       result.addSoftKeys(-1, 185);
@@ -138,11 +138,11 @@ public final class Scene extends Screen2 {
     * Setting exitPromptShown after construction lets key 64 on this scene stop the game.
     */
    private static Scene createExitScene() {
-      GameLogic.quitRequested = true;
+      Scene.showTrack = true;
       Scene scene = new Scene(false);
       exitPromptShown = true;
       scene.menu = new Menu(1, 5, true);
-      scene.menu.addField(Strings.get(2), 3, 3, 17);
+      scene.menu.addField(Strings.getString(2), 3, 3, 17);
       scene.menu.addIconButton(3, 0, 17);
       scene.menu.addIconButton(4, 0, 17);
       scene.menu.addSoftKeys(181, 182);
@@ -155,7 +155,7 @@ public final class Scene extends Screen2 {
       scene.menu = new Menu(222, 5, true);
 
       for(int i = 0; i < LanguageTable.langNames.length; ++i) {
-         scene.menu.addIconButton(LanguageTable.langNames[i], LanguageTable.langIds[i], 0, 17);
+         scene.menu.addNamedButton(LanguageTable.langNames[i], LanguageTable.langIds[i], 0, 17);
       }
 
       scene.menu.addSoftKeys(181, -1);
@@ -165,35 +165,35 @@ public final class Scene extends Screen2 {
    private static Scene createPage1(Screen2 previous) {
       Scene scene = new Scene(false);
       scene.menu = buildMenuCode(56, 57, 69, 58, false);
-      scene.parent = previous;
+      scene.next = previous;
       return scene;
    }
 
    private static Scene createPage2(Screen2 previous) {
       Scene scene = new Scene(false);
       scene.menu = buildMenuCode(58, 59, 56, 60, false);
-      scene.parent = previous;
+      scene.next = previous;
       return scene;
    }
 
    private static Scene createPage3(Screen2 previous) {
       Scene scene = new Scene(false);
       scene.menu = buildMenuCode(60, 61, 58, 62, false);
-      scene.parent = previous;
+      scene.next = previous;
       return scene;
    }
 
    private static Scene createPage4(Screen2 previous) {
       Scene scene = new Scene(false);
       scene.menu = buildMenuCode(62, 63, 60, 64, false);
-      scene.parent = previous;
+      scene.next = previous;
       return scene;
    }
 
    private static Scene createPage5(Screen2 previous) {
       Scene scene = new Scene(false);
       scene.menu = buildMenuCode(64, 65, 62, 69, false);
-      scene.parent = previous;
+      scene.next = previous;
       return scene;
    }
 
@@ -201,7 +201,7 @@ public final class Scene extends Screen2 {
       Scene scene = new Scene(false);
       versionPageShown = true;
       scene.menu = buildMenuCode(69, 70, 64, 56, false);
-      scene.parent = previous;
+      scene.next = previous;
       return scene;
    }
 
@@ -209,13 +209,13 @@ public final class Scene extends Screen2 {
     * The row count grows by one per badge, and the timer is shown one-based.
     */
    private static Scene createHighScore(Screen2 previous) {
-      GameSlot slot = GameLogic.instance.gameSlot;
-      int badges = slot.badgeCount();
+      Settings slot = GameLogic.instance.engine;
+      int badges = slot.countNonZero();
       Scene scene = new Scene(true);
       scene.menu = new Menu(65, 68, 130, 130, 7 + badges, true);
       scene.menu.addLocalizedText(71, 2, 20);
       scene.menu.scrollCursor(15);
-      String text = Screen2.format(Strings.get(72), "%i", slot.timer + 1);
+      String text = Screen2.replaceAllInt(Strings.getString(72), "%i", slot.timer + 1);
       scene.menu.addText(text, 3, 20);
       scene.menu.addLocalizedText(73, 3, 20);
       if(badges != 0) {
@@ -228,7 +228,7 @@ public final class Scene extends Screen2 {
 
       scene.menu.addIconButton(75, 0, 40);
       scene.menu.addSoftKeys(181, 183);
-      scene.parent = previous;
+      scene.next = previous;
       return scene;
    }
 
@@ -236,10 +236,10 @@ public final class Scene extends Screen2 {
     * index must be 0..8 to fit the nine-entry slot arrays. A count of 0 selects the open icon, and
     * anything else selects the done icon.
     */
-   private void addSlot(int index, GameSlot slot) {
+   private void addSlot(int index, Settings slot) {
       menu.addLocalizedText(slotTitles[index], 3, 20);
       menu.addTrailing(slot.counts[index] == 0?slotOpenIcons[index]:slotDoneIcons[index]);
-      menu.addField(Strings.get(slotTexts[index]), 1, -1, 20);
+      menu.addField(Strings.getString(slotTexts[index]), 1, -1, 20);
    }
 
    /**
@@ -250,7 +250,7 @@ public final class Scene extends Screen2 {
    private static Scene createLevelMenu(Screen2 previous, int titleId, int first, int second, int third, int prevId, int nextId) {
       // three rows are dropped for every slot that is not shown
       int hidden = 3 * ((first >= 0?0:1) + (second >= 0?0:1) + (third >= 0?0:1));
-      GameSlot slot = GameLogic.instance.gameSlot;
+      Settings slot = GameLogic.instance.engine;
       Scene scene = new Scene(false);
       scene.menu = new Menu(45, 63, 189, 175, 13 - hidden, true);
       scene.menu.addLocalizedText(76, 2, 17);
@@ -273,7 +273,7 @@ public final class Scene extends Screen2 {
       scene.menu.setScrollRange(3, 11 - hidden, 5 * SpriteRenderer.getFontHeight(3));
       scene.menu.addSoftKeys(-1, 185);
       scene.menu.setTouch(prevId, nextId);
-      scene.parent = previous;
+      scene.next = previous;
       return scene;
    }
 
@@ -301,10 +301,10 @@ public final class Scene extends Screen2 {
       scene.menu.addLocalizedText(78, 3, 17);
       scene.menu.addLocalizedText(100, 2, 17);
       scene.menu.scrollCursor(5);
-      scene.menu.addSpacing(5);
+      scene.menu.addSeparator(5);
       scene.menu.setTouch(93, 79);
       scene.menu.addSoftKeys(-1, 185);
-      scene.parent = previous;
+      scene.next = previous;
       return scene;
    }
 
@@ -313,14 +313,14 @@ public final class Scene extends Screen2 {
       scene.menu = new Menu(65, 68, 130, 130, 6, true);
       scene.menu.addLocalizedText(37, 2, 17);
       scene.menu.scrollCursor(15);
-      scene.menu.addField(Strings.get(38), 1, -1, 17);
+      scene.menu.addField(Strings.getString(38), 1, -1, 17);
       scene.menu.scrollCursor(SpriteRenderer.getFontHeight(1));
       scene.menu.addIconButton(49, 0, 17);
       scene.menu.addIconButton(50, 0, 17);
       scene.menu.selectByTag(50);
       scene.menu.addSoftKeys(181, 183);
       scene.menu.fitWidth();
-      scene.parent = previous;
+      scene.next = previous;
       return scene;
    }
 
@@ -329,14 +329,14 @@ public final class Scene extends Screen2 {
       scene.menu = new Menu(65, 68, 130, 130, 6, true);
       scene.menu.addLocalizedText(41, 2, 17);
       scene.menu.scrollCursor(15);
-      scene.menu.addField(Strings.get(44), 1, -1, 17);
+      scene.menu.addField(Strings.getString(44), 1, -1, 17);
       scene.menu.scrollCursor(SpriteRenderer.getFontHeight(1));
       scene.menu.addIconButton(46, 0, 17);
       scene.menu.addIconButton(47, 0, 17);
       scene.menu.selectByTag(47);
       scene.menu.addSoftKeys(181, 183);
       scene.menu.fitWidth();
-      scene.parent = previous;
+      scene.next = previous;
       return scene;
    }
 
@@ -345,14 +345,14 @@ public final class Scene extends Screen2 {
       scene.menu = new Menu(65, 68, 130, 130, 6, true);
       scene.menu.addLocalizedText(39, 2, 17);
       scene.menu.scrollCursor(15);
-      scene.menu.addField(Strings.get(42), 1, -1, 17);
+      scene.menu.addField(Strings.getString(42), 1, -1, 17);
       scene.menu.scrollCursor(SpriteRenderer.getFontHeight(1));
       scene.menu.addIconButton(45, 0, 17);
       scene.menu.addIconButton(48, 0, 17);
       scene.menu.selectByTag(48);
       scene.menu.addSoftKeys(181, 183);
       scene.menu.fitWidth();
-      scene.parent = previous;
+      scene.next = previous;
       return scene;
    }
 
@@ -360,10 +360,10 @@ public final class Scene extends Screen2 {
     * Frame 693 is preloaded for the animation that this builder plays before the intro screen.
     */
    private static SceneBuilder startGame() {
-      GameLogic.quitRequested = true;
+      Scene.showTrack = true;
       SoundManager.prefetch(0);
       SpriteRenderer.preloadFrame(693);
-      return new SceneBuilder(new Animation(93, 693), 0).setFrame(0).setLayer(0).setScreen(new IntroScreen());
+      return new SceneBuilder(new Animation(93, 693), 0).setClipId(0).setMusicId(0).setNextScreen(new IntroScreen());
    }
 
    /**
@@ -376,7 +376,7 @@ public final class Scene extends Screen2 {
       languageMenuShown = false;
       this.menu = null;
       this.slideIn = slideIn;
-      this.timeout = 70;
+      this.opacity = 70;
       SpriteRenderer.preloadFrame(76);
       SpriteRenderer.preloadFrame(77);
       SpriteRenderer.preloadFrame(138);
@@ -386,7 +386,7 @@ public final class Scene extends Screen2 {
       versionPageShown = false;
    }
 
-   public final void onHide() {
+   public final void hide() {
    }
 
    /**
@@ -401,23 +401,23 @@ public final class Scene extends Screen2 {
 
    }
 
-   public final void writeCode(SpriteRenderer renderer) {
+   public final void paint(SpriteRenderer renderer) {
       this.drawBackground(renderer);
-      this.drawSlotBar(renderer, 234, GameLogic.barWidth, 174);
-      renderer.drawFrame(79, GameLogic.barOffset, 197, 40);
-      drawBar(renderer, 254, 2, 197);
-      drawBarFill(renderer, 254, 2, 197, 6, GameLogic.rowHeights);
+      drawPanel(renderer, 234, GameLogic.barWidth, 174);
+      renderer.drawFrame(79, GameLogic.levelIndex, 197, 40);
+      drawRow(renderer, 254, 2, 197);
+      drawGrid(renderer, 254, 2, 197, 6, GameLogic.rowHeights);
       emitSprites(renderer);
       renderer.drawFrame(77, 160, 3, 17);
       this.menu.paint(renderer);
    }
 
-   public final void handleKey(int key) {
+   public final void keyPressed(int key) {
       // On the language menu key 64 does nothing, so the first choice cannot be skipped.
       if(languageMenuShown && key == 64) {
          ;
       } else {
-         if(isBackKey(key)) {
+         if(isActionKey(key)) {
             this.handleCommand(this.menu.getSelectedTag());
             return;
          }
@@ -425,8 +425,8 @@ public final class Scene extends Screen2 {
          // Key 64 steps back to the parent. With no parent it quits if the exit prompt is showing,
          // and otherwise opens help.
          if(key == 64) {
-            if(this.parent != null) {
-               GameLogic.instance.setScreen(this.parent);
+            if(this.next != null) {
+               GameLogic.instance.setScreen(this.next);
                return;
             }
 
@@ -440,13 +440,13 @@ public final class Scene extends Screen2 {
          }
 
          int tag = this.menu.getSelectedTag();
-         GameSlot slot = GameLogic.instance.gameSlot;
-         MenuItem item;
+         Settings slot = GameLogic.instance.engine;
+         Button item;
          // Speed stays in 0..3 and difficulty in 0..2 because of the guards, so the modulo never
          // wraps. Both change is saved immediately, and the arrows are enabled only when a further
          // step exists.
          if(tag == 22) {
-            if(countNonZero(key) && slot.speed < 3) {
+            if(isRightKey(key) && slot.speed < 3) {
                slot.speed = (slot.speed + 1) % 4;
             }
 
@@ -455,10 +455,10 @@ public final class Scene extends Screen2 {
             }
 
             item = this.menu.getSelected();
-            item.updateValue(speedLabels[slot.speed], slot.speed != 0, slot.speed != 3);
+            item.setSecondaryTextId(speedLabels[slot.speed], slot.speed != 0, slot.speed != 3);
             slot.save();
          } else if(tag == 23) {
-            if(countNonZero(key) && slot.difficulty < 2) {
+            if(isRightKey(key) && slot.difficulty < 2) {
                slot.difficulty = (slot.difficulty + 1) % 3;
             }
 
@@ -467,66 +467,66 @@ public final class Scene extends Screen2 {
             }
 
             item = this.menu.getSelected();
-            item.updateValue(difficultyLabels[slot.difficulty], slot.difficulty != 0, slot.difficulty != 2);
+            item.setSecondaryTextId(difficultyLabels[slot.difficulty], slot.difficulty != 0, slot.difficulty != 2);
             slot.save();
          }
 
          switch(this.menu.onKey(key)) {
          case 56:
-            this.nextScreen = createPage1(this.parent);
+            this.previous = createPage1(this.next);
             break;
          case 58:
-            this.nextScreen = createPage2(this.parent);
+            this.previous = createPage2(this.next);
             break;
          case 60:
-            this.nextScreen = createPage3(this.parent);
+            this.previous = createPage3(this.next);
             break;
          case 62:
-            this.nextScreen = createPage4(this.parent);
+            this.previous = createPage4(this.next);
             break;
          case 64:
-            this.nextScreen = createPage5(this.parent);
+            this.previous = createPage5(this.next);
             break;
          case 69:
-            this.nextScreen = createPage6(this.parent);
+            this.previous = createPage6(this.next);
             break;
          case 79:
-            this.nextScreen = this.createStage1(this.parent);
+            this.previous = this.createStage1(this.next);
             break;
          case 86:
-            this.nextScreen = this.createStage2(this.parent);
+            this.previous = this.createStage2(this.next);
             break;
          case 93:
-            this.nextScreen = this.createStage3(this.parent);
+            this.previous = this.createStage3(this.next);
             break;
          case 100:
-            this.nextScreen = createStage4(this.parent);
+            this.previous = createStage4(this.next);
          }
 
-         if(this.nextScreen != null) {
-            GameLogic.instance.setScreen(this.nextScreen);
+         if(this.previous != null) {
+            GameLogic.instance.setScreen(this.previous);
          }
 
       }
    }
 
    private void handleCommand(int tag) {
-      GameSlot slot = GameLogic.instance.gameSlot;
+      Settings slot = GameLogic.instance.engine;
       switch(tag) {
       // -103 and -102 reload the strings and switch the locale to entries 2 and 1 of langCodes;
       // -101 keeps the current locale. All three then show the exit prompt.
       case -103:
-         Strings.init();
+         Strings.clearCache();
          ResourceManager.setLocale(LanguageTable.langCodes[2]);
-         this.nextScreen = createExitScene();
+         this.previous = createExitScene();
          break;
       case -102:
-         Strings.init();
+         Strings.clearCache();
          ResourceManager.setLocale(LanguageTable.langCodes[1]);
-         this.nextScreen = createExitScene();
+         this.previous = createExitScene();
          break;
       case -101:
-         this.nextScreen = createExitScene();
+         this.previous = createExitScene();
          break;
       // Choice 3 starts with both sound flags set to 1, which turns effects and music off; choice
       // 4 starts with both on.
@@ -535,42 +535,42 @@ public final class Scene extends Screen2 {
          slot.coins = 1;
          SoundManager.setSfxEnabled(false);
          SoundManager.setMusicEnabled(false);
-         this.nextScreen = startGame();
+         this.previous = startGame();
          break;
       case 4:
          slot.score = 0;
          slot.coins = 0;
-         this.nextScreen = startGame();
+         this.previous = startGame();
          break;
       case 6:
-         this.nextScreen = getMainScene();
+         this.previous = getMainScene();
          break;
       case 7:
       case 8:
-         this.nextScreen = createOptions(this);
+         this.previous = createOptions(this);
          break;
       case 9:
-         this.nextScreen = createHighScore(this);
+         this.previous = createHighScore(this);
          break;
       case 10:
-         this.nextScreen = this.createStage1(this);
+         this.previous = this.createStage1(this);
          break;
       case 12:
-         this.nextScreen = createMusicToggle(this);
+         this.previous = createMusicToggle(this);
          break;
       case 13:
-         this.nextScreen = createPage1(this);
+         this.previous = createPage1(this);
          break;
       case 14:
-         this.nextScreen = createHelp(this);
+         this.previous = createHelp(this);
          break;
       case 24:
-         GameLogic.inMenu = false;
+         GameLogic.soundLoopActive = false;
          SoundManager.resetState();
          GameLogic.setSplashFrames(0);
          SoundManager.stopTrack(1);
-         this.nextScreen = new OptionListener(slot.speed, slot.difficulty);
-         GameLogic.instance.customGame = true;
+         this.previous = new OptionListener(slot.speed, slot.difficulty);
+         GameLogic.instance.running = true;
          break;
       case 33:
          // ignore presses that follow the previous one within 300 ms
@@ -586,7 +586,7 @@ public final class Scene extends Screen2 {
          // score and coins are 0/1 flags where 0 means the sound is enabled, and the same value
          // picks the icon from animSpeeds.
          slot.score = 1 - slot.score;
-         this.menu.getSelected().setValue(animSpeeds[slot.score]);
+         this.menu.getSelected().setTextId(animSpeeds[slot.score]);
          SoundManager.setSfxEnabled(slot.score == 0);
          break;
       case 34:
@@ -600,7 +600,7 @@ public final class Scene extends Screen2 {
             lastKeyTime = System.currentTimeMillis();
          }
          slot.coins = 1 - slot.coins;
-         this.menu.getSelected().setValue(animSpeeds[slot.coins]);
+         this.menu.getSelected().setTextId(animSpeeds[slot.coins]);
          SoundManager.setMusicEnabled(slot.coins == 0);
          break;
          case 35:
@@ -616,11 +616,11 @@ public final class Scene extends Screen2 {
             // lives toggles between 0 and 1, picks the timerIcons entry and is saved, unlike the
             // two flags above.
             slot.lives = (slot.lives + 1) % 2;
-            this.menu.getSelected().setValue(timerIcons[slot.lives]);
+            this.menu.getSelected().setTextId(timerIcons[slot.lives]);
             slot.save();
             break;
       case 36:
-         this.nextScreen = createInfo(this);
+         this.previous = createInfo(this);
          break;
       case 45:
       // After stopping, control falls through to 48, so the parent is still set as the next
@@ -628,22 +628,22 @@ public final class Scene extends Screen2 {
       case 199:
          GameLogic.instance.stop();
       case 48:
-         this.nextScreen = this.parent;
+         this.previous = this.next;
          break;
       case 46:
-         GameLogic.inMenu = false;
+         GameLogic.soundLoopActive = false;
          SoundManager.resetState();
          GameLogic.setSplashFrames(0);
          SoundManager.stopTrack(1);
-         this.nextScreen = new GameBoard(false, 0, true);
-         GameLogic.instance.customGame = false;
+         this.previous = new GameBoard(false, 0, true);
+         GameLogic.instance.running = false;
          GameBoard.levelIndex = 0;
          slot.progress = 0;
          slot.timer = 0;
          slot.save();
          break;
       case 47:
-         this.nextScreen = this.parent;
+         this.previous = this.next;
          break;
       case 49:
          // Deleting resource 106 and resetting the slot falls through to 50, which returns to the
@@ -651,36 +651,36 @@ public final class Scene extends Screen2 {
          ResourceManager.deleteResource(106, null);
          slot.reset();
       case 50:
-         this.nextScreen = this.parent;
+         this.previous = this.next;
          break;
       case 55:
       case 77:
-         this.nextScreen = this.parent;
+         this.previous = this.next;
          break;
       case 74:
-         GameLogic.inMenu = false;
+         GameLogic.soundLoopActive = false;
          SoundManager.resetState();
          GameLogic.setSplashFrames(0);
          SoundManager.stopTrack(1);
-         this.nextScreen = new GameBoard(GameBoard.isValidSize(GameLogic.instance.gameSlot.timer), GameLogic.instance.gameSlot.timer, false);
-         GameLogic.instance.storage.flush();
-         GameLogic.instance.customGame = false;
+         this.previous = new GameBoard(GameBoard.isValidSize(GameLogic.instance.engine.timer), GameLogic.instance.engine.timer, false);
+         GameLogic.instance.soundManager.loadState();
+         GameLogic.instance.running = false;
          break;
       case 75:
          // Without resource 106 this starts a fresh game from level 0; otherwise it opens the
          // credits screen.
          if(!ResourceManager.exists(106)) {
-            GameLogic.inMenu = false;
+            GameLogic.soundLoopActive = false;
             SoundManager.resetState();
             SoundManager.stopTrack(1);
-            this.nextScreen = new GameBoard(false, 0, true);
+            this.previous = new GameBoard(false, 0, true);
             GameBoard.levelIndex = 0;
-            GameLogic.instance.customGame = false;
+            GameLogic.instance.running = false;
             slot.progress = 0;
             slot.timer = 0;
             slot.save();
          } else {
-            this.nextScreen = createCredits(this);
+            this.previous = createCredits(this);
          }
          break;
       case 193:
@@ -688,28 +688,28 @@ public final class Scene extends Screen2 {
          break;
       case 194:
          SoundManager.stopTrack(1);
-         this.nextScreen = this.parent;
+         this.previous = this.next;
          // With no parent to go back to, a fresh game from level 0 is started instead.
-         if (this.nextScreen == null) {
-            this.nextScreen = createResumeScene();
+         if (this.previous == null) {
+            this.previous = createResumeScene();
          }
          break;
       case 195:
-         this.nextScreen = createSoundToggle(this);
+         this.previous = createSoundToggle(this);
          break;
       case 196:
-         this.nextScreen = createPage6(this);
+         this.previous = createPage6(this);
          break;
       case 197:
-         this.nextScreen = createHelp(this);
+         this.previous = createHelp(this);
          break;
       case 198:
          checkDemoLink();
       }
 
       // A command that set no next screen leaves the current one showing.
-      if(this.nextScreen != null) {
-         GameLogic.instance.setScreen(this.nextScreen);
+      if(this.previous != null) {
+         GameLogic.instance.setScreen(this.previous);
       }
 
    }
@@ -718,8 +718,8 @@ public final class Scene extends Screen2 {
       // Any exception while reading or checking the DemoLink property is ignored, so the menu
       // stays as it is.
       try {
-         String link = Screen.getString("DemoLink");
-         if(GameLogic.isDemoLinkValid(link)) {
+         String link = Screen.getProperty("DemoLink");
+         if(Screen.openUrl(link)) {
             GameLogic.instance.stop();
          }
       } catch (Exception e) {
@@ -728,16 +728,16 @@ public final class Scene extends Screen2 {
    }
 
    private static Screen2 createResumeScene() {
-      GameSlot slot = GameLogic.instance.gameSlot;
+      Settings slot = GameLogic.instance.engine;
       SoundManager.stopTrack(1);
       GameBoard.levelIndex = 0;
-      GameLogic.instance.customGame = false;
+      GameLogic.instance.running = false;
       slot.progress = 0;
       slot.timer = 0;
       return new GameBoard(false, 0, true);
    }
 
-   public final void tick() {
+   public final void update() {
       int tag;
       // Tutorial mode is on only while the speed (22) or difficulty (23) row is selected, and is
       // recomputed every tick.
@@ -749,11 +749,11 @@ public final class Scene extends Screen2 {
 
       if(this.slideIn) {
          // slide the panel in, then shrink the slot bar
-         if(GameLogic.barOffset != 242) {
-            GameLogic.barOffset += GameLogic.moveLimit;
+         if(GameLogic.levelIndex != 242) {
+            GameLogic.levelIndex += GameLogic.moveLimit;
             GameLogic.moveLimit -= 3;
-            if(GameLogic.barOffset >= 242) {
-               GameLogic.moveLimit = 242 - GameLogic.barOffset;
+            if(GameLogic.levelIndex >= 242) {
+               GameLogic.moveLimit = 242 - GameLogic.levelIndex;
             } else if(GameLogic.moveLimit < 3) {
                GameLogic.moveLimit = 3;
             }
@@ -779,15 +779,15 @@ public final class Scene extends Screen2 {
          if(GameLogic.barWidth > 174) {
             GameLogic.barWidth = 174;
          }
-      } else if(GameLogic.barOffset != 0) {
+      } else if(GameLogic.levelIndex != 0) {
          GameLogic.moveLimit += 3;
-         GameLogic.barOffset -= GameLogic.moveLimit;
+         GameLogic.levelIndex -= GameLogic.moveLimit;
          if(GameLogic.moveLimit > 30) {
             GameLogic.moveLimit = 30;
          }
 
-         if(GameLogic.barOffset < 0) {
-            GameLogic.barOffset = 0;
+         if(GameLogic.levelIndex < 0) {
+            GameLogic.levelIndex = 0;
             GameLogic.moveLimit = 30;
          }
       }
@@ -807,7 +807,7 @@ public final class Scene extends Screen2 {
 
       // Music starts once, on the first tick where the track is enabled and not muted;
       // musicStarted keeps later ticks from restarting it.
-      if(showTrack && !GameLogic.musicMuted && !musicStarted) {
+      if(showTrack && !GameLogic.paused && !musicStarted) {
          SoundManager.playMusic(1, true);
          musicStarted = true;
       }

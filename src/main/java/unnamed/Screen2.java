@@ -13,6 +13,8 @@ public class Screen2 {
     public int opacity;
     /** The elapsed time on a screen. */
     public static int elapsed;
+    /** The last key, mapped. */
+    public static int lastKey;
 
     public Screen2() {
         opacity = 100;

@@ -186,7 +186,7 @@ public final class Settings {
 		timer = 0;
 		rank = 11;
 		for (int i = 0; i < names.length; i++) {
-			names[i] = Strings.get(102 + i);
+			names[i] = Strings.getString(102 + i);
 			scores[i] = defaultScores[i];
 		} //end of for
 		for (int i = 0; i < counts.length; i++) {
@@ -212,11 +212,11 @@ public final class Settings {
 			// The player's slot becomes the new rank; the starting rank of 11 lets any position
 			// qualify.
 			int i = rank = offset;
-			names[i] = Strings.get(101);
+			names[i] = Strings.getString(101);
 			scores[i] = progress;
 			// entries below the new one fall back to the default table, shifted down by one
 			for (i++; i < names.length; i++) {
-				names[i] = Strings.get(102 + i - 1);
+				names[i] = Strings.getString(102 + i - 1);
 				scores[i] = defaultScores[i - 1];
 			} //end of for
 		} //end of if

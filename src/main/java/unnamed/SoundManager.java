@@ -74,7 +74,7 @@ public final class SoundManager implements PlayerListener {
     }
 
     public static void stopAll() {
-        Scene.bgmStarted = false;
+        Scene.musicStarted = false;
         for (int i = 0; i < trackCount; i++)
             stopPlayback(i, true);
 
@@ -82,7 +82,7 @@ public final class SoundManager implements PlayerListener {
 
     public static void setSfxEnabled(boolean flag) {
         if (!flag)
-            Scene.bgmStarted = false;
+            Scene.musicStarted = false;
         if (sfxOn != flag) {
             sfxOn = flag;
             restartPending(flag, (byte) 2);
@@ -91,7 +91,7 @@ public final class SoundManager implements PlayerListener {
 
     public static void playMusic(int i, boolean flag) {
         if (i != 1)
-            Scene.bgmStarted = false;
+            Scene.musicStarted = false;
         if (disabled) {
             return;
         }
@@ -100,7 +100,7 @@ public final class SoundManager implements PlayerListener {
     }
 
     public static void stopSfx() {
-        Scene.bgmStarted = false;
+        Scene.musicStarted = false;
         if (playingTrack < 0)
             return;
         // Only a track last started as kind 2 is stopped here.
@@ -251,7 +251,7 @@ public final class SoundManager implements PlayerListener {
     }
 
     public static void resetState() {
-        Scene.bgmStarted = false;
+        Scene.musicStarted = false;
         pendingTrack = -1;
         playingTrack = -1;
     }

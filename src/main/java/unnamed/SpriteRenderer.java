@@ -606,7 +606,7 @@ public final class SpriteRenderer {
       if (frameId != -1 && animId != -1 && cacheable[slotIdx] && (eoi = findImageEnd(data)) > 0) {
         // recolor the palette in place and rewrite the chunk's CRC
         int len = (data[eoi - 5] & 0xFF) + ((data[eoi - 6] & 0xFF) << 8);
-        Framework.screenManager.applyPalette(data, eoi, len, animId);
+        Framework.screenManager.loadResourceBytes(data, eoi, len, animId);
         int p = eoi + len;
         int crc = (int)(crc32(data, eoi - 4, len + 4) & 0xFFFFFFFFFFFFFFFFL);
         data[p] = (byte)(crc >> 24 & 0xFF);

@@ -48,7 +48,7 @@ public final class Strings {
             } finally {
                 if (!trialMode) {
                     // Runs only for the streamed resource, even after a read error.
-                    ResourceManager.readString(in);
+                    ResourceManager.closeQuietly(in);
                 }
             }
         } catch (IOException ie) {

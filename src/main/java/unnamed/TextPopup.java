@@ -14,7 +14,7 @@ public final class TextPopup {
 	 * Wraps to a fixed width of 109 pixels.
 	 */
 	public final void setLines(String str) {
-		lines = Screen2.wrap(str, fontId, 29 + 80);
+		lines = Screen2.wrapText(str, fontId, 29 + 80);
 	} //end of method setLines
 
 	public final void drawPanel(SpriteRenderer r) {
@@ -49,10 +49,10 @@ public final class TextPopup {
 
 
 	public final void setWrappedLines(String str) {
-		if (GameLogic.instance.engine.mode == 1) {
+		if (GameLogic.instance.engine.lives == 1) {
 			// Wrap width depends on the size of frame 319, so it matches the box width used in
 			// drawPopup.
-			lines = Screen2.wrap(str, fontId, SpriteRenderer.getFrameWidth(319) - SpriteRenderer.getFrameHeight(319) + 12);
+			lines = Screen2.wrapText(str, fontId, SpriteRenderer.getFrameWidth(319) - SpriteRenderer.getFrameHeight(319) + 12);
 		  }
 	}
 
@@ -61,7 +61,7 @@ public final class TextPopup {
 	 * 320-pixel screen.
 	 */
 	public final void drawPopup(SpriteRenderer r, int x, int y) {
-		if (GameLogic.instance.engine.mode == 1) {
+		if (GameLogic.instance.engine.lives == 1) {
 			if (lines != null) {
 				int lineHeight = SpriteRenderer.getFontHeight(fontId);
 				int xp = x;
@@ -92,7 +92,7 @@ public final class TextPopup {
 				r.drawRoundRect(xp, yp - 2, boxWidth, realBoxHeight + 2, 10, 10);
 
 				// No pointer is drawn when the first line equals string 228.
-				if (!lines[0].equals(Strings.get(228))) {
+				if (!lines[0].equals(Strings.getString(228))) {
 					int extra;
 					// The pointer leans 6 pixels toward the screen centre.
 					if (xp < 160) {

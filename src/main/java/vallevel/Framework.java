@@ -7,7 +7,6 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import unnamed.GameCanvas;
 import unnamed.GameLogic;
 import unnamed.ResourceManager;
-import unnamed.Screen;
 import unnamed.SoundManager;
 import unnamed.SpriteRenderer;
 
@@ -22,7 +21,7 @@ public final class Framework extends MIDlet implements Runnable {
 	public static Display display;
 	public static GameCanvas gameCanvas;
 	private static boolean ready;
-	public static Screen screenManager;
+	public static GameLogic screenManager;
 	private static boolean looping = true;
 	private static volatile boolean notified;
 	private static boolean destroying;
@@ -58,7 +57,7 @@ public final class Framework extends MIDlet implements Runnable {
 
 	public static void paint(SpriteRenderer renderer) {
 		if (ready) {
-			screenManager.render(renderer);
+			screenManager.draw(renderer);
 		}
 	} /* end of method paint */
 
@@ -69,7 +68,7 @@ public final class Framework extends MIDlet implements Runnable {
 		} else if (1 == state) {
 			state = 2;
 			if (screenManager != null) {
-				screenManager.resume();
+				screenManager.enterHold();
 			}
 			// Shifting the time base by the paused span keeps elapsedTime() from jumping forward
 			// after a pause; a 5000 ms pause adds 5000 to accumulatedTime.
@@ -102,7 +101,7 @@ public final class Framework extends MIDlet implements Runnable {
 					notified = false;
 					SoundManager.silence();
 					if (screenManager != null) {
-						screenManager.pause();
+						screenManager.tick();
 					}
 					// A non-zero pauseTimestamp is what makes run() stop updating frames and wait
 					// indefinitely.
@@ -143,7 +142,7 @@ public final class Framework extends MIDlet implements Runnable {
 
 	public final void run() {
 		SoundManager.prefetchDefault();
-		screenManager.start();
+		screenManager.initialize();
 		ready = true;
 		// Never read.
 		int timeUntilNediaBegins = 0;
@@ -194,7 +193,7 @@ public final class Framework extends MIDlet implements Runnable {
 		notified = false;
 		int sleepTime;
 		synchronized (gameCanvas) {
-			sleepTime = screenManager.update(frameTime);
+			sleepTime = screenManager.getKeyResult(frameTime);
 		}
 		if (!destroying) {
 			gameCanvas.flush();

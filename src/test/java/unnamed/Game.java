@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+import vallevel.Framework;
+
+/**
+ * Runs the real MIDlet on MicroEmulator's headless device (in-memory record stores) and drives it
+ * through the canvas's key events, as a player's keys would.
+ */
+public final class Game {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	private static boolean started;
+
+	/** Starts the MIDlet once per test JVM and waits for its first screen. */
+	public static void start() {
+		if (!started) {
+			started = true;
+			Headless.main(new String[] {"--appclassloader", "system", "vallevel.Framework", "--propertiesjad", "src/main/jad/Program.jad"});
+		}
+		waitFor("the first screen", () -> GameLogic.currentScreen != null);
+	}
+
+	/** Starts the MIDlet and goes through the start, as a player would, up to the main menu. */
+	public static void toMainMenu() {
+		start();
+		if (GameLogic.currentScreen instanceof Scene && Scene.languageMenuShown) {
+			press(FIRE);
+			waitFor("the sound question", () -> Scene.exitPromptShown);
+			press(FIRE);
+		}
+		waitFor("the main menu", Game::onMainMenu);
+	}
+
+	public static boolean onMainMenu() {
+		Screen2 screen = GameLogic.currentScreen;
+		return screen instanceof Scene && ((Scene) screen).menu.getByTag(7) != null;
+	}
+
+	/** Presses and releases a key; each event is taken by its own frame. */
+	public static void press(int key) {
+		Framework.gameCanvas.keyPressed(key);
+		pause(120);
+		Framework.gameCanvas.keyReleased(key);
+		pause(120);
+	}
+
+	public static void pause(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			pause(20);
+		}
+	}
+
+	public static Menu menu() {
+		Screen2 screen = GameLogic.currentScreen;
+		return screen instanceof Scene ? ((Scene) screen).menu : ((Menu2) screen).builder;
+	}
+
+	/** Moves the selection down to the button with this tag and presses fire on it. */
+	public static void choose(int tag) {
+		Menu menu = menu();
+		for (int i = 0; i < 20 && menu.getSelectedTag() != tag; i++) {
+			press(DOWN);
+		}
+		assertTrue("no button " + tag, menu.getSelectedTag() == tag);
+		press(FIRE);
+	}
+}
