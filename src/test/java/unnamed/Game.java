@@ -27,15 +27,16 @@ public final class Game {
 		waitFor("the first screen", () -> GameLogic.currentScreen != null);
 	}
 
-	/** Starts the MIDlet and goes through the start, as a player would, up to the main menu. */
+	/** Starts the MIDlet and goes through the start, as a player would, or back to the main menu. */
 	public static void toMainMenu() {
 		start();
 		if (GameLogic.currentScreen instanceof Scene && Scene.languageMenuShown) {
 			press(FIRE);
 			waitFor("the sound question", () -> Scene.exitPromptShown);
 			press(FIRE);
+			waitFor("the main menu", Game::onMainMenu);
 		}
-		waitFor("the main menu", Game::onMainMenu);
+		home();
 	}
 
 	public static boolean onMainMenu() {
@@ -62,7 +63,7 @@ public final class Game {
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for " + what + " on " + GameLogic.currentScreen, System.currentTimeMillis() < end);
 			pause(20);
 		}
 	}
@@ -72,13 +73,59 @@ public final class Game {
 		return screen instanceof Scene ? ((Scene) screen).menu : ((Menu2) screen).builder;
 	}
 
+	/** Goes back with the right soft key until the main menu shows. */
+	public static void home() {
+		for (int i = 0; i < 6 && GameLogic.currentScreen instanceof Scene && !onMainMenu(); i++) {
+			press(RIGHT_SOFT);
+		}
+		if (!onMainMenu()) {
+			synchronized (Framework.gameCanvas) {
+				GameLogic.instance.setScreen(Scene.getMainScene());
+			}
+			// setScreen drops the rest of the frame's keys
+			pause(100);
+		}
+		waitFor("the main menu", Game::onMainMenu);
+	}
+
+	/** Every text the current menu shows, one item per line. */
+	public static String texts() {
+		StringBuffer all = new StringBuffer();
+		Widget[] items = menu().items;
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] instanceof Button) {
+				all.append(((Button) items[i]).text).append(' ').append(((Button) items[i]).secondaryText);
+			} else if (items[i] instanceof LabelItem) {
+				all.append(((LabelItem) items[i]).text);
+			} else if (items[i] instanceof TextField) {
+				String[] lines = ((TextField) items[i]).lines;
+				for (int l = 0; l < lines.length; l++) {
+					all.append(lines[l]).append(' ');
+				}
+			}
+			all.append('\n');
+		}
+		return all.toString();
+	}
+
+	/** A private static of SoundManager, for the sound tests. */
+	public static Object sound(String field) {
+		try {
+			java.lang.reflect.Field f = SoundManager.class.getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Moves the selection down to the button with this tag and presses fire on it. */
 	public static void choose(int tag) {
 		Menu menu = menu();
-		for (int i = 0; i < 20 && menu.getSelectedTag() != tag; i++) {
-			press(DOWN);
+		for (int i = 0; i < 30 && menu.getSelectedTag() != tag; i++) {
+			press(i < 10 ? DOWN : UP);
 		}
-		assertTrue("no button " + tag, menu.getSelectedTag() == tag);
+		assertTrue("no button " + tag + " in " + texts(), menu.getSelectedTag() == tag);
 		press(FIRE);
 	}
 }
