@@ -63,14 +63,16 @@ public final class Game {
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what + " on " + GameLogic.currentScreen, System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for " + what + " on " + GameLogic.currentScreen + ": " + texts(), System.currentTimeMillis() < end);
 			pause(20);
 		}
+		// a key in the frame right after a screen change is dropped, as in the game
+		pause(60);
 	}
 
 	public static Menu menu() {
 		Screen2 screen = GameLogic.currentScreen;
-		return screen instanceof Scene ? ((Scene) screen).menu : ((Menu2) screen).builder;
+		return screen instanceof Scene ? ((Scene) screen).menu : screen instanceof Menu2 ? ((Menu2) screen).builder : null;
 	}
 
 	/** Goes back with the right soft key until the main menu shows. */
@@ -91,7 +93,7 @@ public final class Game {
 	/** Every text the current menu shows, one item per line. */
 	public static String texts() {
 		StringBuffer all = new StringBuffer();
-		Widget[] items = menu().items;
+		Widget[] items = menu() == null ? new Widget[0] : menu().items;
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] instanceof Button) {
 				all.append(((Button) items[i]).text).append(' ').append(((Button) items[i]).secondaryText);
