@@ -90,7 +90,7 @@ public final class Menu2 extends Screen2
 							break;
 
 						case 33:
-							// 1-x flips 0 and 1. Sound effects are on only at 0. The setting is
+							// 1-x flips 0 and 1. Music is muted at 0. The setting is
 							// not saved here.
 							options.score=1-options.score;
 							builder.getSelected().setTextId(Scene.animSpeeds[options.score]);

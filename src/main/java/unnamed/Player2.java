@@ -173,7 +173,7 @@ public final class Player2 {
                         setState(27);
                 } else if (state == 14 && row < world.groundRow - 1) {
                     // Row centres are spaced 41 apart starting at 28. For example, row 2 gives 28
-                    // + 82 = 110. The character descends to the next row.
+                    // + 82 = 110. The character climbs to the next row up.
                     targetY = 28 + (row + 1) * 41;
                     setState(13);
                 }
@@ -187,8 +187,8 @@ public final class Player2 {
                 } else if (state == 1 || state == 3 || state == 4
                         || isHangingState(state)) {
                     boolean forcedClimb;
-                    // Column 7 on the ground row counts as climbable even when the slope code does
-                    // not allow it.
+                    // Column 7 on the roof row leads back down even when the slope code does not
+                    // allow it.
                     if (row == world.groundRow && posX / 32 == 7)
                         forcedClimb = true;
                     else

@@ -19,8 +19,8 @@ public final class Scene extends Screen2 {
    public static boolean musicStarted = false;
 
    /**
-    * The main menu is built only when GameLogic.instance.pauseScreen is null. soundLoopActive is set on every
-    * call, including when the scene is reused.
+    * The main menu is built only when GameLogic.instance.pauseScreen is null. soundLoopActive is
+    * set on every call, including when the scene is reused.
     */
    public static Scene getMainScene() {
       Scene scene = GameLogic.instance.pauseScreen;
@@ -528,8 +528,8 @@ public final class Scene extends Screen2 {
       case -101:
          this.previous = createExitScene();
          break;
-      // Choice 3 starts with both sound flags set to 1, which turns effects and music off; choice
-      // 4 starts with both on.
+      // Choice 3 starts with both sound flags set to 1, which turns effects and music on; choice
+      // 4 starts with both off.
       case 3:
          slot.score = 1;
          slot.coins = 1;
@@ -583,7 +583,7 @@ public final class Scene extends Screen2 {
          } else {
             lastKeyTime = System.currentTimeMillis();
          }
-         // score and coins are 0/1 flags where 0 means the sound is enabled, and the same value
+         // score and coins are 0/1 flags where 0 means the sound is muted, and the same value
          // picks the icon from animSpeeds.
          slot.score = 1 - slot.score;
          this.menu.getSelected().setTextId(animSpeeds[slot.score]);
