@@ -89,6 +89,26 @@ public class LevelTest {
 		}
 	}
 
+	private static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	@Test
+	public void paintsTheBuildingItsActorsAndLives() {
+		level.debris[2] = 90;
+		place(level.player, 56, 0, false);
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(320, 240);
+		SpriteRenderer renderer = new SpriteRenderer();
+		renderer.setGraphics(image.getGraphics());
+		level.paint(renderer);
+		// the player in palette 50, debris over its cell, a life at the top left
+		assertEquals(0x20a020, pixel(image, 56, level.viewY - 23));
+		assertEquals(0x6a5030, pixel(image, 120, level.viewY - 23 + 8));
+		assertEquals(0xff3030, pixel(image, 6, 6));
+	}
+
 	@Test
 	public void cellCodesAndHazards() {
 		fire(1, 0, 2);
@@ -165,6 +185,16 @@ public class LevelTest {
 		assertTrue(level.prizeSevenEarned);
 		assertEquals(50, level.score);
 		updateUntil("the guard is gone", () -> level.guard == null);
+	}
+
+	@Test
+	public void theGuardWalksTheFloorsDownTowardThePlayer() {
+		Guard guard = level.guard = new Guard(level, 152, 105, 56, 248, 23);
+		place(level.player, 56, 0, false);
+		for (int i = 0; i < 300 && guard.rowY > 23; i++) {
+			guard.tick();
+		}
+		assertEquals(23, guard.rowY);
 	}
 
 	@Test
