@@ -409,6 +409,12 @@ public final class OptionListener extends Screen2 {
 		}
 	}
 
+	private void drawActor(SpriteRenderer g, Player2 actor) {
+		actor.draw(g, 0, viewY);
+		actor.drawPose(g, 0, viewY);
+		actor.drawBubble(g, 0, viewY);
+	}
+
 	public final void paint(SpriteRenderer g) {
 		g.backColor = 0x20304a;
 		g.drawMode = 1;
@@ -435,12 +441,9 @@ public final class OptionListener extends Screen2 {
 		if (guard != null) {
 			guard.render(g, 0, viewY);
 		}
-		Player2[] crew = {helper, carrier, player};
-		for (int i = 0; i < crew.length; i++) {
-			crew[i].draw(g, 0, viewY);
-			crew[i].drawPose(g, 0, viewY);
-			crew[i].drawBubble(g, 0, viewY);
-		}
+		drawActor(g, helper);
+		drawActor(g, carrier);
+		drawActor(g, player);
 		player.drawLives(g);
 		g.setFont(2);
 		g.foreColor = 0xffffff;
