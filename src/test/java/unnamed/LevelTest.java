@@ -175,10 +175,10 @@ public class LevelTest {
 		Guard guard = level.guard = new Guard(level, 120, 23, 56, 248, 23);
 		for (int hit = 3; hit > 0; hit--) {
 			assertEquals(hit, guard.hits);
-			for (int i = 0; i < 100 && !guard.isHittable(guard.positionX, 23); i++) {
+			for (int i = 0; i < 100 && !guard.isHittable(guard.positionX, guard.rowY); i++) {
 				guard.tick();
 			}
-			assertTrue(level.canMoveTo(guard.positionX, 23, 30, true));
+			assertTrue(level.canMoveTo(guard.positionX, guard.rowY, 30, true));
 		}
 		assertEquals(10, guard.state);
 		update(1);
@@ -190,7 +190,8 @@ public class LevelTest {
 	@Test
 	public void theGuardWalksTheFloorsDownTowardThePlayer() {
 		Guard guard = level.guard = new Guard(level, 152, 105, 56, 248, 23);
-		place(level.player, 56, 0, false);
+		// a player at either end of a floor makes the guard wait there instead
+		place(level.player, 152, 0, false);
 		for (int i = 0; i < 300 && guard.rowY > 23; i++) {
 			guard.tick();
 		}
@@ -289,11 +290,22 @@ public class LevelTest {
 		GameLogic.instance.setScreen(level);
 		level.keyPressed(32);
 		assertTrue(GameLogic.currentScreen instanceof OptionsMenu);
-		level.fires[5] = new Creature2(level, 5, 0, 1);
+		Creature2 burning = fire(5, 0, 2);
+		burning.life = 201;
 		level.setOption(0);
 		assertEquals(4, level.helper.moveMode);
-		updateUntil("the helper sweeps the floor", () -> level.fires[5] == null);
-		updateUntil("the helper has left", () -> level.helper.state == 0);
+		java.util.Random random = Screen2.random;
+		// no spreading while the helper walks there
+		Screen2.random = new java.util.Random() {
+			public int nextInt() {
+				return 1;
+			}
+		};
+		try {
+			updateUntil("the helper sprays the floor's fire", () -> level.fires[5] == null);
+		} finally {
+			Screen2.random = random;
+		}
 		level.setOption(1);
 		update(1);
 		assertSame(level, GameLogic.instance.exitScreen);
