@@ -127,6 +127,11 @@ public final class OptionListener extends Screen2 {
 		return 23 + 41 * row;
 	}
 
+	/** The ladder's stop at a floor, 5 pixels above where everyone inside stands. */
+	private static int ladderY(int row) {
+		return toWorldY(row) + 5;
+	}
+
 	/** The cell index at a point, or -1 outside the building's floors. */
 	private int cellAt(int col, int row) {
 		if (col < 0 || col >= COLUMNS || row < 0 || row >= groundRow) {
@@ -301,7 +306,7 @@ public final class OptionListener extends Screen2 {
 
 	public final void triggerFall(int row, boolean flag) {
 		if (helper.isIdleAndAlive()) {
-			helper.attachTo(1, 0, 28 + 41 * row, player);
+			helper.attachTo(1, 0, ladderY(row), player);
 		}
 	}
 
@@ -312,7 +317,7 @@ public final class OptionListener extends Screen2 {
 	public final void setOption(int option) {
 		if (option == 0) {
 			if (helper.isIdleAndAlive()) {
-				helper.attachTo(4, 248, 28 + 41 * rowOf(player.posY), player);
+				helper.attachTo(4, 248, ladderY(rowOf(player.posY)), player);
 			}
 		} else {
 			// Giving up ends the building as lost on the next update.
@@ -325,7 +330,7 @@ public final class OptionListener extends Screen2 {
 		if (actor != player) {
 			actor.setState(0);
 		} else if (carrier.isIdleAndAlive()) {
-			carrier.attachTo(3, player.posX, 28 + 41 * rowOf(player.posY), player);
+			carrier.attachTo(3, player.posX, ladderY(rowOf(player.posY)), player);
 		}
 	}
 

@@ -167,7 +167,7 @@ public class MenuTest {
 		ResourceManager.writeResource(106, new byte[] {1}, null);
 		Game.choose(9);
 		assertNotNull(Game.menu().getByTag(74));
-		assertEquals(Scene.slotDoneIcons[0] - 0, ((AnimatedItem) Game.menu().items[3]).frame);
+		assertEquals(Scene.slotDoneIcons[0], ((AnimatedItem) Game.menu().items[3]).frame);
 		Game.choose(75);
 		assertTrue(Game.texts().contains("overwrite"));
 		assertEquals(47, Game.menu().getSelectedTag());
