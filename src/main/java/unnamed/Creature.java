@@ -220,11 +220,11 @@ public final class Creature {
 			}
 			case 4: {
 				this.positionX += 3;
-				if (this.world.isBlocked(this.positionX, this.positionY)) {
-					this.setState(5);
-				} else if (this.positionX > this.maxX) {
+				if (this.positionX > this.maxX) {
 					this.positionX = this.maxX;
 					this.reverseDirection();
+				} else if (this.world.isBlocked(this.positionX, this.positionY)) {
+					this.setState(5);
 				} else if (Screen2.nextRandom(140) == 0) {
 					this.setState(2);
 				}

@@ -111,7 +111,7 @@ public final class Cursor
 				else if(dy>4)
 				{
 					this.pixelY+=y>this.pixelY ? 4 : -4;
-					movement=3*difference/dy;
+					movement=4*difference/dy;
 					this.pixelX+=x>this.pixelX ? movement : -movement;
 				}
 				else
@@ -187,7 +187,7 @@ public final class Cursor
 		// If the blink animation is still running...
 		if (this.blinkTimer<0)
 		{
-			renderer.drawFrame(-this.blinkTimer, x, y, 3);
+			renderer.drawFrame(-this.blinkTimer, x-scrollX, y-scrollY, 3);
 			if (blinkTimer==-472) this.blinkTimer=0;
 			else this.blinkTimer--;
 		}

@@ -850,13 +850,9 @@ public final class GameBoard extends Screen2 {
                         if (type >= -7 && type <= -5) {
                             cellTypes[col + 1][row - 1] = -13;
                             cellSprites[col + 1][row - 1] = spriteFor(-13);
-                        } else if (type >= -4 && type < -1) {
+                        } else if (type >= -4 && type < -2) {
                             cellTypes[col - 1][row - 1] = -13;
-                            cellTypes[col + 1][row - 1] = -13;
-                            cellTypes[col][row - 2] = -13;
                             cellSprites[col - 1][row - 1] = spriteFor(-13);
-                            cellSprites[col + 1][row - 1] = spriteFor(-13);
-                            cellSprites[col][row - 2] = spriteFor(-13);
                         } else if (type == -1) {
                             // The count includes this cell, which still holds -1. A count of 1 or
                             // less means the last large piece has just burned out, and the level

@@ -218,12 +218,10 @@ public final class Player2 {
 	
 	public final void onKeyReleased(int keys) {
         if (state != 0) {
-            // Release is recorded before the state check below, because that check may leave state
-            // 9.
+            // State 9 is only marked released here; update ends it once stunTimer has run out.
             if (state == 9 && Screen2.isFireKey(keys))
                 wasReleased = true;
-            if ((state == 9 && Screen2.isFireKey(keys))
-                    || (state == 3 && Screen2.isLeftKey(keys))
+            if ((state == 3 && Screen2.isLeftKey(keys))
                     || (state == 4 && Screen2.isRightKey(keys))
                     || (state == 10 && Screen2.isFireKey(keys)))
                 setState(isHoldingItem() ? 28 : 1);

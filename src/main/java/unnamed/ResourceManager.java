@@ -146,7 +146,8 @@ public final class ResourceManager {
 			idx = 0;
 		}
 
-		String result = localeSuffixes[idx];
+		// setLocale matches the part after the suffix's last hyphen, so that part is returned.
+		String result = localeSuffixes[idx].substring(localeSuffixes[idx].lastIndexOf(45) + 1);
 		return result;
 	}
 
@@ -277,6 +278,8 @@ public final class ResourceManager {
 		try {
 			if (handle instanceof RecordStore) {
 				((RecordStore) handle).closeRecordStore();
+			} else if (handle instanceof InputStream) {
+				((InputStream) handle).close();
 			}
 		} catch (Exception ignored) {
 		}
@@ -352,8 +355,8 @@ public final class ResourceManager {
 			}
 			if (handle instanceof RecordStore) {
 				byte[] data = readFirstRecord((RecordStore) handle);
-				// The record bytes may be null here when the read failed.
-				return new ByteArrayInputStream(data);
+				// The record bytes are null when the read failed, and so is the stream.
+				return data == null ? null : new ByteArrayInputStream(data);
 			}
 		}
 		return null;

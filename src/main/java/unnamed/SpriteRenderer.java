@@ -126,7 +126,7 @@ public final class SpriteRenderer {
     Image image = (Image)img;
     if (ec < 0) {
       if (tm == 0) {
-        graphics.drawImage(image, x, y, anchor);
+        graphics.drawImage(image, alignX(x, getFrameWidth(frameId), anchor), alignY(y, getFrameHeight(frameId), anchor), 20);
         return;
       }
       drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), tm, alignX(x, getFrameWidth(frameId), anchor), alignY(y, getFrameHeight(frameId), anchor));
@@ -168,6 +168,9 @@ public final class SpriteRenderer {
       return;
     }
     int rem;
+    // A composite's width and height already follow its stored orientation, so only the requested
+    // one decides the swap below.
+    boolean swap = orient >= 4;
     // Composite entries compose their stored orientation with the requested one through
     // mapOrientation. rem then becomes the inner id.
     int oi = (rem = spriteIndex[frameId]) - compositeBase;
@@ -182,7 +185,7 @@ public final class SpriteRenderer {
     int wp = getFrameWidth(frameId);
     int hp = getFrameHeight(frameId);
     // Orientations 4..7 swap width and height for anchoring.
-    if (orient == 5 || orient == 6 || orient == 7 || orient == 4) {
+    if (swap) {
       int tmp = wp;
       wp = hp;
       hp = tmp;
@@ -210,8 +213,8 @@ public final class SpriteRenderer {
     int dy = this.offset[1];
     switch (orient) {
       case 1:
-        dx = width - frameData[idx + 3] + frameData[idx + 5];
-        dy = -frameData[idx + 6];
+        dx = -frameData[idx + 5];
+        dy = height - frameData[idx + 4] + frameData[idx + 6];
         break;
       case 2:
         dx = width - frameData[idx + 3] + frameData[idx + 5];
@@ -818,9 +821,8 @@ public final class SpriteRenderer {
 
   private static final Object[] evictOldest() {
     Object[] tail;
-    // lruTail[0] is lruHead when the list is empty, never null after load. So once the list is
-    // empty, this returns the head sentinel instead of null.
-    if ((tail = (Object[])lruTail[0]) == null)
+    // lruTail[0] is lruHead when the list is empty, never null after load.
+    if ((tail = (Object[])lruTail[0]) == lruHead)
       return null; 
     Object[] node = tail;
     unlink(node);

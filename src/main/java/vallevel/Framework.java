@@ -134,6 +134,11 @@ public final class Framework extends MIDlet implements Runnable {
 				state = 3;
 			}
 		}
+		// Wakes a paused loop, which then ends and calls notifyDestroyed.
+		synchronized (sleepLock) {
+			notified = true;
+			sleepLock.notify();
+		}
 	} /* end of method shutdown */
 
 	public final void destroyApp(boolean isUnconditional) throws MIDletStateChangeException {
@@ -173,7 +178,10 @@ public final class Framework extends MIDlet implements Runnable {
 					sleepTime = 0;
 				}
 				synchronized (sleepLock) {
-					sleepLock.wait(sleepTime);
+					// A wake that came after the check above is not lost.
+					if (!notified) {
+						sleepLock.wait(sleepTime);
+					}
 				}
 			}
 			try {

@@ -111,4 +111,48 @@ public class BoardTest {
 		assertEquals(null, board.cellPieces[ending[0].x][ending[0].y]);
 		assertEquals(73, board.cellSprites[ending[0].x][ending[0].y]);
 	}
+
+	private static int[] find(GameBoard board, int from, int to) {
+		for (int col = 0; col < board.gridWidth; col++) {
+			for (int row = 0; row < board.gridHeight; row++) {
+				if (board.cellTypes[col][row] >= from && board.cellTypes[col][row] <= to) {
+					return new int[] {col, row};
+				}
+			}
+		}
+		throw new AssertionError("no cell of type " + from);
+	}
+
+	@Test
+	public void aBurnedOutBuildingBlackensOnlyItsOwnCells() {
+		GameBoard board = new GameBoard(false, 10, false);
+		board.firstMove = false;
+		int[] single = find(board, -2, -2), corner = find(board, -4, -3);
+		int[][] expected = new int[board.gridWidth][];
+		for (int col = 0; col < board.gridWidth; col++) {
+			expected[col] = board.cellTypes[col].clone();
+		}
+		for (int[] at : new int[][] {single, corner}) {
+			board.cellPieces[at[0]][at[1]].state = FlameEffect.START;
+			board.cellPieces[at[0]][at[1]].age = 500;
+		}
+		expected[corner[0] - 1][corner[1] - 1] = -13;
+		synchronized (Framework.gameCanvas) {
+			board.update();
+		}
+		for (int col = 0; col < board.gridWidth; col++) {
+			assertArrayEquals(expected[col], board.cellTypes[col]);
+		}
+	}
+
+	@Test
+	public void aHiddenCrewBlinksWhereItStandsOnTheScrolledBoard() {
+		Cursor crew = new Cursor(0, 20, 20);
+		crew.hide();
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(320, 240);
+		SpriteRenderer renderer = new SpriteRenderer();
+		renderer.setGraphics(image.getGraphics());
+		crew.draw(renderer, crew, crew.pixelX - 100, crew.pixelY - 27 - 120);
+		assertEquals(0x909090, Game.pixel(image, 100, 120));
+	}
 }

@@ -130,4 +130,10 @@ public final class Game {
 		assertTrue("no button " + tag + " in " + texts(), menu.getSelectedTag() == tag);
 		press(FIRE);
 	}
+
+	public static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
 }

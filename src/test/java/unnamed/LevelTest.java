@@ -89,12 +89,6 @@ public class LevelTest {
 		}
 	}
 
-	private static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xffffff;
-	}
-
 	@Test
 	public void paintsTheBuildingItsActorsAndLives() {
 		level.debris[2] = 90;
@@ -104,9 +98,9 @@ public class LevelTest {
 		renderer.setGraphics(image.getGraphics());
 		level.paint(renderer);
 		// the player in palette 50, debris over its cell, a life at the top left
-		assertEquals(0x20a020, pixel(image, 56, level.viewY - 23));
-		assertEquals(0x6a5030, pixel(image, 120, level.viewY - 23 + 8));
-		assertEquals(0xff3030, pixel(image, 6, 6));
+		assertEquals(0x20a020, Game.pixel(image, 56, level.viewY - 23));
+		assertEquals(0x6a5030, Game.pixel(image, 120, level.viewY - 23 + 8));
+		assertEquals(0xff3030, Game.pixel(image, 6, 6));
 	}
 
 	@Test
@@ -157,6 +151,10 @@ public class LevelTest {
 	public void sprayPutsOutFiresAndAHelperRefillsTheWater() {
 		Creature2 fire = fire(1, 0, 1);
 		place(level.player, 56, 0, false);
+		level.player.onKeyPressed(16);
+		level.player.onKeyReleased(16);
+		assertEquals(9, level.player.state);
+		updateUntil("a short spray ends", () -> level.player.state == 1);
 		level.player.onKeyPressed(16);
 		assertEquals(9, level.player.state);
 		updateUntil("the fire is out", () -> level.fires[1] == null);
