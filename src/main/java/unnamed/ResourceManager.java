@@ -146,9 +146,13 @@ public final class ResourceManager {
 			idx = 0;
 		}
 
-		// setLocale matches the part after the suffix's last hyphen, so that part is returned.
-		String result = localeSuffixes[idx].substring(localeSuffixes[idx].lastIndexOf(45) + 1);
+		String result = localeCode(idx);
 		return result;
+	}
+
+	// The text after the last hyphen of a locale's suffix: the form setLocale matches.
+	private static String localeCode(int idx) {
+		return localeSuffixes[idx].substring(localeSuffixes[idx].lastIndexOf(45) + 1);
 	}
 
 	private static String currentLocaleSuffix() {
@@ -407,8 +411,7 @@ public final class ResourceManager {
 
 	private static int indexOfLocale(String locale) {
 		for (int i = 0; i < localeSuffixes.length; ++i) {
-			// Compares only the text after the last hyphen of each suffix.
-			String suffix = localeSuffixes[i].substring(localeSuffixes[i].lastIndexOf(45) + 1, localeSuffixes[i].length());
+			String suffix = localeCode(i);
 			if (suffix.equals(locale)) {
 				return i;
 			}
