@@ -81,7 +81,7 @@ public final class GameLogic extends Screen {
 		instance.setScreen(Scene.createSplash());
 	}
 
-	public final int getKeyInterval(int timer) {
+	public final int step(int timer) {
 		transitioning = false;
 		// While the loop flag is set and track 1 is silent, music is restarted only after more
 		// than five silent polls, then the count starts again.
@@ -104,7 +104,7 @@ public final class GameLogic extends Screen {
 		return 20;
 	}
 
-	public final void onKeyHeld(int key) {
+	public final void onKeyPressed(int key) {
 		// keys 109 and 110 are collected one digit each into the cheat buffer
 		if (key >= 109 && key <= 110) {
 			// Each key adds one 4-bit digit (0 or 1) at the bottom and older digits move up. Three
@@ -193,17 +193,17 @@ public final class GameLogic extends Screen {
 		if (this.engine != null) {
 			this.engine.save();
 		}
-		initFramework();
+		quit();
 	}
 
-	public final void onHide() {
+	public final void onPause() {
 		paused = true;
 		if (currentScreen != null) {
 			currentScreen.hide();
 		}
 	}
 
-	public final void onUpdate() {
+	public final void onResume() {
 		paused = false;
 		if (currentScreen != null) {
 			currentScreen.show();
@@ -282,7 +282,7 @@ public final class GameLogic extends Screen {
 		return key;
 	}
 
-	public final boolean isPaused(SpriteRenderer g2) {
+	public final boolean handlesPause(SpriteRenderer g2) {
 		try {
 			if (OptionListener.getCurrent() != null) {
 				OptionListener.getCurrent().dismiss();

@@ -39,28 +39,28 @@ public abstract class Screen
 	}
 
 	/**
-	 * Called by tick().
+	 * Called by pause().
 	 */
-	public void onHide()
+	public void onPause()
 	{
 	}
 
 	/**
-	 * Marks the app paused when this screen reports pause, then calls onHide. Exceptions are
+	 * Marks the app paused when this screen reports pause, then calls onPause. Exceptions are
 	 * swallowed.
 	 */
-	public final void tick()
+	public final void pause()
 	{
 		try
 		{
 			// If this screen is paused...
-			if(isPaused(null))
+			if(handlesPause(null))
 			{
 				// Block it
 				wasHeld = false;
 				paused = true;
 			}
-			onHide();
+			onPause();
 		}
 		catch(Exception ex)
 		{
@@ -68,9 +68,9 @@ public abstract class Screen
 	}
 
 	/**
-	 * Called by enterHold() and when resuming from hold.
+	 * Called by resume() and when resuming from hold.
 	 */
-	public void onUpdate()
+	public void onResume()
 	{
 	}
 	/**
@@ -78,30 +78,30 @@ public abstract class Screen
 	 */
 	private void resumeFromHold()
 	{
-		// Resumes only if enterHold saw the paused state.
+		// Resumes only if resume saw the paused state.
 		if(wasHeld)
 		{
 			paused = false;
 			requestReset();
-			onUpdate();
+			onResume();
 		}
 	}
 
-	public final void enterHold()
+	public final void resume()
 	{
 		// If the application is paused...
-		if(isPaused(null))
+		if(handlesPause(null))
 
 			// Pause it
 			wasHeld = true;
 		else
 		{
 			requestReset();
-			onUpdate();
+			onResume();
 		}
 	}
 
-	public int getKeyInterval(int key) {
+	public int step(int time) {
 		return Integer.MAX_VALUE;
 	}
 
@@ -159,7 +159,7 @@ public abstract class Screen
 				if (active)
 				{
 					this.heldKeys |= mask;
-                                        this.onKeyHeld(keyCode);
+                                        this.onKeyPressed(keyCode);
 				}
 				break;
 			case 2:
@@ -227,7 +227,7 @@ public abstract class Screen
 		}
 	}
 
-	public final int getKeyResult(int key)
+	public final int update(int time)
 	{
 		if(paused)
 		{
@@ -237,7 +237,7 @@ public abstract class Screen
 		else
 		{
 			flushEvents();
-			return getKeyInterval(key);
+			return step(time);
 		}
 	}
 
@@ -247,7 +247,7 @@ public abstract class Screen
 		if(paused)
 		{
 			// If the paused screen has been painted...
-			if(isPaused(renderer))
+			if(handlesPause(renderer))
 			{
 				return;
 			}
@@ -268,7 +268,7 @@ public abstract class Screen
 	 * skips the normal paint.
 	 * @return True to keep this screen paused, false to keep operating.
 	 */
-	public boolean isPaused(SpriteRenderer g)
+	public boolean handlesPause(SpriteRenderer g)
 	{
 		return false;
 	}
@@ -279,20 +279,20 @@ public abstract class Screen
 	 * @param keyCode the key code of the key that triggered the resume
 	 * @return true if the application should be resumed, false to stay paused
 	 */
-	public boolean canRepeat(int keyCode)
+	public boolean resumesOn(int keyCode)
 	{
 		// By default, resume the app when any key is pressed
 		return true;
 	}
 
-	public void onKeyHeld(int key)
+	public void onKeyPressed(int key)
 	{
 	}
 
 	public final void pressKey(int key)
 	{
 		// A key is recorded unless this screen reports pause and the static pause flag is set.
-		if(!isPaused(null) || !paused)
+		if(!handlesPause(null) || !paused)
 		{
 			recordEvent(key, (byte) 1);
 		}
@@ -309,17 +309,17 @@ public abstract class Screen
 
 	public final void releaseKey(int key)
 	{
-		if(!isPaused(null) || !paused)
+		if(!handlesPause(null) || !paused)
 		{
 			recordEvent(key, (byte) 2);
 		}
-		else if(canRepeat(key))
+		else if(resumesOn(key))
 		{
 			resumeFromHold();
 		}
 	}
 
-	public static void initFramework()
+	public static void quit()
 	{
 		Framework.exit();
 	}

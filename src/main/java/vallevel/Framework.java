@@ -68,7 +68,7 @@ public final class Framework extends MIDlet implements Runnable {
 		} else if (1 == state) {
 			state = 2;
 			if (screenManager != null) {
-				screenManager.enterHold();
+				screenManager.resume();
 			}
 			// Shifting the time base by the paused span keeps elapsedTime() from jumping forward
 			// after a pause; a 5000 ms pause adds 5000 to accumulatedTime.
@@ -101,7 +101,7 @@ public final class Framework extends MIDlet implements Runnable {
 					notified = false;
 					SoundManager.silence();
 					if (screenManager != null) {
-						screenManager.tick();
+						screenManager.pause();
 					}
 					// A non-zero pauseTimestamp is what makes run() stop updating frames and wait
 					// indefinitely.
@@ -149,8 +149,6 @@ public final class Framework extends MIDlet implements Runnable {
 		SoundManager.prefetchDefault();
 		screenManager.initialize();
 		ready = true;
-		// Never read.
-		int timeUntilNediaBegins = 0;
 		try {
 			while (running) {
 				int sleepTime;
@@ -201,7 +199,7 @@ public final class Framework extends MIDlet implements Runnable {
 		notified = false;
 		int sleepTime;
 		synchronized (gameCanvas) {
-			sleepTime = screenManager.getKeyResult(frameTime);
+			sleepTime = screenManager.update(frameTime);
 		}
 		if (!destroying) {
 			gameCanvas.flush();
