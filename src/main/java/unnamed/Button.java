@@ -93,12 +93,12 @@ public final class Button extends Widget {
             }
         }
         if (selected2 && showIcon) {
-            // pendingCount cycles 0 to 9, once per paint of any selected button. Halving it picks
+            // markerTicks cycles 0 to 9, once per paint of any selected button. Halving it picks
             // frames 417 to 421, each shown for two paints.
-            GameLogic.pendingCount = (GameLogic.pendingCount + 1) % 10;
+            GameLogic.markerTicks = (GameLogic.markerTicks + 1) % 10;
             // With gap bit 0x20 the marker is drawn at the top edge; otherwise it is drawn below
             // the text.
-            graphics.drawFrame(417 + GameLogic.pendingCount / 2, x + selectionWidth, (gap & 0x20) != 0 ? y : y + height, 40);
+            graphics.drawFrame(417 + GameLogic.markerTicks / 2, x + selectionWidth, (gap & 0x20) != 0 ? y : y + height, 40);
         }
     }
 

@@ -54,8 +54,8 @@ public final class GameBoard extends Screen2 {
 
     public GameBoard(boolean outro, int level, boolean intro) {
         outroPending = outro;
-        config = GameLogic.instance.engine;
-        GameLogic.instance.soundManager = this;
+        config = GameLogic.instance.settings;
+        GameLogic.instance.board = this;
         baseTime = GameLogic.startTime;
         popup = new TextPopup(0);
         messageTimer = 0;
@@ -752,11 +752,11 @@ public final class GameBoard extends Screen2 {
             phase = 0;
             lockCount++;
             saveState();
-            // soundManager was set to this board in the constructor, so this reads the kind of the
+            // board was set to this board in the constructor, so this reads the kind of the
             // cell under the current piece.
-            int tier = GameLogic.instance.soundManager.currentPieceKind();
-            GameLogic.instance.soundManager = null;
-            GameLogic.instance.exitScreen = null;
+            int tier = GameLogic.instance.board.currentPieceKind();
+            GameLogic.instance.board = null;
+            GameLogic.instance.levelScreen = null;
             GameLogic.instance.setScreen(new OptionListener(tier, 1));
             return;
         }

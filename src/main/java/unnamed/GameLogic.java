@@ -4,19 +4,19 @@ import vallevel.Framework;
 
 public final class GameLogic extends Screen {
 
-	public Scene pauseScreen;
+	public Scene mainScene;
 
-	public Menu2 loadingScreen;
+	public Menu2 mainMenu;
 
-	public Scene helpScreen;
+	public Scene soundScene;
 
-	public Screen2 exitScreen;
+	public Screen2 levelScreen;
 
-	public GameBoard soundManager;
+	public GameBoard board;
 
-	public boolean running;
+	public boolean quickGame;
 
-	public Settings engine;
+	public Settings settings;
 
 	public int frameDelta;
 
@@ -30,19 +30,19 @@ public final class GameLogic extends Screen {
 
 	public static int lastTime;
 
-	public static int levelIndex;
+	public static int slideX;
 
-	public static int moveLimit;
+	public static int slideSpeed;
 
-	public static int barWidth;
+	public static int stripTop;
 
-	public static int[] slotCounts = new int[3];
+	public static int[] walkerX = new int[3];
 
-	public static int[] slotIds = new int[3];
+	public static int[] walkerFrames = new int[3];
 
-	public static int pendingCount;
+	public static int markerTicks;
 
-	public static int[] rowHeights;
+	public static int[] towerTiles;
 
 	public static boolean cheatEnabled = false;
 
@@ -50,11 +50,11 @@ public final class GameLogic extends Screen {
 
 	private static int pollCounter = 0;
 
-	public static boolean soundLoopActive = false;
+	public static boolean inMenu = false;
 
 	public static int splashFrames;
 
-	public static boolean paused = false;
+	public static boolean hidden = false;
 
 	public static boolean transitioning = false;
 
@@ -68,14 +68,14 @@ public final class GameLogic extends Screen {
 			cheatEnabled = true;
 		}
 
-		this.running = true;
+		this.quickGame = true;
 		this.frameDelta = 0;
-		this.engine = new Settings();
+		this.settings = new Settings();
 		instance = this;
 
 		startTime = Screen2.nextRandom(16777215);
 		resetTables();
-		this.engine.load();
+		this.settings.load();
 		SoundManager.setSfxEnabled(true);
 		SoundManager.setMusicEnabled(true);
 		instance.setScreen(Scene.createSplash());
@@ -85,7 +85,7 @@ public final class GameLogic extends Screen {
 		transitioning = false;
 		// While the loop flag is set and track 1 is silent, music is restarted only after more
 		// than five silent polls, then the count starts again.
-		if (soundLoopActive && !SoundManager.isPlaying(1)) {
+		if (inMenu && !SoundManager.isPlaying(1)) {
 			if (pollCounter > 5) {
 				SoundManager.stopSfx();
 				SoundManager.playMusic(1, true);
@@ -166,45 +166,45 @@ public final class GameLogic extends Screen {
 
 	private boolean isOtherScreen(Screen2 screen) {
 		// These four screens are kept for reuse and are never deactivated by setScreen.
-		return screen != pauseScreen && screen != loadingScreen && screen != helpScreen && screen != exitScreen;
+		return screen != mainScene && screen != mainMenu && screen != soundScene && screen != levelScreen;
 	}
 
 	private static void resetTables() {
 		int i;
-		levelIndex = 0;
-		moveLimit = 30;
-		barWidth = 174;
-		for (i = 0; i < slotIds.length; ++i) {
-			slotIds[i] = -1;
-			slotCounts[i] = 0;
+		slideX = 0;
+		slideSpeed = 30;
+		stripTop = 174;
+		for (i = 0; i < walkerFrames.length; ++i) {
+			walkerFrames[i] = -1;
+			walkerX[i] = 0;
 		}
-		rowHeights = new int[12];
-		rowHeights[0] = 31;
-		rowHeights[1] = 31;
+		towerTiles = new int[12];
+		towerTiles[0] = 31;
+		towerTiles[1] = 31;
 		for (i = 1; i < 6; ++i) {
-			rowHeights[2 * i] = 30;
+			towerTiles[2 * i] = 30;
 			// Odd i gives 29 and even i gives 28, so the table reads
 			// 31,31,30,29,30,28,30,29,30,28,30,29.
-			rowHeights[2 * i + 1] = (i & 1) != 0 ? 29 : 28;
+			towerTiles[2 * i + 1] = (i & 1) != 0 ? 29 : 28;
 		}
 	}
 
 	public final void stop() {
-		if (this.engine != null) {
-			this.engine.save();
+		if (this.settings != null) {
+			this.settings.save();
 		}
 		quit();
 	}
 
 	public final void onPause() {
-		paused = true;
+		hidden = true;
 		if (currentScreen != null) {
 			currentScreen.hide();
 		}
 	}
 
 	public final void onResume() {
-		paused = false;
+		hidden = false;
 		if (currentScreen != null) {
 			currentScreen.show();
 		}

@@ -290,7 +290,7 @@ public final class Menu {
         int fx = -1;
         int x_ = anchorX(flags);
         int base = 91;
-        Settings settings = GameLogic.instance.engine;
+        Settings settings = GameLogic.instance.settings;
         if (settings == null || settings.counts == null) {
             return;
         }

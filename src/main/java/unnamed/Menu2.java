@@ -38,7 +38,7 @@ public final class Menu2 extends Screen2
 	{
 		// Settings fields are reused here under their own names. score, coins and lives each hold
 		// 0 or 1 and index the label tables.
-		Settings options=GameLogic.instance.engine;
+		Settings options=GameLogic.instance.settings;
 		Screen2 child=null;
 
 		// If we have a menu...
@@ -53,17 +53,17 @@ public final class Menu2 extends Screen2
 					// Yes, reset back to false
 					exitPending=false;
 
-					// If there's a sound manager app...
-					if (GameLogic.instance.soundManager!=null)
+					// If there is a campaign board...
+					if (GameLogic.instance.board!=null)
 
 						// Save the current state of the game
-						GameLogic.instance.soundManager.saveState();
+						GameLogic.instance.board.saveState();
 
-					// Clear the sound manager
-					GameLogic.instance.soundManager=null;
-					// The sound manager was saved and dropped just above. The stored exit screen
+					// Clear the board
+					GameLogic.instance.board=null;
+					// The board was saved and dropped just above. The stored level screen
 					// is dropped as well before the main scene is shown.
-					GameLogic.instance.exitScreen=null;
+					GameLogic.instance.levelScreen=null;
 					GameLogic.instance.setScreen(Scene.getMainScene());
 				}
 				else
@@ -120,19 +120,19 @@ public final class Menu2 extends Screen2
 							if (isFireKey(key))
 							{
 								GameLogic.setSplashFrames(0);
-								if (GameLogic.instance.running) child=Scene.getMainScene();
+								if (GameLogic.instance.quickGame) child=Scene.getMainScene();
 								else
 								{
-									// The bonus flags are read from the exit screen before
-									// loadState replaces the sound manager's state.
+									// The bonus flags are read from the level screen before
+									// loadState replaces the board's state.
 									boolean m3=false, m4=false, m5=false;
 									SpriteRenderer.clearCache();
 
 									// Create a new game board.
 									try
 									{
-										// Get the exit screen as an OptionListener
-										OptionListener opt=(OptionListener)GameLogic.instance.exitScreen;
+										// Get the level screen as an OptionListener
+										OptionListener opt=(OptionListener)GameLogic.instance.levelScreen;
 										boolean a=opt.prizeSixMissed;
 										// Both conditions must hold: elapsed time under 300000 and
 										// mode 3.
@@ -144,21 +144,21 @@ public final class Menu2 extends Screen2
 										child = new GameBoard(false, options.timer, false);
 
 										// Load previous game state
-										GameLogic.instance.soundManager.loadState();
+										GameLogic.instance.board.loadState();
 
-										GameLogic.instance.soundManager.onPieceTapped();
-										GameLogic.instance.soundManager.isSamePosition();
-										GameLogic.instance.soundManager.pendingNotice8=!a;
-										GameLogic.instance.soundManager.pendingNotice9=m3;
-										GameLogic.instance.soundManager.pendingNotice7=m5;
+										GameLogic.instance.board.onPieceTapped();
+										GameLogic.instance.board.isSamePosition();
+										GameLogic.instance.board.pendingNotice8=!a;
+										GameLogic.instance.board.pendingNotice9=m3;
+										GameLogic.instance.board.pendingNotice7=m5;
 										// Budget is 120000 plus 10000 per timer step. With timer 2
 										// and timeLeft 70000: 140000-70000=70000, which is at
 										// least 60000, so m4 is true.
-										m4=GameLogic.instance.soundManager.hasLiveCell() || (120000+((options.timer)*10000))-GameLogic.instance.soundManager.timeLeft>=60000;
-										GameLogic.instance.soundManager.pendingNotice4=!m4;
+										m4=GameLogic.instance.board.hasLiveCell() || (120000+((options.timer)*10000))-GameLogic.instance.board.timeLeft>=60000;
+										GameLogic.instance.board.pendingNotice4=!m4;
 
 										// Save new game state
-										GameLogic.instance.soundManager.saveState();
+										GameLogic.instance.board.saveState();
 									}
 									catch (Throwable t)
 									{
@@ -173,7 +173,7 @@ public final class Menu2 extends Screen2
 							if (isFireKey(key))
 							{
 								GameLogic.setSplashFrames(0);
-								if (GameLogic.instance.running) child=Scene.getMainScene();
+								if (GameLogic.instance.quickGame) child=Scene.getMainScene();
 								else
 								{
 									SpriteRenderer.clearCache();
@@ -182,21 +182,21 @@ public final class Menu2 extends Screen2
 									child=new GameBoard(false, options.timer, false);
 
 									// Load previous game state
-									GameLogic.instance.soundManager.loadState();
+									GameLogic.instance.board.loadState();
 									// If replacePiece returns false, the fail dialog replaces the
-									// new board, with the sound manager as its parent. The state
+									// new board, with the board as its parent. The state
 									// is saved either way.
-									if (!GameLogic.instance.soundManager.replacePiece()) child=createFailMenu(GameLogic.instance.soundManager);
+									if (!GameLogic.instance.board.replacePiece()) child=createFailMenu(GameLogic.instance.board);
 
 									// Save new game state
-									GameLogic.instance.soundManager.saveState();
+									GameLogic.instance.board.saveState();
 								}
 							}
 							break;
 
 						case 140:
 							// The countdown starts before returning to the parent screen.
-							GameLogic.instance.soundManager.startCountdown();
+							GameLogic.instance.board.startCountdown();
 							child=previous2;
 							break;
 
@@ -204,7 +204,7 @@ public final class Menu2 extends Screen2
 							if (isFireKey(key))
 							{
 								GameLogic.setSplashFrames(0);
-								GameLogic.instance.soundManager=null;
+								GameLogic.instance.board=null;
 								// Java evaluates arguments left to right, so both arguments see
 								// the same level. With timer 3, isValidSize(4) is called, then
 								// timer becomes 4 and 4 is passed.
@@ -212,7 +212,7 @@ public final class Menu2 extends Screen2
 								options.save();
 
 								// Save new game state
-								GameLogic.instance.soundManager.saveState();
+								GameLogic.instance.board.saveState();
 							}
 							break;
 
@@ -228,11 +228,11 @@ public final class Menu2 extends Screen2
 						case 168:
 							if (isFireKey(key))
 							{
-								// Deletes stored resource 106, drops the sound manager and resets
+								// Deletes stored resource 106, drops the board and resets
 								// the level to 0. The level is saved before returning to the main
 								// scene.
 								ResourceManager.deleteResource(106, null);
-								GameLogic.instance.soundManager=null;
+								GameLogic.instance.board=null;
 								options.timer=0;
 								options.save();
 								child=Scene.getMainScene();
@@ -304,15 +304,15 @@ public final class Menu2 extends Screen2
 	}
 
 	/**
-	 * An existing loading screen is reused without adding buttons. Both paths reselect the play
+	 * An existing main menu is reused without adding buttons. Both paths reselect the play
 	 * tag, add soft keys and set the parent.
 	 */
 	public static Menu2 createMainMenu(Screen2 parent)
 	{
 		Menu2 child;
 
-		// If there is no loading screen...
-		if ((child=GameLogic.instance.loadingScreen)==null)
+		// If there is no main menu...
+		if ((child=GameLogic.instance.mainMenu)==null)
 		{
 			// Create the main menu
 			child=new Menu2();
@@ -335,7 +335,7 @@ public final class Menu2 extends Screen2
 
 	private static Menu2 createOptionsMenu(Screen2 parent, Screen2 child)
 	{
-		Settings options=GameLogic.instance.engine;
+		Settings options=GameLogic.instance.settings;
 		Menu2 menu;
 
 		// Create the options menu
@@ -452,18 +452,18 @@ public final class Menu2 extends Screen2
 
 	public static Menu2 createResultMenu(Screen2 parent)
 	{
-		// Bonus flags come from the stored exit screen. The cast fails unless that screen is an
+		// Bonus flags come from the stored level screen. The cast fails unless that screen is an
 		// OptionListener.
 		SoundManager.playSound(9, false);
 		
-		Settings options=GameLogic.instance.engine;
+		Settings options=GameLogic.instance.settings;
 		Menu2 menu;
 		OptionListener result;
 		int menuSize, bonusRows;
 		boolean a, m3, m5;
 
-		// Read the results from the exit screen
-		result=(OptionListener)GameLogic.instance.exitScreen;
+		// Read the results from the level screen
+		result=(OptionListener)GameLogic.instance.levelScreen;
 		a=result.prizeSixMissed;
 		m3=(result.elapsedTime<300000 && result.mode==3);
 		m5=result.prizeSevenEarned;
@@ -472,7 +472,7 @@ public final class Menu2 extends Screen2
 		bonusRows=(a ? 0 : 2)+(m3 ? 2 : 0)+(m5 ? 2 : 0);
 		// One extra row holds the progress line, which is shown only when no game is running. With
 		// 4 bonus rows and not running: 5+4+1=10.
-		menuSize=5+bonusRows+(GameLogic.instance.running ? 0 : 1);
+		menuSize=5+bonusRows+(GameLogic.instance.quickGame ? 0 : 1);
 		menu=new Menu2();
 		menu.builder=new Menu(120, menuSize, false);
 		menu.builder.addField(Strings.getString(121), 3, -1, 17);
@@ -482,7 +482,7 @@ public final class Menu2 extends Screen2
 		menu.builder.addField(Screen2.replaceAllInt(Strings.getString(147), "%d", OptionListener.resultScore), 3, -1, 17);
 		
 		// If a new game is not running...
-		if(!GameLogic.instance.running)
+		if(!GameLogic.instance.quickGame)
 		{
 			// Add result text for progress and add score to highscores.
 			options.insertScore();
@@ -530,7 +530,7 @@ public final class Menu2 extends Screen2
 	 */
 	public static Menu2 createNextLevelMenu(Screen2 parent)
 	{
-		Settings options=GameLogic.instance.engine;
+		Settings options=GameLogic.instance.settings;
 		Menu2 menu;
 
 		// Create dialog menu to show the next level message
@@ -589,10 +589,10 @@ public final class Menu2 extends Screen2
 		Menu2 menu;
 		
 		// If a new game is not running...
-		if(!GameLogic.instance.running)
+		if(!GameLogic.instance.quickGame)
 		{
 			// Add score to highscores.
-			(options=GameLogic.instance.engine).insertScore();
+			(options=GameLogic.instance.settings).insertScore();
 		}
 
 		// Create the message dialog
@@ -693,7 +693,7 @@ public final class Menu2 extends Screen2
 		// Increase the counter for the prize
 		menu=new Menu2();
 		menu.builder=new Menu(169, 5, false);
-		options=GameLogic.instance.engine;
+		options=GameLogic.instance.settings;
 		// The count goes up before it is drawn. The step frame is used unless the count is still 0
 		// after the increment.
 		options.counts[prize]++;

@@ -406,10 +406,10 @@ public final class OptionListener extends Screen2 {
 		boolean won = allClear();
 		if (won || player.state == 0 && !player.isIdleAndAlive()) {
 			resultScore = score;
-			if (!GameLogic.instance.running) {
-				GameLogic.instance.engine.progress += score;
+			if (!GameLogic.instance.quickGame) {
+				GameLogic.instance.settings.progress += score;
 			}
-			GameLogic.instance.exitScreen = this;
+			GameLogic.instance.levelScreen = this;
 			openDialog(won ? Menu2.createResultMenu(this) : Menu2.createSettingsMenu(this));
 		}
 	}

@@ -19,12 +19,12 @@ public final class Scene extends Screen2 {
    public static boolean musicStarted = false;
 
    /**
-    * The main menu is built only when GameLogic.instance.pauseScreen is null. soundLoopActive is
+    * The main menu is built only when GameLogic.instance.mainScene is null. inMenu is
     * set on every call, including when the scene is reused.
     */
    public static Scene getMainScene() {
-      Scene scene = GameLogic.instance.pauseScreen;
-      GameLogic.soundLoopActive = true;
+      Scene scene = GameLogic.instance.mainScene;
+      GameLogic.inMenu = true;
       if(scene == null) {
          scene = new Scene(true);
          scene.menu = new Menu(65, 68, 130, 130, 8, true);
@@ -41,7 +41,7 @@ public final class Scene extends Screen2 {
    }
 
    private static Scene createOptions(Screen2 previous) {
-      Settings slot = GameLogic.instance.engine;
+      Settings slot = GameLogic.instance.settings;
       // speedLabels has four entries, so a stored speed above 3 is clamped before it is used as an
       // index. Difficulty is used as a direct index into the three-entry difficultyLabels.
       if(slot.speed > 3) {
@@ -63,10 +63,10 @@ public final class Scene extends Screen2 {
    }
 
    private static Scene createMusicToggle(Screen2 previous) {
-      // An existing GameLogic.instance.helpScreen is reused: only its three values are refreshed. Soft
+      // An existing GameLogic.instance.soundScene is reused: only its three values are refreshed. Soft
       // keys are added on either path.
-      Scene scene = GameLogic.instance.helpScreen;
-      Settings slot = GameLogic.instance.engine;
+      Scene scene = GameLogic.instance.soundScene;
+      Settings slot = GameLogic.instance.settings;
       if(scene != null) {
          scene.menu.getByTag(33).setTextId(animSpeeds[slot.score]);
          scene.menu.getByTag(34).setTextId(animSpeeds[slot.coins]);
@@ -90,8 +90,8 @@ public final class Scene extends Screen2 {
 
    private static Scene createSoundToggle(Screen2 previous) {
       // Same reuse as createMusicToggle, with only the two sound rows.
-      Scene scene = GameLogic.instance.helpScreen;
-      Settings slot = GameLogic.instance.engine;
+      Scene scene = GameLogic.instance.soundScene;
+      Settings slot = GameLogic.instance.settings;
       if(scene != null) {
          scene.menu.getByTag(33).setTextId(animSpeeds[slot.score]);
          scene.menu.getByTag(34).setTextId(animSpeeds[slot.coins]);
@@ -209,7 +209,7 @@ public final class Scene extends Screen2 {
     * The row count grows by one per badge, and the timer is shown one-based.
     */
    private static Scene createHighScore(Screen2 previous) {
-      Settings slot = GameLogic.instance.engine;
+      Settings slot = GameLogic.instance.settings;
       int badges = slot.countNonZero();
       Scene scene = new Scene(true);
       scene.menu = new Menu(65, 68, 130, 130, 7 + badges, true);
@@ -250,7 +250,7 @@ public final class Scene extends Screen2 {
    private static Scene createLevelMenu(Screen2 previous, int titleId, int first, int second, int third, int prevId, int nextId) {
       // three rows are dropped for every slot that is not shown
       int hidden = 3 * ((first >= 0?0:1) + (second >= 0?0:1) + (third >= 0?0:1));
-      Settings slot = GameLogic.instance.engine;
+      Settings slot = GameLogic.instance.settings;
       Scene scene = new Scene(false);
       scene.menu = new Menu(45, 63, 189, 175, 13 - hidden, true);
       scene.menu.addLocalizedText(76, 2, 17);
@@ -394,8 +394,8 @@ public final class Scene extends Screen2 {
     */
    private static void emitSprites(SpriteRenderer renderer) {
       for(int i = 0; i < 3; ++i) {
-         if(GameLogic.slotIds[i] >= 0) {
-            renderer.drawFrame(158 + GameLogic.slotIds[i], GameLogic.slotCounts[i], 197, 3);
+         if(GameLogic.walkerFrames[i] >= 0) {
+            renderer.drawFrame(158 + GameLogic.walkerFrames[i], GameLogic.walkerX[i], 197, 3);
          }
       }
 
@@ -403,10 +403,10 @@ public final class Scene extends Screen2 {
 
    public final void paint(SpriteRenderer renderer) {
       this.drawBackground(renderer);
-      drawPanel(renderer, 234, GameLogic.barWidth, 174);
-      renderer.drawFrame(79, GameLogic.levelIndex, 197, 40);
+      drawPanel(renderer, 234, GameLogic.stripTop, 174);
+      renderer.drawFrame(79, GameLogic.slideX, 197, 40);
       drawRow(renderer, 254, 2, 197);
-      drawGrid(renderer, 254, 2, 197, 6, GameLogic.rowHeights);
+      drawGrid(renderer, 254, 2, 197, 6, GameLogic.towerTiles);
       emitSprites(renderer);
       renderer.drawFrame(77, 160, 3, 17);
       this.menu.paint(renderer);
@@ -440,7 +440,7 @@ public final class Scene extends Screen2 {
          }
 
          int tag = this.menu.getSelectedTag();
-         Settings slot = GameLogic.instance.engine;
+         Settings slot = GameLogic.instance.settings;
          Button item;
          // Speed stays in 0..3 and difficulty in 0..2 because of the guards, so the modulo never
          // wraps. Both change is saved immediately, and the arrows are enabled only when a further
@@ -511,7 +511,7 @@ public final class Scene extends Screen2 {
    }
 
    private void handleCommand(int tag) {
-      Settings slot = GameLogic.instance.engine;
+      Settings slot = GameLogic.instance.settings;
       switch(tag) {
       // -103 and -102 reload the strings and switch the locale to entries 2 and 1 of langCodes;
       // -101 keeps the current locale. All three then show the exit prompt.
@@ -565,12 +565,12 @@ public final class Scene extends Screen2 {
          this.previous = createHelp(this);
          break;
       case 24:
-         GameLogic.soundLoopActive = false;
+         GameLogic.inMenu = false;
          SoundManager.resetState();
          GameLogic.setSplashFrames(0);
          SoundManager.stopTrack(1);
          this.previous = new OptionListener(slot.speed, slot.difficulty);
-         GameLogic.instance.running = true;
+         GameLogic.instance.quickGame = true;
          break;
       case 33:
          // ignore presses that follow the previous one within 300 ms
@@ -631,12 +631,12 @@ public final class Scene extends Screen2 {
          this.previous = this.next;
          break;
       case 46:
-         GameLogic.soundLoopActive = false;
+         GameLogic.inMenu = false;
          SoundManager.resetState();
          GameLogic.setSplashFrames(0);
          SoundManager.stopTrack(1);
          this.previous = new GameBoard(false, 0, true);
-         GameLogic.instance.running = false;
+         GameLogic.instance.quickGame = false;
          GameBoard.levelIndex = 0;
          slot.progress = 0;
          slot.timer = 0;
@@ -658,24 +658,24 @@ public final class Scene extends Screen2 {
          this.previous = this.next;
          break;
       case 74:
-         GameLogic.soundLoopActive = false;
+         GameLogic.inMenu = false;
          SoundManager.resetState();
          GameLogic.setSplashFrames(0);
          SoundManager.stopTrack(1);
-         this.previous = new GameBoard(GameBoard.isValidSize(GameLogic.instance.engine.timer), GameLogic.instance.engine.timer, false);
-         GameLogic.instance.soundManager.loadState();
-         GameLogic.instance.running = false;
+         this.previous = new GameBoard(GameBoard.isValidSize(GameLogic.instance.settings.timer), GameLogic.instance.settings.timer, false);
+         GameLogic.instance.board.loadState();
+         GameLogic.instance.quickGame = false;
          break;
       case 75:
          // Without resource 106 this starts a fresh game from level 0; otherwise it opens the
          // credits screen.
          if(!ResourceManager.exists(106)) {
-            GameLogic.soundLoopActive = false;
+            GameLogic.inMenu = false;
             SoundManager.resetState();
             SoundManager.stopTrack(1);
             this.previous = new GameBoard(false, 0, true);
             GameBoard.levelIndex = 0;
-            GameLogic.instance.running = false;
+            GameLogic.instance.quickGame = false;
             slot.progress = 0;
             slot.timer = 0;
             slot.save();
@@ -728,10 +728,10 @@ public final class Scene extends Screen2 {
    }
 
    private static Screen2 createResumeScene() {
-      Settings slot = GameLogic.instance.engine;
+      Settings slot = GameLogic.instance.settings;
       SoundManager.stopTrack(1);
       GameBoard.levelIndex = 0;
-      GameLogic.instance.running = false;
+      GameLogic.instance.quickGame = false;
       slot.progress = 0;
       slot.timer = 0;
       return new GameBoard(false, 0, true);
@@ -749,65 +749,65 @@ public final class Scene extends Screen2 {
 
       if(this.slideIn) {
          // slide the panel in, then shrink the slot bar
-         if(GameLogic.levelIndex != 242) {
-            GameLogic.levelIndex += GameLogic.moveLimit;
-            GameLogic.moveLimit -= 3;
-            if(GameLogic.levelIndex >= 242) {
-               GameLogic.moveLimit = 242 - GameLogic.levelIndex;
-            } else if(GameLogic.moveLimit < 3) {
-               GameLogic.moveLimit = 3;
+         if(GameLogic.slideX != 242) {
+            GameLogic.slideX += GameLogic.slideSpeed;
+            GameLogic.slideSpeed -= 3;
+            if(GameLogic.slideX >= 242) {
+               GameLogic.slideSpeed = 242 - GameLogic.slideX;
+            } else if(GameLogic.slideSpeed < 3) {
+               GameLogic.slideSpeed = 3;
             }
-         } else if(GameLogic.barWidth != 0) {
-            GameLogic.barWidth -= 20;
-            if(GameLogic.barWidth < 0) {
-               GameLogic.barWidth = 0;
+         } else if(GameLogic.stripTop != 0) {
+            GameLogic.stripTop -= 20;
+            if(GameLogic.stripTop < 0) {
+               GameLogic.stripTop = 0;
             }
          }
 
          // About one tick in 20 starts a sprite in the first free slot (id below 0) with a random
          // id in 0..5. At most one sprite starts per tick, and none if every slot is busy.
          if(randomInt(20) == 0) {
-            for(int i = 0; i < GameLogic.slotIds.length; ++i) {
-               if(GameLogic.slotIds[i] < 0) {
-                  GameLogic.slotIds[i] = randomInt(6);
+            for(int i = 0; i < GameLogic.walkerFrames.length; ++i) {
+               if(GameLogic.walkerFrames[i] < 0) {
+                  GameLogic.walkerFrames[i] = randomInt(6);
                   break;
                }
             }
          }
-      } else if(GameLogic.barWidth < 174) {
-         GameLogic.barWidth += 20;
-         if(GameLogic.barWidth > 174) {
-            GameLogic.barWidth = 174;
+      } else if(GameLogic.stripTop < 174) {
+         GameLogic.stripTop += 20;
+         if(GameLogic.stripTop > 174) {
+            GameLogic.stripTop = 174;
          }
-      } else if(GameLogic.levelIndex != 0) {
-         GameLogic.moveLimit += 3;
-         GameLogic.levelIndex -= GameLogic.moveLimit;
-         if(GameLogic.moveLimit > 30) {
-            GameLogic.moveLimit = 30;
+      } else if(GameLogic.slideX != 0) {
+         GameLogic.slideSpeed += 3;
+         GameLogic.slideX -= GameLogic.slideSpeed;
+         if(GameLogic.slideSpeed > 30) {
+            GameLogic.slideSpeed = 30;
          }
 
-         if(GameLogic.levelIndex < 0) {
-            GameLogic.levelIndex = 0;
-            GameLogic.moveLimit = 30;
+         if(GameLogic.slideX < 0) {
+            GameLogic.slideX = 0;
+            GameLogic.slideSpeed = 30;
          }
       }
 
       // Each active sprite cycles its id through 0..5 and moves 5 per tick. Starting from 0 it
       // passes 325 on the 66th tick and is freed with id -1 and count 0.
-      for(int i = 0; i < GameLogic.slotIds.length; ++i) {
-         if(GameLogic.slotIds[i] >= 0) {
-            GameLogic.slotIds[i] = (GameLogic.slotIds[i] + 1) % 6;
-            GameLogic.slotCounts[i] += 5;
-            if(GameLogic.slotCounts[i] > 325) {
-               GameLogic.slotIds[i] = -1;
-               GameLogic.slotCounts[i] = 0;
+      for(int i = 0; i < GameLogic.walkerFrames.length; ++i) {
+         if(GameLogic.walkerFrames[i] >= 0) {
+            GameLogic.walkerFrames[i] = (GameLogic.walkerFrames[i] + 1) % 6;
+            GameLogic.walkerX[i] += 5;
+            if(GameLogic.walkerX[i] > 325) {
+               GameLogic.walkerFrames[i] = -1;
+               GameLogic.walkerX[i] = 0;
             }
          }
       }
 
-      // Music starts once, on the first tick where the track is enabled and not muted;
+      // Music starts once, on the first tick where the track is enabled and the game is shown;
       // musicStarted keeps later ticks from restarting it.
-      if(showTrack && !GameLogic.paused && !musicStarted) {
+      if(showTrack && !GameLogic.hidden && !musicStarted) {
          SoundManager.playMusic(1, true);
          musicStarted = true;
       }

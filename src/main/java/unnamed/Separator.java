@@ -16,7 +16,7 @@ public final class Separator extends Widget
 	{
 		// Create a list widget
 		super(x, y, width, visibleRows*SpriteRenderer.getFontHeight(3), 20);
-		Settings options=GameLogic.instance.engine;
+		Settings options=GameLogic.instance.settings;
 		scrollOffset=0;
 		this.visibleRows=Screen2.min(10, visibleRows);
 		
@@ -39,7 +39,7 @@ public final class Separator extends Widget
 		dx=(h-SpriteRenderer.getFontHeight(1))/2;
 		
 		// Get player new score index
-		rank=GameLogic.instance.engine.rank;
+		rank=GameLogic.instance.settings.rank;
 		
 		// Loop through rows to show
 		for (int i=0; i<this.visibleRows; i++)

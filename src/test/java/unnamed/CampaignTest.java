@@ -21,12 +21,12 @@ public class CampaignTest {
 	@Before
 	public void newGame() {
 		Game.toMainMenu();
-		settings = GameLogic.instance.engine;
+		settings = GameLogic.instance.settings;
 		ResourceManager.deleteResource(106, null);
 		Game.choose(9);
 		Game.choose(75);
 		Game.waitFor("the first-level message", () -> GameLogic.currentScreen instanceof Menu2);
-		board = GameLogic.instance.soundManager;
+		board = GameLogic.instance.board;
 		assertTrue(Game.texts().contains("New level"));
 		Game.press(Game.FIRE);
 		Game.waitFor("the board", () -> GameLogic.currentScreen == board);
@@ -100,7 +100,7 @@ public class CampaignTest {
 		int row = GameBoard.pieces[board.currentPiece].row;
 		OptionListener level = sendCrew();
 		assertEquals(0, level.mode);
-		assertFalse(GameLogic.instance.running);
+		assertFalse(GameLogic.instance.quickGame);
 		int unhurt = settings.counts[6];
 		synchronized (Framework.gameCanvas) {
 			level.score = 20000;
@@ -112,7 +112,7 @@ public class CampaignTest {
 		assertEquals(20000, settings.scores[0]);
 		Game.press(Game.FIRE);
 		Game.waitFor("the award", () -> Game.texts().contains("You earned an award:"));
-		GameBoard next = GameLogic.instance.soundManager;
+		GameBoard next = GameLogic.instance.board;
 		assertFalse(next.cellPieces[col][row].isActive());
 		assertEquals(unhurt + 1, settings.counts[6]);
 		for (int i = 0; i < 3 && !(GameLogic.currentScreen instanceof GameBoard); i++) {
@@ -133,7 +133,7 @@ public class CampaignTest {
 			Game.press(Game.FIRE);
 			if (crew == 0) {
 				Game.waitFor("the board", () -> GameLogic.currentScreen instanceof GameBoard);
-				board = GameLogic.instance.soundManager;
+				board = GameLogic.instance.board;
 				assertEquals(1, board.currentPiece);
 				assertFalse(GameBoard.pieces[0].visible);
 			}

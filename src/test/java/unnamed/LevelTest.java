@@ -23,7 +23,7 @@ public class LevelTest {
 	@Before
 	public void bareLevel() {
 		Game.toMainMenu();
-		GameLogic.instance.running = true;
+		GameLogic.instance.quickGame = true;
 		level = new OptionListener(1, 1);
 		Arrays.fill(level.fires, null);
 		Arrays.fill(level.debris, 0);
@@ -306,16 +306,16 @@ public class LevelTest {
 		}
 		level.setOption(1);
 		update(1);
-		assertSame(level, GameLogic.instance.exitScreen);
+		assertSame(level, GameLogic.instance.levelScreen);
 		assertEquals(135, ((Menu2) GameLogic.currentScreen).builder.backdrop);
 	}
 
 	@Test
 	public void hintBubblesFollowTheHintsSetting() {
-		GameLogic.instance.engine.lives = 1;
+		GameLogic.instance.settings.lives = 1;
 		Player2 hinted = new Player2(level, false, false, 56, 23, 248, 56);
 		assertNotNull(hinted.speechBubble.lines);
-		GameLogic.instance.engine.lives = 0;
+		GameLogic.instance.settings.lives = 0;
 		Player2 quiet = new Player2(level, false, false, 56, 23, 248, 56);
 		assertNull(quiet.speechBubble.lines);
 		level.dismiss();
@@ -330,19 +330,19 @@ public class LevelTest {
 		updateUntil("the carrier comes", () -> level.carrier.state != 0);
 		updateUntil("the player is carried out", () -> level.player.state == 0);
 		update(1);
-		assertSame(level, GameLogic.instance.exitScreen);
+		assertSame(level, GameLogic.instance.levelScreen);
 		assertEquals(135, ((Menu2) GameLogic.currentScreen).builder.backdrop);
 	}
 
 	@Test
 	public void allClearIsWonWithTheScore() {
-		GameLogic.instance.running = false;
-		int progress = GameLogic.instance.engine.progress;
+		GameLogic.instance.quickGame = false;
+		int progress = GameLogic.instance.settings.progress;
 		level.fires[3 + 14] = null;
 		level.score = 250;
 		update(1);
 		assertEquals(250, OptionListener.resultScore);
-		assertEquals(progress + 250, GameLogic.instance.engine.progress);
+		assertEquals(progress + 250, GameLogic.instance.settings.progress);
 		Menu2 result = (Menu2) GameLogic.currentScreen;
 		assertEquals(120, result.builder.backdrop);
 		assertTrue(Game.texts().contains("Score: 250"));

@@ -39,10 +39,10 @@ public class MenuTest {
 		Game.press(Game.FIRE);
 		assertEquals(Boolean.FALSE, Game.sound("musicOn"));
 		Game.choose(35);
-		int hints = GameLogic.instance.engine.lives;
+		int hints = GameLogic.instance.settings.lives;
 		Game.pause(400);
 		Game.press(Game.FIRE);
-		assertEquals(1 - hints, GameLogic.instance.engine.lives);
+		assertEquals(1 - hints, GameLogic.instance.settings.lives);
 		assertEquals(hints == 0 ? "On" : "Off", selected().secondaryText);
 		Settings restarted = new Settings();
 		assertTrue(restarted.load());
@@ -51,7 +51,7 @@ public class MenuTest {
 
 	@Test
 	public void infoResetDropsTheSavedBoardAndResetsSettings() {
-		Settings settings = GameLogic.instance.engine;
+		Settings settings = GameLogic.instance.settings;
 		settings.scores[0] = 99999;
 		settings.counts[4] = 2;
 		settings.save();
@@ -93,7 +93,7 @@ public class MenuTest {
 
 	@Test
 	public void awardsPagesAndTheScrollingHighScores() {
-		GameLogic.instance.engine.counts[1] = 1;
+		GameLogic.instance.settings.counts[1] = 1;
 		Game.choose(10);
 		assertTrue(Game.texts().contains("Awards 1"));
 		assertEquals(Scene.slotDoneIcons[1], ((AnimatedItem) Game.menu().items[7]).frame);
@@ -105,7 +105,7 @@ public class MenuTest {
 		Game.press(Game.RIGHT);
 		assertTrue(Game.texts().contains("High scores"));
 		Separator list = (Separator) Game.menu().items[3];
-		assertEquals(Integer.toString(GameLogic.instance.engine.scores[9]), Separator.scores[9]);
+		assertEquals(Integer.toString(GameLogic.instance.settings.scores[9]), Separator.scores[9]);
 		for (int i = 0; i < 8; i++) {
 			Game.press(Game.DOWN);
 		}
@@ -120,7 +120,7 @@ public class MenuTest {
 
 	@Test
 	public void quickGameSetupKeepsItsBoundsAndStarts() {
-		Settings settings = GameLogic.instance.engine;
+		Settings settings = GameLogic.instance.settings;
 		settings.speed = 1;
 		settings.difficulty = 1;
 		Game.choose(7);
@@ -149,13 +149,13 @@ public class MenuTest {
 		assertEquals(0, saved.difficulty);
 		Game.choose(24);
 		Game.waitFor("the level", () -> OptionListener.getCurrent() != null && OptionListener.getCurrent().mode == 3);
-		assertTrue(GameLogic.instance.running);
+		assertTrue(GameLogic.instance.quickGame);
 		assertEquals(0, OptionListener.getCurrent().variant);
 	}
 
 	@Test
 	public void campaignPageOffersContinueAndAsksBeforeOverwriting() {
-		Settings settings = GameLogic.instance.engine;
+		Settings settings = GameLogic.instance.settings;
 		ResourceManager.deleteResource(106, null);
 		settings.timer = 2;
 		settings.counts[0] = 1;
@@ -178,7 +178,7 @@ public class MenuTest {
 		Game.press(Game.FIRE);
 		Game.waitFor("the board", () -> GameLogic.currentScreen instanceof Menu2 && ((Menu2) GameLogic.currentScreen).previous2 instanceof GameBoard);
 		assertEquals(0, settings.timer);
-		assertFalse(GameLogic.instance.running);
+		assertFalse(GameLogic.instance.quickGame);
 		settings.counts[0] = 0;
 	}
 
