@@ -93,9 +93,9 @@ public final class GameLogic extends Screen {
 			}
 			pollCounter++;
 		}
-		// Fires only once a full opacity interval has passed since the last run; a zero interval
+		// Fires only once a full interval has passed since the last run; a zero interval
 		// never ticks. Returns 0 after a tick and 20 otherwise.
-		if (currentScreen != null && currentScreen.opacity != 0 && timer >= lastTime + currentScreen.opacity) {
+		if (currentScreen != null && currentScreen.interval != 0 && timer >= lastTime + currentScreen.interval) {
 			this.frameDelta = timer - lastTime;
 			lastTime = timer;
 			currentScreen.update();

@@ -5,7 +5,7 @@ public final class IntroScreen extends Screen2 {
 		// Frame 77 is loaded for this screen's life and released in hide.
 		SpriteRenderer.preloadFrame(77);
 		// The screen finishes after 3000, then update moves to the main scene.
-		super.opacity = 3000;
+		super.interval = 3000;
 	}
 
 	public final void hide() {

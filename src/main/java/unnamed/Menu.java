@@ -241,14 +241,14 @@ public final class Menu {
 
     public final void addSoftKeys(int leftStringId, int rightStringId) {
         if (leftStringId >= 0) {
-            int flags = Screen2.smallFontSize();
+            int flags = Screen2.leftSoftKeyAnchor();
             int i = findFreeSlot(flags);
             // Soft key labels sit at y 238 with flag 32, taking slots from the bottom.
             LabelItem li = new LabelItem(leftStringId, 2, Screen2.lineOffset(flags), 238, flags | 32);
             setItem(li, i);
         }
         if (rightStringId >= 0) {
-            int flags = Screen2.largeFontSize();
+            int flags = Screen2.rightSoftKeyAnchor();
             int i = findFreeSlot(flags);
             LabelItem li = new LabelItem(rightStringId, 2, Screen2.lineOffset(flags), 238, flags | 32);
             setItem(li, i);
@@ -257,13 +257,13 @@ public final class Menu {
 
     public final void addSoftKeysFlagged(int leftStringId, int rightStringId, boolean leftFixed, boolean rightFixed) {
         if (leftStringId >= 0) {
-            int flags = Screen2.smallFontSize();
+            int flags = Screen2.leftSoftKeyAnchor();
             int i = findFreeSlot(flags);
             LabelItem li = new LabelItem(leftStringId, 2, Screen2.lineOffset(flags), 238, flags | 32, leftFixed);
             setItem(li, i);
         }
         if (rightStringId >= 0) {
-            int flags = Screen2.largeFontSize();
+            int flags = Screen2.rightSoftKeyAnchor();
             int i = findFreeSlot(flags);
             LabelItem li = new LabelItem(rightStringId, 2, Screen2.lineOffset(flags), 238, flags | 32, rightFixed);
             setItem(li, i);

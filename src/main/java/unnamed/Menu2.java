@@ -445,7 +445,7 @@ public final class Menu2 extends Screen2
 		menu.builder.addSprite(417, 17, 5);
 		menu.builder.addField(Strings.getString(119), 3, -1, 17);
 		menu.builder.scrollCursor(SpriteRenderer.getFontHeight(1));
-		menu.builder.addIconButton(118, 0, Screen2.smallFontSize()|0x20);
+		menu.builder.addIconButton(118, 0, Screen2.leftSoftKeyAnchor()|0x20);
 		menu.previous2=parent;
 		return menu;
 	}
@@ -511,7 +511,7 @@ public final class Menu2 extends Screen2
 			menu.builder.addLocalizedText(cursorFrames[7], 3, 17);
 			menu.builder.addSprite(cursorStepFrames[7], 17, 1);
 		}
-		menu.builder.addIconButton(122, 0, smallFontSize()|0x20);
+		menu.builder.addIconButton(122, 0, leftSoftKeyAnchor()|0x20);
 		if (bonusRows>0)
 		{
 			// The scroll range spans the bonus rows plus the button. With menuSize 10 and 4 bonus
@@ -539,7 +539,7 @@ public final class Menu2 extends Screen2
 		// timer+1 is the level number that case 150 will start.
 		menu.builder.addField(Screen2.replaceAllInt(Strings.getString(146), "%d", options.timer+1), 3, -1, 17);
 		menu.builder.scrollCursor(SpriteRenderer.getFontHeight(1));
-		menu.builder.addIconButton(150, 0, Screen2.smallFontSize()|0x20);
+		menu.builder.addIconButton(150, 0, Screen2.leftSoftKeyAnchor()|0x20);
 		menu.previous2=parent;
 		return menu;
 	}
@@ -556,7 +556,7 @@ public final class Menu2 extends Screen2
 		menu.builder=new Menu(145, 2, false);
 		menu.builder.addField(Strings.getString(144), 1, -1, 17);
 		menu.builder.scrollCursor(SpriteRenderer.getFontHeight(1));
-		menu.builder.addIconButton(151, 0, Screen2.smallFontSize()|0x20);
+		menu.builder.addIconButton(151, 0, Screen2.leftSoftKeyAnchor()|0x20);
 		menu.previous2=parent;
 		return menu;
 	}
@@ -573,7 +573,7 @@ public final class Menu2 extends Screen2
 		menu.builder=new Menu(188, 2, false);
 		menu.builder.addField(Strings.getString(189), 3, -1, 17);
 		menu.builder.scrollCursor(SpriteRenderer.getFontHeight(1));
-		menu.builder.addIconButton(151, 0, Screen2.smallFontSize()|0x20);
+		menu.builder.addIconButton(151, 0, Screen2.leftSoftKeyAnchor()|0x20);
 		menu.previous2=parent;
 		return menu;
 	}
@@ -600,7 +600,7 @@ public final class Menu2 extends Screen2
 		menu.builder=new Menu(135, 2, false);
 		menu.builder.addField(Strings.getString(134), 3, -1, 17);
 		menu.builder.scrollCursor(SpriteRenderer.getFontHeight(1));
-		menu.builder.addIconButton(133, 0, Screen2.smallFontSize()|0x20);
+		menu.builder.addIconButton(133, 0, Screen2.leftSoftKeyAnchor()|0x20);
 		menu.previous2=parent;
 		return menu;
 	}
@@ -619,7 +619,7 @@ public final class Menu2 extends Screen2
 		menu.builder=new Menu(155, 2, false);
 		menu.builder.addField(Strings.getString(156), 3, -1, 17);
 		menu.builder.scrollCursor(SpriteRenderer.getFontHeight(1));
-		menu.builder.addIconButton(157, 0, Screen2.smallFontSize()|0x20);
+		menu.builder.addIconButton(157, 0, Screen2.leftSoftKeyAnchor()|0x20);
 		menu.previous2=parent;
 		return menu;
 	}
@@ -638,7 +638,7 @@ public final class Menu2 extends Screen2
 		menu.builder=new Menu(163, 2, false);
 		menu.builder.addField(Strings.getString(164), 3, -1, 17);
 		menu.builder.scrollCursor(SpriteRenderer.getFontHeight(1));
-		menu.builder.addIconButton(165, 0, Screen2.smallFontSize()|0x20);
+		menu.builder.addIconButton(165, 0, Screen2.leftSoftKeyAnchor()|0x20);
 		menu.previous2=parent;
 		return menu;
 	}
@@ -657,7 +657,7 @@ public final class Menu2 extends Screen2
 		menu.builder=new Menu(166, 2, false);
 		menu.builder.addField(Strings.getString(167), 3, -1, 17);
 		menu.builder.scrollCursor(SpriteRenderer.getFontHeight(1));
-		menu.builder.addIconButton(168, 0, Screen2.smallFontSize()|0x20);
+		menu.builder.addIconButton(168, 0, Screen2.leftSoftKeyAnchor()|0x20);
 		menu.previous2=parent;
 		return menu;
 	}
@@ -704,7 +704,7 @@ public final class Menu2 extends Screen2
 		menu.builder.addSprite((options.counts[prize]!=0 ? cursorStepFrames[prize] : cursorStaticFrames[prize]), 17, 1);
 		menu.builder.addField(Strings.getString(cursorAltFrames[prize]), 1, -1, 17);
 		menu.builder.scrollCursor(SpriteRenderer.getFontHeight(1));
-		menu.builder.addIconButton(132, 0, Screen2.smallFontSize()|0x20);
+		menu.builder.addIconButton(132, 0, Screen2.leftSoftKeyAnchor()|0x20);
 		menu.previous2=parent;
 		return menu;
 	}
@@ -718,7 +718,7 @@ public final class Menu2 extends Screen2
 		menu.builder=new Menu(size, 3, false);
 		menu.builder.addField(Strings.getString(text), 1, 6, 17);
 		menu.builder.scrollCursor(SpriteRenderer.getFontHeight(1));
-		menu.builder.addIconButton(132, 0, Screen2.smallFontSize()|0x20);
+		menu.builder.addIconButton(132, 0, Screen2.leftSoftKeyAnchor()|0x20);
 		menu.previous2=parent;
 		return menu;
 	}

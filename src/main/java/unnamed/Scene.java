@@ -3,7 +3,7 @@ package unnamed;
 public final class Scene extends Screen2 {
    public Menu menu;
    public boolean slideIn;
-   public static boolean showTrack = false;
+   public static boolean musicAllowed = false;
    public static int[] speedLabels = new int[]{25, 26, 27, 28};
    public static int[] difficultyLabels = new int[]{29, 30, 31};
    public static int[] animSpeeds = new int[]{52, 53};
@@ -138,7 +138,7 @@ public final class Scene extends Screen2 {
     * Setting exitPromptShown after construction lets key 64 on this scene stop the game.
     */
    private static Scene createExitScene() {
-      Scene.showTrack = true;
+      Scene.musicAllowed = true;
       Scene scene = new Scene(false);
       exitPromptShown = true;
       scene.menu = new Menu(1, 5, true);
@@ -360,7 +360,7 @@ public final class Scene extends Screen2 {
     * Frame 693 is preloaded for the animation that this builder plays before the intro screen.
     */
    private static SceneBuilder startGame() {
-      Scene.showTrack = true;
+      Scene.musicAllowed = true;
       SoundManager.prefetch(0);
       SpriteRenderer.preloadFrame(693);
       return new SceneBuilder(new Animation(93, 693), 0).setClipId(0).setMusicId(0).setNextScreen(new IntroScreen());
@@ -376,7 +376,7 @@ public final class Scene extends Screen2 {
       languageMenuShown = false;
       this.menu = null;
       this.slideIn = slideIn;
-      this.opacity = 70;
+      this.interval = 70;
       SpriteRenderer.preloadFrame(76);
       SpriteRenderer.preloadFrame(77);
       SpriteRenderer.preloadFrame(138);
@@ -807,7 +807,7 @@ public final class Scene extends Screen2 {
 
       // Music starts once, on the first tick where the track is enabled and the game is shown;
       // musicStarted keeps later ticks from restarting it.
-      if(showTrack && !GameLogic.hidden && !musicStarted) {
+      if(musicAllowed && !GameLogic.hidden && !musicStarted) {
          SoundManager.playMusic(1, true);
          musicStarted = true;
       }

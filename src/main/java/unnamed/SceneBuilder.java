@@ -74,7 +74,7 @@ public final class SceneBuilder extends Screen2 {
             GameLogic.instance.setScreen(nextScreen);
         }
         tick += delay;
-        Scene.showTrack = true;
+        Scene.musicAllowed = true;
     }
     /** Paints the animation. */
     public final void paint(SpriteRenderer graphics) {

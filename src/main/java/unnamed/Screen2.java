@@ -9,15 +9,15 @@ public class Screen2 {
     public Screen2 previous;
     /** The next screen. */
     public Screen2 next;
-    /** The screen opacity. */
-    public int opacity;
+    /** The time between two updates of the screen, in ms; 0 stops them. */
+    public int interval;
     /** The elapsed time on a screen. */
     public static int elapsed;
     /** The last key, mapped. */
     public static int lastKey;
 
     public Screen2() {
-        opacity = 100;
+        interval = 100;
     }
     /** Responds to a pressed key. */
     public void keyPressed(int key) {
@@ -330,12 +330,12 @@ public class Screen2 {
         return nextRandom(max);
     }
 
-    /** Returns the font size to use. */
-    public static int smallFontSize() {
+    /** Returns the anchor of the left soft key. */
+    public static int leftSoftKeyAnchor() {
         return 4;
     }
-    /** Returns the font size to use. */
-    public static int largeFontSize() {
+    /** Returns the anchor of the right soft key. */
+    public static int rightSoftKeyAnchor() {
         return 8;
     }
 
