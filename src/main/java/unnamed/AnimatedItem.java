@@ -6,16 +6,16 @@ package unnamed;
  */
 public final class AnimatedItem extends Widget {
 
-    public AnimatedItem(int i, int j, int k, int l, int i1) {
-        super(j, k, SpriteRenderer.getFrameWidth(i), SpriteRenderer.getFrameHeight(i), l);
-        frame = i;
+    public AnimatedItem(int firstFrame, int x, int y, int anchor, int frames) {
+        super(x, y, SpriteRenderer.getFrameWidth(firstFrame), SpriteRenderer.getFrameHeight(firstFrame), anchor);
+        frame = firstFrame;
         frameIndex = 0;
-        frameCount = i1;
+        frameCount = frames;
     }
 
     public final void paint(SpriteRenderer graphics) {
         frameIndex = (frameIndex + 1) % frameCount;
-        graphics.drawFrame(frame + frameIndex, x, y, gap);
+        graphics.drawFrame(frame + frameIndex, x, y, anchor);
     }
 
     public int frame;

@@ -14,7 +14,7 @@ public final class Button extends Widget {
     /** The id of the text. */
     public int textId;
     /** True if the button is selected. */
-    public boolean selected2;
+    public boolean selected;
     /** The icon flag. */
     public boolean showIcon;
     /** Creates a new button. */
@@ -35,10 +35,10 @@ public final class Button extends Widget {
 
     /** Initialises the button. */
     private void initFromId(int textId, int extraTextId, boolean showIcon) {
-        selected = true;
+        selectable = true;
         this.textId = textId;
         text = Strings.getString(textId);
-        // An id of 0 leaves secondaryText null, so paint draws only the main text, aligned by gap.
+        // An id of 0 leaves secondaryText null, so paint draws only the main text, aligned by anchor.
         setSecondaryTextId(extraTextId, false, false);
         fontStyle = 3;
         // Size is measured once, from the main text in font 3. setSelected later changes fontStyle
@@ -49,7 +49,7 @@ public final class Button extends Widget {
     }
     /** Initialises the button with a given text. */
     private void initFromText(String string, int delayId, int extraTextId, boolean showIcon) {
-        selected = true;
+        selectable = true;
         // Here textId holds delayId, and the text is used as given rather than looked up.
         textId = delayId;
         text = string;
@@ -86,19 +86,19 @@ public final class Button extends Widget {
                 graphics.drawText(secondaryText, x, y, 20);
                 selectionWidth = -width;
             } else {
-                graphics.drawText(text, x, y, gap);
-                // The marker moves left by the full width if gap bit 8 is set, by half the width
+                graphics.drawText(text, x, y, anchor);
+                // The marker moves left by the full width if anchor bit 8 is set, by half the width
                 // if bit 1 is set, and otherwise not at all.
-                selectionWidth = -((gap & 8) != 0 ? width : (gap & 1) != 0 ? width / 2 : 0);
+                selectionWidth = -((anchor & 8) != 0 ? width : (anchor & 1) != 0 ? width / 2 : 0);
             }
         }
-        if (selected2 && showIcon) {
+        if (selected && showIcon) {
             // markerTicks cycles 0 to 9, once per paint of any selected button. Halving it picks
             // frames 417 to 421, each shown for two paints.
             GameLogic.markerTicks = (GameLogic.markerTicks + 1) % 10;
-            // With gap bit 0x20 the marker is drawn at the top edge; otherwise it is drawn below
+            // With anchor bit 0x20 the marker is drawn at the top edge; otherwise it is drawn below
             // the text.
-            graphics.drawFrame(417 + GameLogic.markerTicks / 2, x + selectionWidth, (gap & 0x20) != 0 ? y : y + height, 40);
+            graphics.drawFrame(417 + GameLogic.markerTicks / 2, x + selectionWidth, (anchor & 0x20) != 0 ? y : y + height, 40);
         }
     }
 
@@ -120,7 +120,7 @@ public final class Button extends Widget {
 
     /** Sets the selected flag. */
     public final void setSelected(boolean selected) {
-        selected2 = selected;
+        this.selected = selected;
         fontStyle = selected ? 2 : 3;
     }
 }

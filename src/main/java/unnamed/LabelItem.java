@@ -5,29 +5,29 @@ package unnamed;
  */
 public final class LabelItem extends Widget {
 
-    public LabelItem(int i, int j, int k, int l, int i1) {
-        super(k, l, 0, 0, i1);
+    public LabelItem(int textId, int font, int x, int y, int anchor) {
+        super(x, y, 0, 0, anchor);
         fixed = false;
-        fontId = j;
-        text = Strings.getString(i);
+        fontId = font;
+        text = Strings.getString(textId);
         width = SpriteRenderer.stringWidth(fontId, text);
         height = SpriteRenderer.getFontHeight(fontId);
     }
 
-    public LabelItem(String s, int i, int j, int k, int l) {
-        super(j, k, 0, 0, l);
+    public LabelItem(String string, int font, int x, int y, int anchor) {
+        super(x, y, 0, 0, anchor);
         fixed = false;
-        fontId = i;
-        text = s;
+        fontId = font;
+        text = string;
         width = SpriteRenderer.stringWidth(fontId, text);
         height = SpriteRenderer.getFontHeight(fontId);
     }
 
-    public LabelItem(int i, int j, int k, int l, int i1, boolean flag) {
-        super(k, l, 0, 0, i1);
-        fixed = flag;
-        fontId = j;
-        text = Strings.getString(i);
+    public LabelItem(int textId, int font, int x, int y, int anchor, boolean hiddenInTutorial) {
+        super(x, y, 0, 0, anchor);
+        fixed = hiddenInTutorial;
+        fontId = font;
+        text = Strings.getString(textId);
         width = SpriteRenderer.stringWidth(fontId, text);
         height = SpriteRenderer.getFontHeight(fontId);
     }
@@ -36,7 +36,7 @@ public final class LabelItem extends Widget {
         // A fixed label is hidden while tutorialMode is on.
         if (!fixed || !tutorialMode) {
             renderer.setFont(fontId);
-            renderer.drawText(text, x, y, gap);
+            renderer.drawText(text, x, y, anchor);
         }
     }
 

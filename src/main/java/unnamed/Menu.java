@@ -14,8 +14,8 @@ public final class Menu {
         this.capacity = capacity;
         items = new Widget[capacity];
         selectedIndex = -1;
-        touchX = 0;
-        touchY = 0;
+        prevPage = 0;
+        nextPage = 0;
         backdrop = 0;
         this.cyclic = cyclic;
         scrolling = false;
@@ -54,9 +54,9 @@ public final class Menu {
         setItem(new AnimatedItem(82, 0x39, 0x4a, 3, 1), 2);
     }
 
-    public final void setTouch(int x, int y) {
-        touchX = x;
-        touchY = y;
+    public final void setPages(int prev, int next) {
+        prevPage = prev;
+        nextPage = next;
     }
 
     /**
@@ -93,9 +93,9 @@ public final class Menu {
             selectNext();
             applyScroll(-SpriteRenderer.getFontHeight(1));
         } else if (Screen2.isLeftKey(key)) {
-            return touchX;
+            return prevPage;
         } else if (Screen2.isRightKey(key)) {
-            return touchY;
+            return nextPage;
         }
         for (int i = 0; i < capacity; i++) {
             if (items[i] != null) {
@@ -155,7 +155,7 @@ public final class Menu {
      * item resets scrollOffset.
      */
     private void setItem(Widget w, int index) {
-        if (w.selected && selectedIndex < 0) {
+        if (w.selectable && selectedIndex < 0) {
             selectedIndex = index;
             ((Button) w).setSelected(true);
         }
@@ -332,7 +332,7 @@ public final class Menu {
     private void selectNext() {
         int next = selectedIndex + 1;
         for (int i = next; i < capacity; i++) {
-            if (items[i] != null && items[i].selected) {
+            if (items[i] != null && items[i].selectable) {
                 if (selectedIndex >= 0) {
                     ((Button) items[selectedIndex]).setSelected(false);
                 }
@@ -346,7 +346,7 @@ public final class Menu {
     private void selectPrev() {
         int prev = selectedIndex - 1;
         for (int i = prev; i >= 0; i--) {
-            if (items[i] != null && items[i].selected) {
+            if (items[i] != null && items[i].selectable) {
                 if (selectedIndex >= 0) {
                     ((Button) items[selectedIndex]).setSelected(false);
                 }
@@ -359,7 +359,7 @@ public final class Menu {
 
     private int findByTag(int tag) {
         for (int i = 0; i < capacity; i++) {
-            if (items[i] != null && items[i].selected && ((Button) items[i]).textId == tag) {
+            if (items[i] != null && items[i].selectable && ((Button) items[i]).textId == tag) {
                 return i;
             }
         }
@@ -405,7 +405,7 @@ public final class Menu {
     public final void fitWidth() {
         int maxWidth = 0;
         for (int i = 0; i < capacity; i++) {
-            if (items[i] == null || !items[i].selected) {
+            if (items[i] == null || !items[i].selectable) {
                 continue;
             }
             Button b = (Button) items[i];
@@ -421,7 +421,7 @@ public final class Menu {
         int shift = maxWidth - half;
         if (shift > 0) {
             for (int i = 0; i < capacity; i++) {
-                if (items[i] == null || !items[i].selected) {
+                if (items[i] == null || !items[i].selectable) {
                     continue;
                 }
                 Button b = (Button) items[i];
@@ -463,8 +463,8 @@ public final class Menu {
     public Widget items[];
     public int capacity;
     public int selectedIndex;
-    public int touchX;
-    public int touchY;
+    public int prevPage;
+    public int nextPage;
     public int backdrop;
     public boolean cyclic;
     public boolean scrolling;

@@ -130,7 +130,7 @@ public final class Scene extends Screen2 {
       }
 
       result.addSoftKeys(-1, 185);
-      result.setTouch(prevId, nextId);
+      result.setPages(prevId, nextId);
       return result;
    }
 
@@ -272,7 +272,7 @@ public final class Scene extends Screen2 {
 
       scene.menu.setScrollRange(3, 11 - hidden, 5 * SpriteRenderer.getFontHeight(3));
       scene.menu.addSoftKeys(-1, 185);
-      scene.menu.setTouch(prevId, nextId);
+      scene.menu.setPages(prevId, nextId);
       scene.next = previous;
       return scene;
    }
@@ -302,7 +302,7 @@ public final class Scene extends Screen2 {
       scene.menu.addLocalizedText(100, 2, 17);
       scene.menu.scrollCursor(5);
       scene.menu.addSeparator(5);
-      scene.menu.setTouch(93, 79);
+      scene.menu.setPages(93, 79);
       scene.menu.addSoftKeys(-1, 185);
       scene.next = previous;
       return scene;

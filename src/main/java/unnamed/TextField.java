@@ -43,7 +43,7 @@ public final class TextField extends Widget {
         int lineHeight = SpriteRenderer.getFontHeight(fontId);
         graphics.setFont(fontId);
         for (int i = 0; i < visibleLines; i++) {
-            graphics.drawText(lines[i + scrollOffset], x, y + i * lineHeight, gap & 0xd | 0x10);
+            graphics.drawText(lines[i + scrollOffset], x, y + i * lineHeight, anchor & 0xd | 0x10);
         }
         // The bar is drawn only when the text has more lines than fit.
         if (visibleLines < lineCount) {

@@ -2,19 +2,19 @@ package unnamed;
 
 public class Widget
 {
-	public int x ,y, width, height, gap;
+	public int x ,y, width, height, anchor;
 
-	public boolean selected;
+	public boolean selectable;
 	
-	public Widget(int x, int y, int width, int height, int gap)
+	public Widget(int x, int y, int width, int height, int anchor)
 	{
 		// Create a new widget
 		this.x=x;
 		this.y=y;
 		this.width=width;
 		this.height=height;
-		this.gap=gap;
-		this.selected=false;
+		this.anchor=anchor;
+		this.selectable=false;
 	}
 	
 	public void paint(SpriteRenderer renderer)
@@ -29,11 +29,11 @@ public class Widget
 	
 	public final int getStart()
 	{
-		// Start uses y, height and gap through anchorX. getEnd is always start plus height.
-		return Screen2.anchorX(this.y, this.height, this.gap);
+		// Start uses y, height and anchor through anchorX. getEnd is always start plus height.
+		return Screen2.anchorX(this.y, this.height, this.anchor);
 	}
 	public final int getEnd()
 	{
-		return Screen2.anchorX(this.y, this.height, this.gap)+this.height;
+		return Screen2.anchorX(this.y, this.height, this.anchor)+this.height;
 	}
 }
