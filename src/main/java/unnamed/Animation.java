@@ -277,45 +277,45 @@ public final class Animation {
 
 
 	/**
-	 * Applies flip j after transform i; mirroring reverses the direction of the rotation.
+	 * Applies flip after transform base; mirroring reverses the direction of the rotation.
 	 */
-	private static int combineFlip(int i, int j) {
-		int turns = (i & 3);
-		boolean mirror = (((i ^ j) & 4) != 0);
-		if ((j & 4) != 0) {
+	private static int combineFlip(int base, int flip) {
+		int turns = (base & 3);
+		boolean mirror = (((base ^ flip) & 4) != 0);
+		if ((flip & 4) != 0) {
 			turns = -turns;
 		} //end of if
-		turns += (j & 3);
+		turns += (flip & 3);
 		return turns & 3 | (mirror ? 4 : 0);
 	} //end of method combineFlip
 
-	private static int transformX(int i, int j, int k) {
-		int originX = i;
-		int originY = j;
-		if ((k & 4) != 0) {
+	private static int transformX(int x, int y, int flip) {
+		int originX = x;
+		int originY = y;
+		if ((flip & 4) != 0) {
 			originX = -originX;
 		} //end of if
-		if ((k & 2) != 0) {
+		if ((flip & 2) != 0) {
 			originX = -originX;
 			originY = -originY;
 		} //end of if
-		if ((k & 1) != 0) {
+		if ((flip & 1) != 0) {
 			originX = -originY;
 		} //end of if
 		return originX;
 	} //end of method transformX
 
-	private static int transformY(int i, int j, int k) {
-		int originX = i;
-		int originY = j;
-		if ((k & 4) != 0) {
+	private static int transformY(int x, int y, int flip) {
+		int originX = x;
+		int originY = y;
+		if ((flip & 4) != 0) {
 			originX = -originX;
 		} //end of if
-		if ((k & 2) != 0) {
+		if ((flip & 2) != 0) {
 			originX = -originX;
 			originY = -originY;
 		} //end of if
-		if ((k & 1) != 0) {
+		if ((flip & 1) != 0) {
 			originY = originX;
 		} //end of if
 		return originY;

@@ -21,14 +21,14 @@ public final class FlameEffect {
         computeSize();
     }
 
-    public FlameEffect(int i, int j, int k) {
-        kind = k;
+    public FlameEffect(int col, int row, int kind) {
+        this.kind = kind;
         state = 0;
         litMask = 0;
         midMask = 0;
         farMask = 0;
-        x = i;
-        y = j;
+        x = col;
+        y = row;
         computeSize();
     }
 
@@ -62,24 +62,22 @@ public final class FlameEffect {
         limit = 250 - 24 * size;
     }
 
-    public final void draw(SpriteRenderer graphics, int i, int j) {
+    public final void draw(SpriteRenderer graphics, int screenX, int screenY) {
         if (state == START) {
             // Bit k of each mask marks cell k; every cell is drawn at the same point.
             for (int k = 0; k < size; k++) {
-                int l = 1 << k;
-                int i1 = i;
-                int j1 = j;
-                if ((litMask & l) != 0)
-                    graphics.drawFrame(520 + age % 4, i1, j1, 3);
-                if ((midMask & l) != 0)
-                    graphics.drawFrame(524 + age % 5, i1, j1, 3);
-                if ((farMask & l) != 0)
-                    graphics.drawFrame(529 + age % 5, i1, j1, 3);
+                int bit = 1 << k;
+                if ((litMask & bit) != 0)
+                    graphics.drawFrame(520 + age % 4, screenX, screenY, 3);
+                if ((midMask & bit) != 0)
+                    graphics.drawFrame(524 + age % 5, screenX, screenY, 3);
+                if ((farMask & bit) != 0)
+                    graphics.drawFrame(529 + age % 5, screenX, screenY, 3);
             }
         }
     }
 
-    public final boolean update(long l) {
+    public final boolean update(long time) {
         if (state == NONE) {
             state = START;
             // The first update lights one random cell.

@@ -363,7 +363,7 @@ public final class Scene extends Screen2 {
       Scene.musicAllowed = true;
       SoundManager.prefetch(0);
       SpriteRenderer.preloadFrame(693);
-      return new SceneBuilder(new Animation(93, 693), 0).setClipId(0).setMusicId(0).setNextScreen(new IntroScreen());
+      return new SceneBuilder(new Animation(93, 693), 0).setFillColor(0).setMusicId(0).setNextScreen(new IntroScreen());
    }
 
    /**

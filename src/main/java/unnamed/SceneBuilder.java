@@ -9,7 +9,7 @@ public final class SceneBuilder extends Screen2 {
     /** The animation id. */
     private int animId;
     /** The icon, background color, music id and last frame indices. */
-    private int iconId, clipId, musicId, frameCount, maxFrame;
+    private int iconId, fillColor, musicId, frameCount, maxFrame;
     /** The current frame. */
     private int tick;
     /** The next screen. */
@@ -18,7 +18,7 @@ public final class SceneBuilder extends Screen2 {
     /** Creates a new animation screen. */
     public SceneBuilder(Animation animation, int animationId) {
         iconId = -1;
-        clipId = -1;
+        fillColor = -1;
         musicId = -1;
         frameCount = -1;
         tick = 0;
@@ -30,14 +30,14 @@ public final class SceneBuilder extends Screen2 {
     }
 
     /** Sets the background fill color. */
-    public final SceneBuilder setClipId(int i) {
-        clipId = i;
+    public final SceneBuilder setFillColor(int color) {
+        fillColor = color;
         return this;
     }
 
     /** Sets the music id. */
-    public final SceneBuilder setMusicId(int i) {
-        musicId = i;
+    public final SceneBuilder setMusicId(int id) {
+        musicId = id;
         return this;
     }
     /** Sets the next screen. */
@@ -78,9 +78,9 @@ public final class SceneBuilder extends Screen2 {
     }
     /** Paints the animation. */
     public final void paint(SpriteRenderer graphics) {
-        if (clipId >= 0) {
-            // clipId is used as the fill colour for the whole 320x240 screen.
-            graphics.backColor = clipId;
+        if (fillColor >= 0) {
+            // fillColor fills the whole 320x240 screen.
+            graphics.backColor = fillColor;
             graphics.drawMode = 1;
             graphics.drawRect(0, 0, 320, 240);
         }

@@ -315,8 +315,8 @@ public class Screen2 {
         return retVal;
     }
     /** Replaces all occurrences of a string with an integer. */
-    public static String replaceAllInt(String s, String old, int i) {
-        return replaceAll(s, old, Integer.toString(i));
+    public static String replaceAllInt(String source, String old, int value) {
+        return replaceAll(source, old, Integer.toString(value));
     }
     /** Returns a random number. */
     public static int nextRandom(int a) {

@@ -48,29 +48,29 @@ public final class SoundManager implements PlayerListener {
         instance = this;
     }
 
-    public static void setMusicEnabled(boolean flag) {
-        if (musicOn != flag) {
-            musicOn = flag;
-            restartPending(flag, (byte) 1);
+    public static void setMusicEnabled(boolean enabled) {
+        if (musicOn != enabled) {
+            musicOn = enabled;
+            restartPending(enabled, (byte) 1);
         }
     }
 
-    public static void playSound(int i, boolean flag) {
+    public static void playSound(int track, boolean loop) {
         if (disabled)
             return;
         long tick = System.currentTimeMillis();
         // A track starts only if more than throttleMs has passed since its last start; with
         // throttleMs 0 any later millisecond is enough.
-        if (lastPlayTimes[i] + throttleMs < tick) {
-            lastPlayTimes[i] = tick;
+        if (lastPlayTimes[track] + throttleMs < tick) {
+            lastPlayTimes[track] = tick;
             // The music flag and volume are passed here while playMusic passes the sfx ones, so
             // each entry point is gated by the other switch's state.
-            startTrack(i, flag, musicOn, (byte) 1, false, musicVolume);
+            startTrack(track, loop, musicOn, (byte) 1, false, musicVolume);
         }
     }
 
-    public static void stopTrack(int i) {
-        stopPlayback(i, true);
+    public static void stopTrack(int track) {
+        stopPlayback(track, true);
     }
 
     public static void stopAll() {
@@ -80,23 +80,23 @@ public final class SoundManager implements PlayerListener {
 
     }
 
-    public static void setSfxEnabled(boolean flag) {
-        if (!flag)
+    public static void setSfxEnabled(boolean enabled) {
+        if (!enabled)
             Scene.musicStarted = false;
-        if (sfxOn != flag) {
-            sfxOn = flag;
-            restartPending(flag, (byte) 2);
+        if (sfxOn != enabled) {
+            sfxOn = enabled;
+            restartPending(enabled, (byte) 2);
         }
     }
 
-    public static void playMusic(int i, boolean flag) {
-        if (i != 1)
+    public static void playMusic(int track, boolean loop) {
+        if (track != 1)
             Scene.musicStarted = false;
         if (disabled) {
             return;
         }
         // Passes kind 2 with sfxOn and sfxVolume; a true sfxOn blocks the start inside startTrack.
-        startTrack(i, flag, sfxOn, (byte) 2, false, sfxVolume);
+        startTrack(track, loop, sfxOn, (byte) 2, false, sfxVolume);
     }
 
     public static void stopSfx() {
@@ -112,8 +112,8 @@ public final class SoundManager implements PlayerListener {
      * The index is checked only for being negative; the answer comes from the one shared player
      * being in state 400, whatever track it holds.
      */
-    public static synchronized boolean isPlaying(int i) {
-        if (i < 0)
+    public static synchronized boolean isPlaying(int track) {
+        if (track < 0)
             return false;
         if (player != null && player.getState() == 400)
             return true;
@@ -124,17 +124,17 @@ public final class SoundManager implements PlayerListener {
     /**
      * Stops everything first because a single Player is shared; a failed prefetch is ignored.
      */
-    public static synchronized void prefetch(int i) {
+    public static synchronized void prefetch(int track) {
         stopAll();
-        createPlayer(i);
+        createPlayer(track);
         try {
             player.prefetch();
         } catch (Exception _ex) {
         }
     }
 
-    private static synchronized void releasePlayer(int i) {
-        clearCurrent(i);
+    private static synchronized void releasePlayer(int track) {
+        clearCurrent(track);
         if (player == null)
             return;
         try {
@@ -145,11 +145,11 @@ public final class SoundManager implements PlayerListener {
         player = null;
     }
 
-    private static void setVolume(Player player1, int i) {
+    private static void setVolume(Player target, int level) {
         try {
             VolumeControl volumecontrol;
-            if ((volumecontrol = (VolumeControl) player1.getControl("VolumeControl")) != null)
-                volumecontrol.setLevel(i);
+            if ((volumecontrol = (VolumeControl) target.getControl("VolumeControl")) != null)
+                volumecontrol.setLevel(level);
         } catch (Exception _ex) {
         }
     }
@@ -200,10 +200,10 @@ public final class SoundManager implements PlayerListener {
      * When a non-looping track reaches endOfMedia on the current player, the player is released
      * and the current state cleared.
      */
-    public final synchronized void playerUpdate(Player mp, String s, Object obj) {
+    public final synchronized void playerUpdate(Player mp, String event, Object data) {
         if (disabled)
             return;
-        if (playingTrack >= 0 && s.equals("endOfMedia") && mp == player && !trackLoops[playingTrack])
+        if (playingTrack >= 0 && event.equals("endOfMedia") && mp == player && !trackLoops[playingTrack])
             stopPlayback(playingTrack, true);
     }
 
@@ -219,35 +219,34 @@ public final class SoundManager implements PlayerListener {
      * Arguments: track, loop flag, mute flag, kind (1 or 2), force restart, volume. Only volumes
      * 1..100 are applied.
      */
-    private static synchronized void startTrack(int i, boolean flag, boolean flag1, byte byte0, boolean flag2, int j) {
+    private static synchronized void startTrack(int track, boolean loop, boolean muted, byte kind, boolean force, int volume) {
         if (disabled) {
             return;
         }
         // Restart only when not muted and the track is idle, forced, or its settings changed
-        if (!flag1 && (flag2 || !isPlaying(i) || playingTrack == i && (trackLoops[playingTrack] != flag || trackKinds[playingTrack] != byte0 || byte0 == 2 && sfxLevel != j || byte0 == 1 && musicLevel != j))) {
-            if (byte0 == 2)
-                sfxLevel = j;
-            else if (byte0 == 1)
-                musicLevel = j;
-            // Stopping releases the shared player before prefetch builds a new one for track i.
+        if (!muted && (force || !isPlaying(track) || playingTrack == track && (trackLoops[playingTrack] != loop || trackKinds[playingTrack] != kind || kind == 2 && sfxLevel != volume || kind == 1 && musicLevel != volume))) {
+            if (kind == 2)
+                sfxLevel = volume;
+            else if (kind == 1)
+                musicLevel = volume;
+            // Stopping releases the shared player before prefetch builds a new one for this track.
             stopPlayback(playingTrack, true);
-            prefetch(i);
-            boolean flag3 = flag;
+            prefetch(track);
             try {
-                if (j > 0 && j <= 100)
-                    setVolume(player, j);
+                if (volume > 0 && volume <= 100)
+                    setVolume(player, volume);
                 // A loop count of -1 repeats forever.
-                player.setLoopCount(flag3 ? -1 : 1);
+                player.setLoopCount(loop ? -1 : 1);
                 player.addPlayerListener(instance);
-                playingTrack = i;
+                playingTrack = track;
                 player.start();
             } catch (Exception _ex) {
             }
         }
         // Loop and kind are recorded even when muted, so restartPending can start the track later.
-        trackLoops[i] = flag;
-        trackKinds[i] = byte0;
-        pendingTrack = i;
+        trackLoops[track] = loop;
+        trackKinds[track] = kind;
+        pendingTrack = track;
     }
 
     public static void resetState() {
@@ -256,11 +255,11 @@ public final class SoundManager implements PlayerListener {
         playingTrack = -1;
     }
 
-    private static synchronized void stopPlayback(int i, boolean flag) {
-        if (i < 0)
+    private static synchronized void stopPlayback(int track, boolean clear) {
+        if (track < 0)
             return;
-        if (flag)
-            clearCurrent(i);
+        if (clear)
+            clearCurrent(track);
         try {
             if (player != null) {
                 try {
@@ -273,7 +272,7 @@ public final class SoundManager implements PlayerListener {
                 } catch (Exception _ex) {
                 }
             }
-            releasePlayer(i);
+            releasePlayer(track);
             if (player != null)
                 player.close();
         } catch (Exception _ex) {
@@ -284,12 +283,12 @@ public final class SoundManager implements PlayerListener {
      * Turning a kind on stops its pending track; turning it off restarts a pending looping track
      * with force set. Note the mute flags are true when the kind is muted.
      */
-    private static void restartPending(boolean flag, byte byte0) {
-        if (pendingTrack >= 0 && byte0 == trackKinds[pendingTrack])
-            if (flag) {
+    private static void restartPending(boolean on, byte kind) {
+        if (pendingTrack >= 0 && kind == trackKinds[pendingTrack])
+            if (on) {
                 stopPlayback(pendingTrack, true);
             } else if (trackLoops[pendingTrack])
-                startTrack(pendingTrack, true, false, byte0, true, byte0 == 2 ? sfxVolume : byte0 == 1 ? musicVolume : 0);
+                startTrack(pendingTrack, true, false, kind, true, kind == 2 ? sfxVolume : kind == 1 ? musicVolume : 0);
     }
 
     static {
@@ -315,8 +314,8 @@ public final class SoundManager implements PlayerListener {
         }
     }
 
-    private static final void clearCurrent(int i) {
-        if (playingTrack == i) {
+    private static final void clearCurrent(int track) {
+        if (playingTrack == track) {
             pendingTrack = -1;
             playingTrack = -1;
         }
@@ -325,11 +324,11 @@ public final class SoundManager implements PlayerListener {
     /**
      * A negative index passes through as -1; it is not range-checked against the data tables.
      */
-    private static final int trackIndexOf(int i) {
-        if (i < 0)
+    private static final int trackIndexOf(int track) {
+        if (track < 0)
             return -1;
         else
-            return trackIndexes[i];
+            return trackIndexes[track];
     }
 
     // Last start time of each track, used to throttle repeated starts

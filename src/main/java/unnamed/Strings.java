@@ -14,13 +14,13 @@ public final class Strings {
     private static int offset;
     /** The cache of string values. */
     private static String[] strings;
-    /** Returns the ith string. */
-    public static final String getString(int i) {
+    /** Returns the string with the given id. */
+    public static final String getString(int id) {
         // Strings load lazily on first use and stay cached until clearCache.
         if (strings == null) {
             strings = loadStrings(0);
         }
-        return strings[i];
+        return strings[id];
     }
     /** Dumps the cache. */
     public static void clearCache() {
