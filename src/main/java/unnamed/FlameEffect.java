@@ -23,7 +23,7 @@ public final class FlameEffect {
 
     public FlameEffect(int col, int row, int kind) {
         this.kind = kind;
-        state = 0;
+        state = NONE;
         litMask = 0;
         midMask = 0;
         farMask = 0;
