@@ -76,8 +76,8 @@ public final class GameLogic extends Screen {
 		startTime = Screen2.nextRandom(16777215);
 		resetTables();
 		this.settings.load();
-		SoundManager.setSfxEnabled(true);
-		SoundManager.setMusicEnabled(true);
+		SoundManager.setMusicMuted(true);
+		SoundManager.setSfxMuted(true);
 		instance.setScreen(Scene.createSplash());
 	}
 
@@ -87,7 +87,7 @@ public final class GameLogic extends Screen {
 		// than five silent polls, then the count starts again.
 		if (inMenu && !SoundManager.isPlaying(1)) {
 			if (pollCounter > 5) {
-				SoundManager.stopSfx();
+				SoundManager.stopMusic();
 				SoundManager.playMusic(1, true);
 				pollCounter = 0;
 			}

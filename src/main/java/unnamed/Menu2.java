@@ -36,8 +36,7 @@ public final class Menu2 extends Screen2
 	
 	public final void keyPressed(int key)
 	{
-		// Settings fields are reused here under their own names. score, coins and lives each hold
-		// 0 or 1 and index the label tables.
+		// musicOption, sfxOption and hintsOption each hold 0 or 1 and index the label tables.
 		Settings options=GameLogic.instance.settings;
 		Screen2 child=null;
 
@@ -92,21 +91,21 @@ public final class Menu2 extends Screen2
 						case 33:
 							// 1-x flips 0 and 1. Music is muted at 0. The setting is
 							// not saved here.
-							options.score=1-options.score;
-							builder.getSelected().setTextId(Scene.animSpeeds[options.score]);
-							SoundManager.setSfxEnabled(options.score==0);
+							options.musicOption=1-options.musicOption;
+							builder.getSelected().setTextId(Scene.soundLabels[options.musicOption]);
+							SoundManager.setMusicMuted(options.musicOption==0);
 							break;
 
 						case 34:
-							options.coins=1-options.coins;
-							builder.getSelected().setTextId(Scene.animSpeeds[options.coins]);
-							SoundManager.setMusicEnabled(options.coins==0);
+							options.sfxOption=1-options.sfxOption;
+							builder.getSelected().setTextId(Scene.soundLabels[options.sfxOption]);
+							SoundManager.setSfxMuted(options.sfxOption==0);
 							break;
 
 						case 35:
 							// (x+1)%2 also flips 0 and 1. Only this toggle is saved at once.
-							options.lives=(options.lives+1)%2;
-							builder.getSelected().setTextId(Scene.timerIcons[options.lives]);
+							options.hintsOption=(options.hintsOption+1)%2;
+							builder.getSelected().setTextId(Scene.hintLabels[options.hintsOption]);
 							options.save();
 							break;
 							
@@ -346,9 +345,9 @@ public final class Menu2 extends Screen2
 		menu.builder.scrollCursor(15);
 
 		// Add toggle buttons
-		menu.builder.addIconButton(33, Scene.animSpeeds[options.score], 17);
-		menu.builder.addIconButton(34, Scene.animSpeeds[options.coins], 17);
-		menu.builder.addIconButton(35, Scene.timerIcons[options.lives], 17);
+		menu.builder.addIconButton(33, Scene.soundLabels[options.musicOption], 17);
+		menu.builder.addIconButton(34, Scene.soundLabels[options.sfxOption], 17);
+		menu.builder.addIconButton(35, Scene.hintLabels[options.hintsOption], 17);
 		menu.builder.fitWidth();
 		menu.builder.addSoftKeys(181, 183);
 		menu.previous2=parent;

@@ -6,8 +6,8 @@ public final class Scene extends Screen2 {
    public static boolean musicAllowed = false;
    public static int[] speedLabels = new int[]{25, 26, 27, 28};
    public static int[] difficultyLabels = new int[]{29, 30, 31};
-   public static int[] animSpeeds = new int[]{52, 53};
-   public static int[] timerIcons = new int[]{52, 53};
+   public static int[] soundLabels = new int[]{52, 53};
+   public static int[] hintLabels = new int[]{52, 53};
    public static int[] slotTitles = new int[]{80, 81, 82, 87, 88, 89, 94, 95, 96};
    public static int[] slotTexts = new int[]{83, 84, 85, 90, 91, 92, 97, 98, 99};
    public static int[] slotDoneIcons = new int[]{91, 95, 99, 92, 96, 100, 93, 97, 101};
@@ -68,17 +68,17 @@ public final class Scene extends Screen2 {
       Scene scene = GameLogic.instance.soundScene;
       Settings slot = GameLogic.instance.settings;
       if(scene != null) {
-         scene.menu.getByTag(33).setTextId(animSpeeds[slot.score]);
-         scene.menu.getByTag(34).setTextId(animSpeeds[slot.coins]);
-         scene.menu.getByTag(35).setTextId(timerIcons[slot.lives]);
+         scene.menu.getByTag(33).setTextId(soundLabels[slot.musicOption]);
+         scene.menu.getByTag(34).setTextId(soundLabels[slot.sfxOption]);
+         scene.menu.getByTag(35).setTextId(hintLabels[slot.hintsOption]);
       } else {
          scene = new Scene(true);
          scene.menu = new Menu(65, 68, 130, 130, 7, true);
          scene.menu.addLocalizedText(32, 2, 17);
          scene.menu.scrollCursor(SpriteRenderer.getFontHeight(2));
-         scene.menu.addIconButton(33, animSpeeds[slot.score], 17);
-         scene.menu.addIconButton(34, animSpeeds[slot.coins], 17);
-         scene.menu.addIconButton(35, timerIcons[slot.lives], 17);
+         scene.menu.addIconButton(33, soundLabels[slot.musicOption], 17);
+         scene.menu.addIconButton(34, soundLabels[slot.sfxOption], 17);
+         scene.menu.addIconButton(35, hintLabels[slot.hintsOption], 17);
          scene.menu.addIconButton(36, 0, 17);
          scene.menu.fitWidth();
       }
@@ -93,15 +93,15 @@ public final class Scene extends Screen2 {
       Scene scene = GameLogic.instance.soundScene;
       Settings slot = GameLogic.instance.settings;
       if(scene != null) {
-         scene.menu.getByTag(33).setTextId(animSpeeds[slot.score]);
-         scene.menu.getByTag(34).setTextId(animSpeeds[slot.coins]);
+         scene.menu.getByTag(33).setTextId(soundLabels[slot.musicOption]);
+         scene.menu.getByTag(34).setTextId(soundLabels[slot.sfxOption]);
       } else {
          scene = new Scene(true);
          scene.menu = new Menu(65, 68, 130, 130, 5, true);
          scene.menu.addLocalizedText(32, 2, 17);
          scene.menu.scrollCursor(SpriteRenderer.getFontHeight(2));
-         scene.menu.addIconButton(33, animSpeeds[slot.score], 17);
-         scene.menu.addIconButton(34, animSpeeds[slot.coins], 17);
+         scene.menu.addIconButton(33, soundLabels[slot.musicOption], 17);
+         scene.menu.addIconButton(34, soundLabels[slot.sfxOption], 17);
          scene.menu.fitWidth();
       }
 
@@ -531,15 +531,15 @@ public final class Scene extends Screen2 {
       // Choice 3 starts with both sound flags set to 1, which turns effects and music on; choice
       // 4 starts with both off.
       case 3:
-         slot.score = 1;
-         slot.coins = 1;
-         SoundManager.setSfxEnabled(false);
-         SoundManager.setMusicEnabled(false);
+         slot.musicOption = 1;
+         slot.sfxOption = 1;
+         SoundManager.setMusicMuted(false);
+         SoundManager.setSfxMuted(false);
          this.previous = startGame();
          break;
       case 4:
-         slot.score = 0;
-         slot.coins = 0;
+         slot.musicOption = 0;
+         slot.sfxOption = 0;
          this.previous = startGame();
          break;
       case 6:
@@ -583,11 +583,11 @@ public final class Scene extends Screen2 {
          } else {
             lastKeyTime = System.currentTimeMillis();
          }
-         // score and coins are 0/1 flags where 0 means the sound is muted, and the same value
-         // picks the icon from animSpeeds.
-         slot.score = 1 - slot.score;
-         this.menu.getSelected().setTextId(animSpeeds[slot.score]);
-         SoundManager.setSfxEnabled(slot.score == 0);
+         // musicOption and sfxOption are 0/1 flags where 0 means the sound is muted, and the same
+         // value picks the label from soundLabels.
+         slot.musicOption = 1 - slot.musicOption;
+         this.menu.getSelected().setTextId(soundLabels[slot.musicOption]);
+         SoundManager.setMusicMuted(slot.musicOption == 0);
          break;
       case 34:
          if (lastKeyTime != 0L) {
@@ -599,9 +599,9 @@ public final class Scene extends Screen2 {
          } else {
             lastKeyTime = System.currentTimeMillis();
          }
-         slot.coins = 1 - slot.coins;
-         this.menu.getSelected().setTextId(animSpeeds[slot.coins]);
-         SoundManager.setMusicEnabled(slot.coins == 0);
+         slot.sfxOption = 1 - slot.sfxOption;
+         this.menu.getSelected().setTextId(soundLabels[slot.sfxOption]);
+         SoundManager.setSfxMuted(slot.sfxOption == 0);
          break;
          case 35:
          if (lastKeyTime != 0L) {
@@ -613,10 +613,10 @@ public final class Scene extends Screen2 {
          } else {
             lastKeyTime = System.currentTimeMillis();
          }
-            // lives toggles between 0 and 1, picks the timerIcons entry and is saved, unlike the
+            // lives toggles between 0 and 1, picks the hintLabels entry and is saved, unlike the
             // two flags above.
-            slot.lives = (slot.lives + 1) % 2;
-            this.menu.getSelected().setTextId(timerIcons[slot.lives]);
+            slot.hintsOption = (slot.hintsOption + 1) % 2;
+            this.menu.getSelected().setTextId(hintLabels[slot.hintsOption]);
             slot.save();
             break;
       case 36:

@@ -13,9 +13,9 @@ import java.io.IOException;
 public final class Settings {
 
 	public int version;
-	public int score;
-	public int coins;
-	public int lives;
+	public int musicOption;
+	public int sfxOption;
+	public int hintsOption;
 	public int speed;
 	public int difficulty;
 	public int bestScore;
@@ -80,16 +80,16 @@ public final class Settings {
 						progress = dis.readInt();
 					timer = dis.readInt();
 					rank = dis.readInt();				
-					score = dis.readInt();
-					coins = dis.readInt();
-					lives = dis.readInt();
+					musicOption = dis.readInt();
+					sfxOption = dis.readInt();
+					hintsOption = dis.readInt();
 					speed = dis.readInt();
 					difficulty = dis.readInt();
 					bestScore = dis.readInt();
 					timeLimit = dis.readInt();
-					// coins is stored twice and the second value wins; save writes it twice to
+					// sfxOption is stored twice and the second value wins; save writes it twice to
 					// match.
-					coins = dis.readInt();
+					sfxOption = dis.readInt();
 						for (int i = 0; i < counts.length; i++) {
 							counts[i] = dis.readInt();
 						} //end of for
@@ -134,14 +134,14 @@ public final class Settings {
 				dos.writeInt(progress);
 				dos.writeInt(timer);
 				dos.writeInt(rank);
-				dos.writeInt(score);
-				dos.writeInt(coins);
-				dos.writeInt(lives);
+				dos.writeInt(musicOption);
+				dos.writeInt(sfxOption);
+				dos.writeInt(hintsOption);
 				dos.writeInt(speed);
 				dos.writeInt(difficulty);
 				dos.writeInt(bestScore);
 				dos.writeInt(timeLimit);
-				dos.writeInt(coins);
+				dos.writeInt(sfxOption);
 					for (int i = 0; i < counts.length; i++) {
 						dos.writeInt(counts[i]);
 					} //end of for
@@ -181,7 +181,7 @@ public final class Settings {
 		vibrateOn = true;
 		sfxOn = true;
 		musicOn = true;
-		lives = 1;
+		hintsOption = 1;
 		progress = 0;
 		timer = 0;
 		rank = 11;

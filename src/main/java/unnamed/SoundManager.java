@@ -28,30 +28,30 @@ public final class SoundManager implements PlayerListener {
 
     private static Player player;
 
-    private static boolean sfxOn;
-    private static boolean musicOn;
-    private static int musicVolume;
+    private static boolean musicMuted;
+    private static boolean sfxMuted;
     private static int sfxVolume;
-    private static int sfxLevel;
+    private static int musicVolume;
     private static int musicLevel;
+    private static int sfxLevel;
 
     static {
-        musicOn = false;
-        sfxOn = false;
-        musicVolume = 0x3c;
+        sfxMuted = false;
+        musicMuted = false;
         sfxVolume = 0x3c;
-        sfxLevel = -1;
+        musicVolume = 0x3c;
         musicLevel = -1;
+        sfxLevel = -1;
     }
 
     private SoundManager() {
         instance = this;
     }
 
-    public static void setMusicEnabled(boolean enabled) {
-        if (musicOn != enabled) {
-            musicOn = enabled;
-            restartPending(enabled, (byte) 1);
+    public static void setSfxMuted(boolean muted) {
+        if (sfxMuted != muted) {
+            sfxMuted = muted;
+            restartPending(muted, (byte) 1);
         }
     }
 
@@ -63,9 +63,7 @@ public final class SoundManager implements PlayerListener {
         // throttleMs 0 any later millisecond is enough.
         if (lastPlayTimes[track] + throttleMs < tick) {
             lastPlayTimes[track] = tick;
-            // The music flag and volume are passed here while playMusic passes the sfx ones, so
-            // each entry point is gated by the other switch's state.
-            startTrack(track, loop, musicOn, (byte) 1, false, musicVolume);
+            startTrack(track, loop, sfxMuted, (byte) 1, false, sfxVolume);
         }
     }
 
@@ -80,12 +78,12 @@ public final class SoundManager implements PlayerListener {
 
     }
 
-    public static void setSfxEnabled(boolean enabled) {
-        if (!enabled)
+    public static void setMusicMuted(boolean muted) {
+        if (!muted)
             Scene.musicStarted = false;
-        if (sfxOn != enabled) {
-            sfxOn = enabled;
-            restartPending(enabled, (byte) 2);
+        if (musicMuted != muted) {
+            musicMuted = muted;
+            restartPending(muted, (byte) 2);
         }
     }
 
@@ -95,15 +93,15 @@ public final class SoundManager implements PlayerListener {
         if (disabled) {
             return;
         }
-        // Passes kind 2 with sfxOn and sfxVolume; a true sfxOn blocks the start inside startTrack.
-        startTrack(track, loop, sfxOn, (byte) 2, false, sfxVolume);
+        // Music is kind 2; a true musicMuted blocks the start inside startTrack.
+        startTrack(track, loop, musicMuted, (byte) 2, false, musicVolume);
     }
 
-    public static void stopSfx() {
+    public static void stopMusic() {
         Scene.musicStarted = false;
         if (playingTrack < 0)
             return;
-        // Only a track last started as kind 2 is stopped here.
+        // Only a track last started as music, kind 2, is stopped here.
         if (trackKinds[playingTrack] == 2)
             stopPlayback(playingTrack, true);
     }
@@ -224,11 +222,11 @@ public final class SoundManager implements PlayerListener {
             return;
         }
         // Restart only when not muted and the track is idle, forced, or its settings changed
-        if (!muted && (force || !isPlaying(track) || playingTrack == track && (trackLoops[playingTrack] != loop || trackKinds[playingTrack] != kind || kind == 2 && sfxLevel != volume || kind == 1 && musicLevel != volume))) {
+        if (!muted && (force || !isPlaying(track) || playingTrack == track && (trackLoops[playingTrack] != loop || trackKinds[playingTrack] != kind || kind == 2 && musicLevel != volume || kind == 1 && sfxLevel != volume))) {
             if (kind == 2)
-                sfxLevel = volume;
-            else if (kind == 1)
                 musicLevel = volume;
+            else if (kind == 1)
+                sfxLevel = volume;
             // Stopping releases the shared player before prefetch builds a new one for this track.
             stopPlayback(playingTrack, true);
             prefetch(track);
@@ -280,15 +278,15 @@ public final class SoundManager implements PlayerListener {
     }
 
     /**
-     * Turning a kind on stops its pending track; turning it off restarts a pending looping track
-     * with force set. Note the mute flags are true when the kind is muted.
+     * Muting a kind stops its pending track; unmuting it restarts a pending looping track with
+     * force set.
      */
-    private static void restartPending(boolean on, byte kind) {
+    private static void restartPending(boolean muted, byte kind) {
         if (pendingTrack >= 0 && kind == trackKinds[pendingTrack])
-            if (on) {
+            if (muted) {
                 stopPlayback(pendingTrack, true);
             } else if (trackLoops[pendingTrack])
-                startTrack(pendingTrack, true, false, kind, true, kind == 2 ? sfxVolume : kind == 1 ? musicVolume : 0);
+                startTrack(pendingTrack, true, false, kind, true, kind == 2 ? musicVolume : kind == 1 ? sfxVolume : 0);
     }
 
     static {

@@ -49,7 +49,7 @@ public final class TextPopup {
 
 
 	public final void setWrappedLines(String str) {
-		if (GameLogic.instance.settings.lives == 1) {
+		if (GameLogic.instance.settings.hintsOption == 1) {
 			// Wrap width depends on the size of frame 319, so it matches the box width used in
 			// drawPopup.
 			lines = Screen2.wrapText(str, fontId, SpriteRenderer.getFrameWidth(319) - SpriteRenderer.getFrameHeight(319) + 12);
@@ -61,7 +61,7 @@ public final class TextPopup {
 	 * 320-pixel screen.
 	 */
 	public final void drawPopup(SpriteRenderer r, int x, int y) {
-		if (GameLogic.instance.settings.lives == 1) {
+		if (GameLogic.instance.settings.hintsOption == 1) {
 			if (lines != null) {
 				int lineHeight = SpriteRenderer.getFontHeight(fontId);
 				int xp = x;

@@ -312,10 +312,10 @@ public class LevelTest {
 
 	@Test
 	public void hintBubblesFollowTheHintsSetting() {
-		GameLogic.instance.settings.lives = 1;
+		GameLogic.instance.settings.hintsOption = 1;
 		Player2 hinted = new Player2(level, false, false, 56, 23, 248, 56);
 		assertNotNull(hinted.speechBubble.lines);
-		GameLogic.instance.settings.lives = 0;
+		GameLogic.instance.settings.hintsOption = 0;
 		Player2 quiet = new Player2(level, false, false, 56, 23, 248, 56);
 		assertNull(quiet.speechBubble.lines);
 		level.dismiss();

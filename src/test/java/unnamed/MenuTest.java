@@ -26,27 +26,27 @@ public class MenuTest {
 		assertTrue(Game.texts().contains("Music On"));
 		Game.press(Game.FIRE);
 		assertEquals("Off", selected().secondaryText);
-		assertEquals(Boolean.TRUE, Game.sound("sfxOn"));
+		assertEquals(Boolean.TRUE, Game.sound("musicMuted"));
 		Game.pause(400);
 		Game.press(Game.FIRE);
 		assertEquals("On", selected().secondaryText);
-		assertEquals(Boolean.FALSE, Game.sound("sfxOn"));
+		assertEquals(Boolean.FALSE, Game.sound("musicMuted"));
 		Game.choose(34);
 		Game.press(Game.FIRE);
 		assertEquals("Off", selected().secondaryText);
-		assertEquals(Boolean.TRUE, Game.sound("musicOn"));
+		assertEquals(Boolean.TRUE, Game.sound("sfxMuted"));
 		Game.pause(400);
 		Game.press(Game.FIRE);
-		assertEquals(Boolean.FALSE, Game.sound("musicOn"));
+		assertEquals(Boolean.FALSE, Game.sound("sfxMuted"));
 		Game.choose(35);
-		int hints = GameLogic.instance.settings.lives;
+		int hints = GameLogic.instance.settings.hintsOption;
 		Game.pause(400);
 		Game.press(Game.FIRE);
-		assertEquals(1 - hints, GameLogic.instance.settings.lives);
+		assertEquals(1 - hints, GameLogic.instance.settings.hintsOption);
 		assertEquals(hints == 0 ? "On" : "Off", selected().secondaryText);
 		Settings restarted = new Settings();
 		assertTrue(restarted.load());
-		assertEquals(1 - hints, restarted.lives);
+		assertEquals(1 - hints, restarted.hintsOption);
 	}
 
 	@Test
@@ -187,6 +187,6 @@ public class MenuTest {
 		// MicroEmulator's players report no state, so the request is what can be checked
 		Game.waitFor("the menu music", () -> Integer.valueOf(1).equals(Game.sound("pendingTrack")));
 		assertTrue(((boolean[]) Game.sound("trackLoops"))[1]);
-		assertEquals(Boolean.FALSE, Game.sound("sfxOn"));
+		assertEquals(Boolean.FALSE, Game.sound("musicMuted"));
 	}
 }
