@@ -210,21 +210,21 @@ public final class Menu {
         int i = findFreeSlot(flags);
         Button b = new Button(tag, frame, anchorX(flags), itemX(i, flags), flags, cyclic, small, icon);
         setItem(b, i);
-        return (Button) b;
+        return b;
     }
 
     public final Button addNamedButton(String label, int tag, int height, int flags) {
         int i = findFreeSlot(flags);
         Button b = new Button(label, tag, height, anchorX(flags), itemX(i, flags), flags, cyclic, false, false);
         setItem(b, i);
-        return (Button) b;
+        return b;
     }
 
     public final Button addIconButton(int tag, int frame, int flags) {
         int i = findFreeSlot(flags);
         Button b = new Button(tag, frame, anchorX(flags), itemX(i, flags), flags, cyclic, false, false);
         setItem(b, i);
-        return (Button) b;
+        return b;
     }
 
     public final void addText(String text, int font, int flags) {

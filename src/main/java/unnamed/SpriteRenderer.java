@@ -733,10 +733,10 @@ public final class SpriteRenderer {
     // The layout of compositeMetrics per entry is [0,1] source w/h, [2,3] frame w/h, [4,5] draw
     // offset. The pairs are swapped for orientations 4..7, which rotate by 90 degrees.
     int eb = (ec = frameEntries[(oi << 1) + 1] - imageCount) * 9;
-    compositeMetrics[coff + 2] = (short)((ec < 0) ? imgOffX : frameData[eb + 7]);
-    compositeMetrics[coff + 3] = (short)((ec < 0) ? imgOffY : frameData[eb + 8]);
-    compositeMetrics[coff + 0] = (short)((ec < 0) ? imgOffX : frameData[eb + 3]);
-    compositeMetrics[coff + 1] = (short)((ec < 0) ? imgOffY : frameData[eb + 4]);
+    compositeMetrics[coff + 2] = (ec < 0) ? imgOffX : frameData[eb + 7];
+    compositeMetrics[coff + 3] = (ec < 0) ? imgOffY : frameData[eb + 8];
+    compositeMetrics[coff + 0] = (ec < 0) ? imgOffX : frameData[eb + 3];
+    compositeMetrics[coff + 1] = (ec < 0) ? imgOffY : frameData[eb + 4];
     compositeMetrics[coff + 4] = (ec < 0) ? 0 : frameData[eb + 5];
     compositeMetrics[coff + 5] = (ec < 0) ? 0 : frameData[eb + 6];
     if (ec >= 0)
@@ -812,7 +812,7 @@ public final class SpriteRenderer {
   private static final void unlinkChain(Object[] node) {
     if (node == null)
       return; 
-    Object[] next = (Object[])((node[4] != null) ? (Object[])node[4] : null);
+    Object[] next = (Object[])node[4];
     Object[] prev = (Object[])node[5];
     if (next != null)
       next[5] = prev; 
