@@ -121,25 +121,22 @@ public final class Animation {
 	 */
 	private void parse(byte[] data, int startFrameId) {
 		// Cursor pair: [0] is the read position and [1] the end of the current token.
-		int[] intPtrArray2376 = {0, 0};
-	int globalPos = 0;
-		int start_end = 0;
-		int currDataLen = 0;
+		int[] cursor = {0, 0};
 		try {
-			String fileHeader = readToken(data, intPtrArray2376);
+			String fileHeader = readToken(data, cursor);
 			int preambleOk = fileHeader.compareTo("aedit");
 			if (preambleOk != 0) {
 				throw new RuntimeException("Incorrect animation data format: not an aedit resource file");
 			} //end of if
 
-			int dataVersionMajor = readInt(data, intPtrArray2376);
-			int dataVersionMinor = readInt(data, intPtrArray2376);
-			int dataVersionPatch = readInt(data, intPtrArray2376);
+			int dataVersionMajor = readInt(data, cursor);
+			int dataVersionMinor = readInt(data, cursor);
+			int dataVersionPatch = readInt(data, cursor);
 			if (2 != dataVersionMajor || 2 != dataVersionMinor) {
 				throw new RuntimeException("Incompatible animation data version " + dataVersionMajor + "." + dataVersionMinor + "." + dataVersionPatch + ", expected " + 2 + "." + 2 + ".X");
 			} //end of if
 
-			int animationsTotal = readInt(data, intPtrArray2376);
+			int animationsTotal = readInt(data, cursor);
 			// dataVersionPatch is reused as the animation index from here on
 			dataVersionPatch = 0;
 			frames = new short[animationsTotal][][][];
@@ -148,29 +145,29 @@ public final class Animation {
 			groupLengths = new short[frames.length][];
 			frameMap = new short[frames.length][];
 			while (dataVersionPatch < frames.length) {
-				names[dataVersionPatch] = readToken(data, intPtrArray2376);
-				int speed = readInt(data, intPtrArray2376);
+				names[dataVersionPatch] = readToken(data, cursor);
+				int speed = readInt(data, cursor);
 				speeds[dataVersionPatch] = (short)speed;
-				int widthCount = readInt(data, intPtrArray2376);
+				int widthCount = readInt(data, cursor);
 				frames[dataVersionPatch] = new short[widthCount][][];
 				groupLengths[dataVersionPatch] = new short[frames[dataVersionPatch].length];
 				int groupFramesCount = 0;
 				for (int i = 0; i < frames[dataVersionPatch].length; i++) {
-					int tmp2 = readInt(data, intPtrArray2376);
+					int tmp2 = readInt(data, cursor);
 					// The group length says how many time slots this group occupies, not how many
 					// parts it has.
 					groupLengths[dataVersionPatch][i] = (short)tmp2;
 					groupFramesCount += groupLengths[dataVersionPatch][i];
-					int groupLength = readInt(data, intPtrArray2376);
+					int groupLength = readInt(data, cursor);
 					frames[dataVersionPatch][i] = new short[groupLength][4];
 					for (int k = 0; k < frames[dataVersionPatch][i].length; k++) {
 						short s[] = frames[dataVersionPatch][i][k];
 						// Frame handles are stored relative to the file, so startFrameId turns
 						// them into global handles.
-						s[0] = (short)(readInt(data, intPtrArray2376) + startFrameId);				
-						s[1] = (short)(readInt(data, intPtrArray2376));
-						s[2] = (short)(readInt(data, intPtrArray2376));
-						s[3] = (short)(readInt(data, intPtrArray2376));
+						s[0] = (short)(readInt(data, cursor) + startFrameId);				
+						s[1] = (short)(readInt(data, cursor));
+						s[2] = (short)(readInt(data, cursor));
+						s[3] = (short)(readInt(data, cursor));
 					} //end of for
 				} //end of for
 				frameMap[dataVersionPatch] = new short[groupFramesCount];
@@ -203,52 +200,52 @@ public final class Animation {
 		} //end of try-catch
 	} //end of method parse
 
-	private String readToken(byte[] data, int[] intPtr4) {
+	private String readToken(byte[] data, int[] cursor) {
 		String s;
 		int state = 0;
-		while (intPtr4[0] < data.length) {
-			if (!isSpace(data, intPtr4[0])) {
+		while (cursor[0] < data.length) {
+			if (!isSpace(data, cursor[0])) {
 				break;
 			} //end of if
-			intPtr4[0] += 1;
+			cursor[0] += 1;
 		} //end of while
 		// 34 is a double quote, so quoted tokens may hold spaces; the closing quote is skipped by
 		// the +1 below.
-		if (34 == data[intPtr4[0]]) {
+		if (34 == data[cursor[0]]) {
 			state = 1;
-			intPtr4[0] += 1;
+			cursor[0] += 1;
 		} //end of if
-		intPtr4[1] = intPtr4[0];
+		cursor[1] = cursor[0];
 		if (0 != state) {
-			while (intPtr4[1] < data.length && data[intPtr4[1]] != 34) {
-				intPtr4[1] += 1;
+			while (cursor[1] < data.length && data[cursor[1]] != 34) {
+				cursor[1] += 1;
 			} //end of while
 		} else {
-			while (intPtr4[1] < data.length && !isSpace(data, intPtr4[1])) {
-				intPtr4[1] += 1;
+			while (cursor[1] < data.length && !isSpace(data, cursor[1])) {
+				cursor[1] += 1;
 			} //end of while
 		} //end of if
-		s = new String(data, intPtr4[0], intPtr4[1] - intPtr4[0]);
-		intPtr4[0] = intPtr4[1] + 1;
+		s = new String(data, cursor[0], cursor[1] - cursor[0]);
+		cursor[0] = cursor[1] + 1;
 		return s;
 	} //end of method readToken
 
-	private int readInt(byte[] data, int[] intPtr4) throws NumberFormatException {
-		while (intPtr4[0] < data.length) {
-			if (!isSpace(data, intPtr4[0])) {
+	private int readInt(byte[] data, int[] cursor) throws NumberFormatException {
+		while (cursor[0] < data.length) {
+			if (!isSpace(data, cursor[0])) {
 				break;
 			} //end of if
-			intPtr4[0] += 1;
+			cursor[0] += 1;
 		} //end of while
-		intPtr4[1] = intPtr4[0];
-		while (intPtr4[1] < data.length && isNumberChar(data, intPtr4[1])) {
-			intPtr4[1] += 1;
+		cursor[1] = cursor[0];
+		while (cursor[1] < data.length && isNumberChar(data, cursor[1])) {
+			cursor[1] += 1;
 		} //end of while
 		int i = 0;
 		int j = 1;
 		// Parses right to left, so a minus sign anywhere flips the sign of the digits read after
 		// it; "-12" gives -12.
-		for (int k = intPtr4[1] - 1; k >= intPtr4[0]; k--) {
+		for (int k = cursor[1] - 1; k >= cursor[0]; k--) {
 			if (45 == data[k]) {
 				i *= -1;
 			} else {
@@ -256,7 +253,7 @@ public final class Animation {
 				j *= 10;
 			} //end of if
 		} //end of for
-		intPtr4[0] = intPtr4[1] + 1;
+		cursor[0] = cursor[1] + 1;
 		return i;
 	} //end of method readInt
 

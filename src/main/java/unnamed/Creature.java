@@ -17,7 +17,7 @@ public final class Creature {
 	public boolean facingRight;
 	public int state, stunTimer, positionX, positionY, minX, maxX, health;
 	public int[] frames;
-	public int frameDelay, frameIndex;
+	public int frameCount, frameIndex;
 	public boolean dead;
 	public long startTime;
 	public boolean mirrored;
@@ -147,9 +147,8 @@ public final class Creature {
 				this.setState(1);
 			}
 		}
-		// frameDelay is the animation length, not a delay: the index wraps every frameDelay ticks,
-		// so a one-frame idle wraps on every tick.
-		this.frameIndex = (this.frameIndex + 1) % this.frameDelay;
+		// The index wraps every frameCount ticks, so a one-frame idle wraps on every tick.
+		this.frameIndex = (this.frameIndex + 1) % this.frameCount;
 		// A wrap means the current animation has finished, so timed states hand over to their
 		// follow-on state here.
 		if (this.frameIndex == 0) {
@@ -184,7 +183,7 @@ public final class Creature {
 				case 13: {
 					// State 13 holds on its last frame instead of looping, while the per-state
 					// code below lifts it off the top.
-					this.frameIndex = this.frameDelay - 1;
+					this.frameIndex = this.frameCount - 1;
 					break;
 				}
 			}
@@ -294,24 +293,24 @@ public final class Creature {
 					this.recoiling = false;
 					this.stunTimer = 0;
 					this.frames = (this.mirrored ? Creature.idleRightFrames : Creature.idleLeftFrames);
-					this.frameDelay = 1;
+					this.frameCount = 1;
 					break;
 				}
 				case 2: {
 					this.frames = (this.mirrored ? Creature.attackRightFrames : Creature.attackLeftFrames);
-					this.frameDelay = 12;
+					this.frameCount = 12;
 					break;
 				}
 				case 3: {
 					this.facingRight = true;
 					this.frames = (this.mirrored ? Creature.approachRightFrames : Creature.approachLeftFrames);
-					this.frameDelay = 6;
+					this.frameCount = 6;
 					break;
 				}
 				case 4: {
 					this.facingRight = false;
 					this.frames = (this.mirrored ? Creature.retreatRightFrames : Creature.retreatLeftFrames);
-					this.frameDelay = 6;
+					this.frameCount = 6;
 					break;
 				}
 				case 5: {
@@ -320,19 +319,19 @@ public final class Creature {
 					// 41 up, keeping rows paired.
 					this.positionY -= 41;
 					this.frames = (this.mirrored ? Creature.fallRightFrames : Creature.fallLeftFrames);
-					this.frameDelay = 7;
+					this.frameCount = 7;
 					break;
 				}
 				case 6: {
 					this.frames = (this.mirrored ? Creature.runRightFrames : Creature.runLeftFrames);
-					this.frameDelay = 20;
+					this.frameCount = 20;
 					this.world.playSound(130);
 					break;
 				}
 				case 7: {
 					this.snapToGrid();
 					this.frames = (this.mirrored ? Creature.slideRightFrames : Creature.slideLeftFrames);
-					this.frameDelay = 6;
+					this.frameCount = 6;
 					break;
 				}
 				case 8: {
@@ -341,20 +340,20 @@ public final class Creature {
 					// x = 200 gives (200 - 40) / 32 = 5, so it faces right.
 					this.facingRight = ((this.positionX - 40) / 32 > 3);
 					this.frames = (this.mirrored ? Creature.dashRightFrames : Creature.dashLeftFrames);
-					this.frameDelay = 6;
+					this.frameCount = 6;
 					break;
 				}
 				case 9: {
 					this.snapToGrid();
 					this.frames = (this.mirrored ? Creature.hurtRightFrames : Creature.hurtLeftFrames);
-					this.frameDelay = 6;
+					this.frameCount = 6;
 					break;
 				}
 				case 10: {
 					this.positionY -= 41;
 					this.facingRight = ((this.positionX - 40) / 32 > 3);
 					this.frames = (this.mirrored ? Creature.recoverRightFrames : Creature.recoverLeftFrames);
-					this.frameDelay = 6;
+					this.frameCount = 6;
 					break;
 				}
 				case 11: {
@@ -363,14 +362,14 @@ public final class Creature {
 					// land animations.
 					this.frames = (this.facingRight ? (this.mirrored ? Creature.standRightFrames : Creature.standLeftFrames)
 							: (this.mirrored ? Creature.landRightFrames : Creature.landLeftFrames));
-					this.frameDelay = 6;
+					this.frameCount = 6;
 					break;
 				}
 				case 12: {
 					this.facingRight = OptionListener.getPlayer().facingLeft;
 					this.frames = (this.facingRight ? (this.mirrored ? Creature.standRightFrames : Creature.standLeftFrames)
 							: (this.mirrored ? Creature.landRightFrames : Creature.landLeftFrames));
-					this.frameDelay = 6;
+					this.frameCount = 6;
 					break;
 				}
 				case 13: {
@@ -378,7 +377,7 @@ public final class Creature {
 					this.positionX = 10;
 					this.positionY += 5;
 					this.frames = (this.mirrored ? Creature.stunRightFrames : Creature.stunLeftFrames);
-					this.frameDelay = 2;
+					this.frameCount = 2;
 					break;
 				}
 			}

@@ -64,11 +64,11 @@ public final class GameCanvas extends Canvas {
 		if (canvasWidth != width || canvasHeight != height) {
 			sizeChanged(width, height);
 		}
-		// Bits of frameRate pick what showing does: bit 1 requests resume, bit 2 restarts the app.
-		if ((Framework.frameRate & 1) != 0) {
+		// Bits of visibilityFlags pick what showing does: bit 1 requests resume, bit 2 restarts the app.
+		if ((Framework.visibilityFlags & 1) != 0) {
 			framework.resumeRequest();
 		}
-		if ((Framework.frameRate & 2) != 0) {
+		if ((Framework.visibilityFlags & 2) != 0) {
 			try {
 				framework.startApp();
 			} catch (MIDletStateChangeException ignored) {
@@ -83,10 +83,10 @@ public final class GameCanvas extends Canvas {
 			if (Framework.state == 3) {
 				return;
 			}
-			if ((Framework.frameRate & 8) != 0) {
+			if ((Framework.visibilityFlags & 8) != 0) {
 				framework.pauseGame(false);
 			}
-			if ((Framework.frameRate & 4) != 0) {
+			if ((Framework.visibilityFlags & 4) != 0) {
 				framework.notifyPaused();
 			}
 		} catch (Exception e) {

@@ -28,7 +28,7 @@ public final class Guard {
 	public boolean reversed;
 	public OptionListener world;
 
-	public Guard(final OptionListener world, final int positionX, final int rowY, final int startRowY, final int screenX,
+	public Guard(final OptionListener world, final int positionX, final int rowY, final int minX, final int maxX,
 			final int threshold) {
 		this.attackFrames = new int[] {589, 590, 591, 592, 593, 594, 595, 596, 597, 598, 599, 600, 601, 602, 603, 604,
 				605, 606, 607, 608, 609, 610, 611, 612};
@@ -46,10 +46,8 @@ public final class Guard {
 		this.positionX = positionX;
 		this.rowY = rowY;
 		this.startRowY = rowY;
-		// The constructor argument named startRowY becomes the left bound, while the startRowY
-		// field copies rowY.
-		this.minX = startRowY;
-		this.maxX = screenX;
+		this.minX = minX;
+		this.maxX = maxX;
 		this.threshold = threshold;
 		this.hits = 3;
 		this.phase = 0;

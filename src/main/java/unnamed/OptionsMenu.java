@@ -12,15 +12,12 @@ public final class OptionsMenu extends Screen2 {
 	public int actions[];
 	public String title;
 	public String labels[];
-	/**
-	 * Despite the name, this holds the widest label width in pixels and sets the menu width.
-	 */
-	public int lineHeight;
+	/** The widest label width in pixels, plus 2; it sets the menu width. */
+	public int labelWidth;
 	public static int optionCodes[];
 
 	static {
-		int qz[] = { 115, 116 };
-		optionCodes = qz;
+		optionCodes = new int[] { 115, 116 };
 	} //end of static section
 
 	public static OptionsMenu create(Screen2 parent) {
@@ -31,7 +28,7 @@ public final class OptionsMenu extends Screen2 {
 		this.parent = parent;
 		this.count = count;
 		selected = 0;
-		lineHeight = 0;
+		labelWidth = 0;
 		this.actions = actions;
 		title = Strings.getString(112);
 		labels = new String[count];
@@ -39,11 +36,11 @@ public final class OptionsMenu extends Screen2 {
 		for (int i = 0; i < count; i++) {
 			labels[i] = Strings.getString(actions[i]);
 			int cur = SpriteRenderer.stringWidth(1, labels[i]);
-			if (lineHeight < cur) {
-				lineHeight = cur;
+			if (labelWidth < cur) {
+				labelWidth = cur;
 			} //end of if
 		} //end of for
-		lineHeight += 2; 
+		labelWidth += 2; 
 	} //end of constructor OptionsMenu(Screen2, int[], int)
 
 	public final void keyPressed(int keyCode) {
@@ -91,7 +88,7 @@ public final class OptionsMenu extends Screen2 {
 		int backWidth = 2 * arbitraryStringWidth;
 		int realBackHeight = SpriteRenderer.getFontHeight(2);
 		// Menu body width: widest label plus 5 px padding and one tile.
-		int totalMenuWidth = lineHeight + 5 + offs;
+		int totalMenuWidth = labelWidth + 5 + offs;
 		int addShift = 3;
 		// The menu is right-aligned with a 3-pixel gap from the 320-pixel edge.
 		int dx = 320 - totalMenuWidth - addShift;

@@ -181,15 +181,14 @@ public class Screen2 {
         // The thumb's top and length scale to the inner track of height - 2. totalSize must be
         // positive.
         int top = 1 + offset * (height - 2) / totalSize;
-        // This is the thumb length, not a coordinate. For height 50, offset 2, visible 5 and total
-        // 20: top = 5 and length = 16 - 4 = 12.
-        int bottom = (offset + visibleSize) * (height - 2) / totalSize - offset * (height - 2) / totalSize;
+        // For height 50, offset 2, visible 5 and total 20: top = 5 and length = 16 - 4 = 12.
+        int length = (offset + visibleSize) * (height - 2) / totalSize - offset * (height - 2) / totalSize;
         if (offset + visibleSize >= totalSize) {
             // At the end of the list the thumb reaches the bar's bottom edge, absorbing rounding.
-            bottom = y + height - (y + top);
+            length = y + height - (y + top);
         }
         graphics.backColor = 13795205;
-        graphics.drawRect(x, y + top, 3, bottom);
+        graphics.drawRect(x, y + top, 3, length);
     }
 
     /** Draws a clipped part of a frame. */

@@ -228,6 +228,6 @@ public final class Framework extends MIDlet implements Runnable {
 	private int lastElapsed;
 	public static int state;
 	private static final Object sleepLock = new Object();
-	public static int frameRate = 13;
+	public static int visibilityFlags = 13;
 
 }
