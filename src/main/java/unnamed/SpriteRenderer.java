@@ -125,11 +125,13 @@ public final class SpriteRenderer {
     int ec = (rem >= 0) ? frameEntries[(rem << 1) + 1] - imageCount : oi - imageCount;
     Image image = (Image)img;
     if (ec < 0) {
+      int destX = alignX(x, getFrameWidth(frameId), anchor);
+      int destY = alignY(y, getFrameHeight(frameId), anchor);
       if (tm == 0) {
-        graphics.drawImage(image, alignX(x, getFrameWidth(frameId), anchor), alignY(y, getFrameHeight(frameId), anchor), 20);
+        graphics.drawImage(image, destX, destY, 20);
         return;
       }
-      drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), tm, alignX(x, getFrameWidth(frameId), anchor), alignY(y, getFrameHeight(frameId), anchor));
+      drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), tm, destX, destY);
       return;
     }
     // Each frameData record is 9 shorts: [0] sheet index, [1..4] source x, y, w, h, [5,6] offset,
